@@ -1,0 +1,1366 @@
+package app.progress;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import app.core.AppUtils;
+import app.core.ClientConfig;
+import app.core.UserInfo;
+import app.network.ApiClient;
+import tek.games.net.jigsawpuzzle.ui.components.ProgressListener;
+import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
+
+public class PuzzleListDatabase {
+    private ArrayList<PuzzleSection> sections;
+    private ArrayList<DataChangedListener> dataChangedListeners = new ArrayList<>();
+    private PurchaseStore pausedList;
+    private UserPurchasedList purchasedList;
+    private UserPuzzleProgress remoteStore;
+    private PurchaseStore madeByUserList;
+    private PurchaseStore downloadedList;
+    private PurchaseStore favouriteList;
+    private DailyPuzzleStore dailyPuzzles;
+    private PuzzleCatalog localStore;
+    private static PuzzleListDatabase instance;
+    private Context context;
+    private UserInfo cloudSession;
+    private int purchaseSyncPending=0;
+    private boolean purchaseSyncChanged=false;
+    int refreshPending = 0;
+
+    /**
+     * The try wraps the whole loop, so an exception from one listener is logged and the remaining
+     * listeners are skipped. The same holds for every notify method.
+     */
+    private void notifyItemUpdated(String sectionId, int insertAt, int dataSize) {
+        if (hasDataListeners()) {
+            try {
+                for (PuzzleListDatabase.DataChangedListener listener : dataChangedListeners) {
+                    if (listener != null) {
+                        listener.onItemUpdated(sectionId, insertAt, dataSize);
+                    }
+                }
+            } catch (Exception ex) {
+                AppUtils.logException(ex);
+            }
+        }
+    }
+
+    private void notifyItemRemoved(String sectionId, int removePosition, int dataSize) {
+        if (hasDataListeners()) {
+            try {
+                for (PuzzleListDatabase.DataChangedListener listener : dataChangedListeners) {
+                    if (listener != null) {
+                        listener.onItemRemoved(sectionId, removePosition, dataSize);
+                    }
+                }
+            } catch (Exception ex) {
+                AppUtils.logException(ex);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the shared section list from the catalog. A catalog section whose id belongs to one
+     * of the five user lists gets its puzzles from that list. It is kept when either the list or
+     * the catalog section has puzzles. Any other catalog section is kept only when it has puzzles
+     * of its own. The list object is cleared and refilled in place, so callers holding the result
+     * of getSections see the new contents.
+     */
+    private void rebuildSections(){
+        if(sections==null){
+            sections=new ArrayList<>();
+        }else{
+            sections.clear();
+        }
+        // The three flags start true and are cleared only when a non-list catalog section with
+        // puzzles carries the matching id. Any flag still true after the loop triggers
+        // localStore.reload(). The sections built in this call are not redone, so the reloaded
+        // catalog shows up on the next rebuild.
+        boolean hasListToInclude139=true;
+        boolean hasListToInclude140=true;
+        boolean hasListToInclude152=true;
+
+
+        for(PuzzleSection catalogSection : localStore.getSections()) {
+
+            if (getSectionPuzzles(catalogSection.getId()) != null) {
+                if (getSectionPuzzles(catalogSection.getId()).size() > 0 || catalogSection.getPuzzles().size() > 0) {
+                    PuzzleSection dbSection = PuzzleSection.withPuzzles(catalogSection, getSectionPuzzles(catalogSection.getId()));
+                    dbSection.normalize();
+                    sections.add(dbSection);
+                }
+            } else {
+                if (catalogSection.getPuzzles().size() > 0) {
+
+                    // normalize() runs on the catalog's own section object, and that same object
+                    // goes into sections. A list-backed section is instead a new object made by
+                    // PuzzleSection.withPuzzles.
+                    catalogSection.normalize();
+                    sections.add(catalogSection);
+                    // Remove from a list of sections that MUST exist
+                    if (catalogSection.getId().equalsIgnoreCase("38EF3D7D-15EB-469E-AC97-9529BB836538")){
+                        hasListToInclude139=false;
+                    }
+                    else if (catalogSection.getId().equalsIgnoreCase("463A187A-030A-461E-AC81-04654C980685")){
+                        hasListToInclude140=false;
+                    }
+                    else if (catalogSection.getId().equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")){
+                        hasListToInclude152=false;
+                    }
+                }
+            }
+        }
+
+        // Reload the catalog when a required section is missing
+        if(hasListToInclude139 || hasListToInclude140 || hasListToInclude152) {
+            AppUtils.logInfo("PuzzleListDatabase", "refreshAllPuzzleListSections missing section(s)");
+            localStore.reload();
+        }
+    }
+
+    public interface DataChangedListener {
+        void onItemAdded(String sectionId, int insertAt, int dataSize);
+        void onItemRemoved(String sectionId, int removeAt, int dataSize);
+        void onItemUpdated(String sectionId, int insertAt, int dataSize);
+        void onDataReset();
+    }
+
+    /**
+     * Builds every store in a fixed order and reports watcher steps 1–8, with no step for
+     * dailyPuzzles. purchasedList and remoteStore receive this before later fields are assigned.
+     * If either calls back into this object during construction, favouriteList, remoteStore and
+     * dailyPuzzles may still be null.
+     */
+    private PuzzleListDatabase(Context context, ProgressListener watcher) {
+
+        this.context = context;
+        cloudSession = UserInfo.loadFromSettings(this.context);
+
+        localStore = new PuzzleCatalog(this.context);
+        if (watcher != null) {
+            watcher.onStep(1);
+        }
+
+        madeByUserList = new PurchaseStore(this.context, "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B");
+        if (watcher != null) {
+            watcher.onStep(2);
+        }
+
+        pausedList = new PurchaseStore(this.context, "E777052E-BE76-49E8-B994-5A06544D138B");
+        if (watcher != null) {
+            watcher.onStep(3);
+        }
+
+        downloadedList = new PurchaseStore(this.context, "C539B220-95C1-4251-9737-4FB1B9D314FD");
+        if (watcher != null) {
+            watcher.onStep(4);
+        }
+
+        purchasedList = new UserPurchasedList(this.context, "750BF63D-EE94-4505-AA5F-BB6684AC43D4", this);
+        if (watcher != null) {
+            watcher.onStep(5);
+        }
+
+
+        favouriteList = new PurchaseStore(this.context, "F415F0A1-1FC6-4BF7-877F-D4D77EBBD810");
+        if (watcher != null) {
+            watcher.onStep(6);
+        }
+
+
+        remoteStore = new UserPuzzleProgress(this.context, "3aa1d06a-a2f9-4843-8710-13f9157f6345", this);
+        if (watcher != null) {
+            watcher.onStep(7);
+        }
+
+        dailyPuzzles=new DailyPuzzleStore(this.context, "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
+
+        String primaryUrl = this.localStore.getPrimaryUrl();
+        String secondaryUrl = this.localStore.getSecondaryUrl();
+
+        if (primaryUrl != null && primaryUrl.length() > 0 && primaryUrl.toLowerCase().indexOf("http") > -1) {
+            ApiClient.baseUrl = primaryUrl;
+            ApiClient.config=new ClientConfig(this.context);
+        }
+        if (secondaryUrl != null && secondaryUrl.length() > 0 && secondaryUrl.toLowerCase().indexOf("http") > -1) {
+            ApiClient.setFallbackUrl(secondaryUrl);
+        }
+        PackUsageCache.initialize(context);
+        if (watcher != null) {
+            watcher.onStep(8);
+        }
+    }
+
+    /**
+     * Only the children of each given item are checked for image cleanup; top-level items are not.
+     * deleteEntry=false means the catalog entries of unused children are removed as well.
+     */
+    private void cleanupPuzzleImages(List<PuzzleItem> puzzles) {
+        if (puzzles != null && puzzles.size() > 0) {
+            for (PuzzleItem puzzle : puzzles) {
+                List<PuzzleItem> children = puzzle.getChildren();
+                if (children != null && children.size() > 0) {
+                    for (PuzzleItem child : children) {
+                        deleteImageIfUnused(child.getPuzzleId(), false);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The first call's context and watcher build the instance; later calls return it and ignore
+     * their arguments.
+     */
+    public static PuzzleListDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new PuzzleListDatabase(context, null);
+        }
+        return instance;
+    }
+    public static PuzzleListDatabase getInstanceWithListener(Context context, ProgressListener watcher) {
+        if (instance == null) {
+            instance = new PuzzleListDatabase(context, watcher);
+        }
+        return instance;
+    }
+    /**
+     * The order of sources sets priority, because the loop stops at limit: the excluded puzzle's
+     * own group, then the daily section, favourites, downloaded, purchased, the event section, and
+     * paused. A candidate must differ from excludePuzzleId and have no children. It must also be
+     * ready, available or in state 0, and have no progress record in remoteStore. With limit ≤ 0
+     * the first accepted item already meets the limit, so at most one item is returned. A null
+     * excludePuzzleId excludes nothing and yields no group. Any exception returns what was
+     * collected so far.
+     */
+    private ArrayList<PuzzleItem> collectSuggestions(String excludePuzzleId, int limit) {
+        ArrayList<PuzzleItem> items = new ArrayList<PuzzleItem>();
+        ArrayList<PuzzleItem> candidates = new ArrayList<>();
+        try {
+            List<PuzzleItem> familyPuzzles = findPuzzleGroup(excludePuzzleId);
+            PuzzleSection dailySection = findSectionInDb("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
+            PuzzleSection eventSection = findSectionInDb("E4F0444F-313E-4648-8C85-D2334ED9DA62");
+
+            flattenPuzzles(familyPuzzles, candidates);
+            collectSectionPuzzles(dailySection, candidates);
+            flattenPuzzles(favouriteList.getAll(), candidates);
+            flattenPuzzles(downloadedList.getAll(), candidates);
+            flattenPuzzles(purchasedList.getPurchases(), candidates);
+            collectSectionPuzzles(eventSection, candidates);
+            flattenPuzzles(pausedList.getAll(), candidates);
+
+
+            for (PuzzleItem candidate : candidates) {
+                if (!candidate.getPuzzleId().equalsIgnoreCase(excludePuzzleId)) {
+                    if (candidate.getChildren().size() == 0) {
+                        if (candidate.isReady() || candidate.isAvailable(false) || candidate.getState() == 0) {
+                            if (remoteStore.findPuzzle(candidate.getPuzzleId()) == null) {
+                                if (!items.contains(candidate)) {
+                                    // Callers get clones, so they can change items without
+                                    // touching the stores. sourceKey is copied onto the clone
+                                    // explicitly.
+                                    PuzzleItem clone = candidate.clone();
+                                    clone.setSourceKey(candidate.getSourceKey()); // Preserve sourceKey
+                                    items.add(clone);
+                                    if (items.size() >= limit) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            AppUtils.logException(ex);
+        }
+        return items;
+    }
+
+    /**
+     * A top-level leaf match returns its whole section's puzzle list. A child match returns its
+     * siblings, searched only under groups that are ready, available or in state 0. Otherwise the
+     * result is null.
+     */
+    private List<PuzzleItem> findPuzzleGroup(String puzzleId) {
+        if (localStore != null) {
+            for (PuzzleSection section : localStore.getSections()) {
+                for (PuzzleItem puzzle : section.getPuzzles()) {
+                    if (puzzle.getChildren().size() == 0) {
+                        if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
+                            return section.getPuzzles();
+                        }
+                    } else if (puzzle.isReady() || puzzle.isAvailable(false) || puzzle.getState() == 0)
+                    {
+                        for (PuzzleItem child : puzzle.getChildren()) {
+                            if (child.getPuzzleId().equalsIgnoreCase(puzzleId)) {
+                                return puzzle.getChildren();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Matches top-level items only and returns their children list.
+     */
+    private List<PuzzleItem> getGroupPuzzles(String puzzleId) {
+        if (localStore != null) {
+            for (PuzzleSection section : localStore.getSections()) {
+                for (PuzzleItem puzzle : section.getPuzzles()) {
+                    if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
+                        return puzzle.getChildren();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private PuzzleSection findSectionInDb(String sectionId) {
+        if (localStore != null) {
+            for (PuzzleSection section : localStore.getSections()) {
+                if (section.getId().equalsIgnoreCase(sectionId)) {
+                    return section;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only the five user-list section ids map to a list; every other id, including the daily
+     * section, returns null. rebuildSections treats null as a catalog-only section. Callers that
+     * call size() on the result must pass one of the five ids.
+     */
+    private ArrayList<PuzzleItem> getSectionPuzzles(String sectionId) {
+        ArrayList<PuzzleItem> puzzleItems = null;
+        if (sectionId.equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B")) {
+            puzzleItems = madeByUserList.getAll(); //puzzlesMadeByUser
+        } else if (sectionId.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B")) {
+            puzzleItems = pausedList.getAll(); // savedPuzzles
+        } else if (sectionId.equalsIgnoreCase("C539B220-95C1-4251-9737-4FB1B9D314FD")) {
+            puzzleItems = downloadedList.getAll(); // downloadedPuzzles
+        } else if (sectionId.equalsIgnoreCase("750BF63D-EE94-4505-AA5F-BB6684AC43D4")) {
+            puzzleItems = purchasedList.getPurchases(); //  purchasedPuzzles
+        } else if (sectionId.equalsIgnoreCase("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810")) {
+            puzzleItems = favouriteList.getAll(); // myFavouritePuzzles
+        }
+        return puzzleItems;
+    }
+
+    /**
+     * Builds sections on first use. Returns -1 for a null id or an absent section. The index
+     * refers to sections as of the latest rebuild.
+     */
+    private int indexOfSection(String sectionId) {
+        if (sections == null) {
+            rebuildSections();
+        }
+        int index = -1;
+        int current = -1;
+        for (PuzzleSection section : sections) {
+            current++;
+            if (section != null && section.getId() != null) {
+                if (sectionId != null && section.getId().equalsIgnoreCase(sectionId)) {
+                    index = current;
+                    break;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Logs the listener count on every call.
+     */
+    private boolean hasDataListeners() {
+        boolean hasData = false;
+        if (this.dataChangedListeners != null && this.dataChangedListeners.size() > 0) {
+            hasData = true;
+            AppUtils.logInfo("PuzzleListDatabase", "dataChangedListener: " + this.dataChangedListeners.size());
+        }
+        return hasData;
+    }
+
+    /**
+     * Expands only one level. A group contributes its children only when it is ready, available or
+     * in state 0; otherwise it is dropped entirely. Leaf items are added without any check, and
+     * null entries are skipped.
+     */
+    private void flattenPuzzles(List<PuzzleItem> src, ArrayList<PuzzleItem> dest) {
+        if (src != null && dest != null) {
+            for (PuzzleItem item : src) {
+                if (item != null) {
+                    if (item.getChildren() != null && item.getChildren().size() > 0) {
+                        boolean isAvailable = item.isAvailable(false);
+                        if (item.isReady() || isAvailable || item.getState() == 0) {
+                            dest.addAll(item.getChildren());
+                        }
+                    } else {
+                        dest.add(item);
+                    }
+                }
+            }
+        }
+    }
+
+    private void collectSectionPuzzles(PuzzleSection section, ArrayList<PuzzleItem> dest) {
+        if (section != null && dest != null && section.getPuzzles() != null && section.getPuzzles().size() > 0) {
+            flattenPuzzles(section.getPuzzles(), dest);
+        }
+    }
+
+    private void notifyDataReset() {
+        if (hasDataListeners()) {
+            try {
+                for (PuzzleListDatabase.DataChangedListener listener : dataChangedListeners) {
+                    if (listener != null) {
+                        listener.onDataReset();
+                    }
+                }
+            } catch (Exception ex) {
+                AppUtils.logException(ex);
+            }
+        }
+    }
+
+    private void notifyItemAdded(String sectionId, int insertAt, int dataSize) {
+        if (hasDataListeners()) {
+            try {
+                for (PuzzleListDatabase.DataChangedListener listener : dataChangedListeners) {
+                    if (listener != null) {
+                        listener.onItemAdded(sectionId, insertAt, dataSize);
+                    }
+                }
+            } catch (Exception ex) {
+                AppUtils.logException(ex);
+            }
+        }
+    }
+
+    public void pauseGame() {
+        if (this.remoteStore != null) {
+            this.remoteStore.onNativeOpened();
+        }
+    }
+
+    public void resumeGame() {
+        if (this.remoteStore != null) {
+            this.remoteStore.onNativeImpression();
+        }
+    }
+
+    public void stopGame() {
+        if (this.remoteStore != null) {
+            this.remoteStore.flagAdShown();
+        }
+    }
+
+    /**
+     * Completion is counted with refreshPending: +1 before each request, -1 in notifier. The
+     * listener fires when the counter returns to 0. That is three requests when the cloud session
+     * is authenticated and one otherwise. The listener always receives true on completion,
+     * whatever the individual results were. Watcher step 1 fires per response. Step 2 fires once
+     * at completion, and only when a listener was given.
+     */
+    public void refreshAllDataFromRemoteSource(ResultCallback listener, ProgressListener watcher) {
+        try {
+            refreshPending=0; // Reset counter
+            ResultCallback notifier = new ResultCallback() {
+                @Override
+                public void onResult(Object result) {
+                    if (watcher != null) {
+                        watcher.onStep(1);
+                    }
+                    refreshPending--; // Only decrement here
+                    if (listener != null) {
+                        if (refreshPending == 0) {
+                            if (watcher != null) {
+                                watcher.onStep(2);
+                            }
+                            listener.onResult(true);
+                        }
+                    }
+                }
+            };
+
+            if (isCloudReady()) {
+                // Captured before the purchase sync so the callback can tell an emptyâ†’non-empty
+                // change (item added) from growth of an existing section (item updated).
+                final int purchasedCount = getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size();
+                ResultCallback callback = new ResultCallback() {
+                    @Override
+                    public void onResult(Object result) {
+                        if (result instanceof Boolean) {
+                            boolean changed = (boolean) result;
+                            if (changed) {
+                                if (hasDataListeners()) {
+                                    AppUtils.logDebug("PuzzleListDatabase", "refreshAllDataFromRemoteSource-syncDataWithRemoteSource");
+                                    rebuildSections();
+                                    int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
+                                    if (atPosition != -1) {
+                                        if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 0) {
+                                            if (purchasedCount > 0) {
+                                                notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                                            } else {
+                                                notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if(notifier!=null){
+                            notifier.onResult(result);
+                        }
+                    }
+                };
+                refreshPending += 1;
+                purchasedList.syncPurchases(callback);
+                refreshPending += 1;
+                remoteStore.syncToServer(notifier);
+            }
+
+            refreshPending += 1;
+
+            localStore.syncWithRemote( new PuzzleCatalog.SyncCallback() {
+                @Override
+                public void onSyncResult(boolean success, long utcSeconds, HashMap<String, String> details) {
+                    if (success && details.size() > 0) {
+                        if (hasDataListeners()) {
+                            AppUtils.logDebug("PuzzleListDatabase", "refreshAllDataFromRemoteSource-updateSectionDataFromRemote");
+                            rebuildSections();
+                            // Fewer than 5 changed sections get one notification each with
+                            // dataSize 1. Five or more, or any DELETED action, become a single
+                            // full reset. HashMap iteration order is unspecified, so which entries
+                            // are notified before a DELETED entry breaks the loop varies.
+                            if (details.size() < 5) {
+                                for (String key : details.keySet()) {
+                                    String action = details.get(key);
+                                    // May be -1 when the section is absent after the rebuild, and
+                                    // is passed to listeners unchanged.
+                                    int atPosition = indexOfSection(key);
+                                    if (action.equalsIgnoreCase("ADDED")) {
+                                        notifyItemAdded(key, atPosition, 1);
+                                    } else if (action.equalsIgnoreCase("UPDATED")) {
+                                        notifyItemUpdated(key, atPosition, 1);
+                                    } else if (action.equalsIgnoreCase("DELETED")) {
+                                        notifyDataReset();
+                                        break;
+                                    }
+                                }
+                            } else {
+                                notifyDataReset();
+                            }
+                        }
+                    }
+
+                    // Runs whether or not the catalog sync succeeded, using the utcSeconds it
+                    // reported. The puzzles are stored only when the daily section is already
+                    // present in sections.
+                    ArrayList<PuzzleItem> puzzles=dailyPuzzles.getCurrentDailyPuzzles(utcSeconds);
+                    if(puzzles!=null && puzzles.size()>0){
+                        int dailySectionIndex=indexOfSection("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
+                        if(dailySectionIndex!=-1){
+                            localStore.putPuzzles("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1",puzzles, true);
+                            if(hasDataListeners()) {
+                                AppUtils.logDebug("PuzzleListDatabase", "refreshAllDataFromRemoteSource-getCurrentDailyPuzzles");
+                                notifyItemUpdated("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1", dailySectionIndex, 1);
+                            }
+                        }
+                    }
+
+
+                    if(notifier!=null){
+                        notifier.onResult(success);
+                    }
+                }
+            });
+
+        } catch (Exception ex) {
+            // An exception raised after a request was issued still lets that request's callback
+            // run later. In that case the listener can receive false here and true afterwards.
+            if (listener != null) {
+                listener.onResult(false);
+            }
+            String errorMsg = ex.getMessage();
+            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+        }
+    }
+    public void disconnectCloud(){
+        if (this.remoteStore != null) {
+            this.remoteStore.onCloudDisconnected();
+        }
+    }
+    /**
+     * Any existing entry with the same id, source and madeByUser flag is removed first, so the
+     * puzzle appears once. With notify=false the item is stored and saved, but sections are not
+     * rebuilt and listeners are not told.
+     */
+    public void addToPausedPuzzles(PuzzleItem puzzleItem,boolean notify) {
+        this.pausedList.removeEntry(puzzleItem.getPuzzleId(),puzzleItem.getSource(),puzzleItem.isMadeByUser(),true);
+        this.pausedList.addItem(puzzleItem,false);
+        this.pausedList.save();
+        if(notify) {
+            AppUtils.logDebug("PuzzleListDatabase", "addToPausedPuzzlesList");
+            rebuildSections();
+            int atPosition = indexOfSection("E777052E-BE76-49E8-B994-5A06544D138B");
+            if (atPosition != -1) {
+                // After adding, a size above 1 means the section already existed (updated). A size
+                // of 1 means it just became non-empty and has just appeared (added). The other add
+                // methods follow the same rule.
+                if (getSectionPuzzles("E777052E-BE76-49E8-B994-5A06544D138B").size() > 1) {
+                    notifyItemUpdated("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
+                } else {
+                    notifyItemAdded("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
+                }
+            }
+        }
+    }
+    public void addDataChangedListener(DataChangedListener listener) {
+        if (listener != null) {
+            this.dataChangedListeners.add(listener);
+            AppUtils.logInfo("PuzzleListDatabase", "dataChangedListener: " + this.dataChangedListeners.size());
+        }
+    }
+    public void addToPurchasedPuzzles(PuzzleItem puzzleItem) {
+        puzzleItem.setMadeByUser(false);
+        this.purchasedList.addPurchase(puzzleItem);
+        AppUtils.logDebug("PuzzleListDatabase", "addToPurchasedPuzzlesList");
+        rebuildSections();
+        int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
+        if (atPosition != -1) {
+            if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 1) {
+                notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+            } else {
+                notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+            }
+        }
+
+        if (this.remoteStore != null) {
+            this.remoteStore.onPackPurchased();
+        }
+    }
+    public void restorePurchases(ResultCallback callback) {
+        try {
+            if (isCloudReady()) {
+                this.remoteStore.checkServerAccount(callback);
+            } else {
+                if (callback != null) {
+                    callback.onResult(false);
+                }
+            }
+        } catch (Exception ex) {
+            if (callback != null) {
+                callback.onResult(false);
+            }
+            String errorMsg = ex.getMessage();
+            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+        }
+    }
+    /**
+     * The cleared session is saved before the reference is dropped, so isCloudReady is false from
+     * then on and after a restart.
+     */
+    public void clearCloudAccount() {
+        if (isCloudReady()) {
+            this.cloudSession.clear();
+            this.cloudSession.saveToSettings(context);
+            this.cloudSession=null;
+        }
+    }
+    /**
+     * The entries are fetched before removal so their images can be checked afterwards. The
+     * section index is read before the rebuild. If the section disappears, the old position is the
+     * one reported as removed. When the section was not in sections at all, there is no rebuild
+     * and no notification.
+     */
+    public boolean removeFromDownloadedPuzzles(String puzzleId) {
+        boolean result = false;
+        List<PuzzleItem> toRemove = downloadedList.getByKey(puzzleId, false);
+        result = downloadedList.removeByKey(puzzleId, true);
+        if (result) {
+            downloadedList.save();
+            int atPosition = indexOfSection("C539B220-95C1-4251-9737-4FB1B9D314FD");
+            if (atPosition != -1) {
+                AppUtils.logDebug("PuzzleListDatabase", "removeFromDownloadedPuzzlesList");
+                rebuildSections();
+                if (getSectionPuzzles("C539B220-95C1-4251-9737-4FB1B9D314FD").size() > 0) {
+                    notifyItemUpdated("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
+                } else {
+                    notifyItemRemoved("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
+                }
+            }
+            cleanupPuzzleImages(toRemove);
+        }
+        return result;
+    }
+    public void grantCoins(int amount) {
+        if (this.remoteStore != null && amount > 0) {
+            this.remoteStore.addCoins(amount);
+            this.remoteStore.addPurchasedCoins(amount);
+        }
+    }
+    public boolean removeFromFavouritePuzzles(String puzzleId) {
+        boolean result = false;
+        List<PuzzleItem> toRemove = favouriteList.getByKey(puzzleId, false);
+        result = favouriteList.removeByKey(puzzleId, true);
+        if (result) {
+            favouriteList.save();
+            int atPosition = indexOfSection("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810");
+            if (atPosition != -1) {
+                AppUtils.logDebug("PuzzleListDatabase", "removeFromFavouritePuzzlesList");
+                rebuildSections();
+                if (getSectionPuzzles("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810").size() > 0) {
+                    notifyItemUpdated("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810", atPosition, sections.size());
+                } else {
+                    notifyItemRemoved("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810", atPosition, sections.size());
+                }
+            }
+            cleanupPuzzleImages(toRemove);
+        }
+        return result;
+    }
+    public void grantGems(int amount) {
+        if (this.remoteStore != null && amount > 0) {
+            this.remoteStore.addCoinsWithAdFree(amount, true);
+            this.remoteStore.addPurchasedCoins(amount);
+        }
+    }
+    /**
+     * Stops at the first list that held the puzzle. Paused and purchased entries are never
+     * touched.
+     */
+    public boolean removePuzzleEverywhere(String puzzleId) {
+        boolean result = false;
+        result = removeFromMadeByUserPuzzles(puzzleId);
+        if (!result) {
+            result = removeFromDownloadedPuzzles(puzzleId);
+        }
+        if (!result) {
+            result = removeFromFavouritePuzzles(puzzleId);
+        }
+        return result;
+    }
+    /**
+     * The image lives at <imageDir>/<puzzleId>.jpg. It is deleted only when the id appears in none
+     * of paused, made-by-user or downloaded; favourites and purchased are not checked. Each count
+     * carries forward once nonzero. For example, one paused entry gives 1, 1, 1, and the file is
+     * kept. Passing deleteEntry=false also removes the puzzle from the catalog.
+     */
+    public void deleteImageIfUnused(String puzzleId, boolean deleteEntry) {
+        String path = AppUtils.getImageDirectory(context) + "/" + puzzleId + ".jpg";
+        if (AppUtils.fileExists(context, path)) { // Only delete if file exists
+            int inPausedPt1 = pausedList.getByKey(puzzleId, false).size();
+            int inMadeByUser = inPausedPt1 == 0 ? madeByUserList.getByKey(puzzleId, false).size() : inPausedPt1;
+            int inDownloaded = inMadeByUser == 0 ? downloadedList.findByKey(puzzleId, false).size() : inMadeByUser;
+            if (inDownloaded == 0) {
+                AppUtils.deleteFile(path);
+
+                if (!deleteEntry) {
+                    localStore.removePuzzle(puzzleId);
+                }
+            }
+        }
+    }
+    public boolean removeFromMadeByUserPuzzles(String puzzleId) {
+        boolean result = false;
+        result = madeByUserList.removeByKey(puzzleId, true);
+        if (result) {
+            this.madeByUserList.save();
+            int atPosition = indexOfSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B");
+            if (atPosition != -1) {
+                AppUtils.logDebug("PuzzleListDatabase", "removeFromMadeByUserPuzzlesList");
+                rebuildSections();
+                if (getSectionPuzzles("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").size() > 0) {
+                    notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+                } else {
+                    notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+                }
+            }
+            deleteImageIfUnused(puzzleId,false);
+        }
+        return result;
+    }
+    public boolean removeFromPausedPuzzles(String puzzleId, String source, boolean madeByUser, boolean delImage) {
+        boolean result = false;
+        result = pausedList.removeEntry(puzzleId, source, madeByUser, true);
+        if (result) {
+            pausedList.save();
+            int atPosition = indexOfSection("E777052E-BE76-49E8-B994-5A06544D138B");
+            if (atPosition != -1) {
+                AppUtils.logDebug("PuzzleListDatabase", "removeFromPausedPuzzlesList");
+                rebuildSections();
+                if (getSectionPuzzles("E777052E-BE76-49E8-B994-5A06544D138B").size() > 0) {
+                    notifyItemUpdated("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
+                } else {
+                    notifyItemRemoved("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
+                }
+            }
+            if (delImage) {
+                deleteImageIfUnused(puzzleId,false);
+            }
+        }
+        return result;
+    }
+    public void awardCoins(int amount) {
+        if (this.remoteStore != null && amount > 0) {
+            this.remoteStore.addCoins(amount);
+        }
+    }
+    /**
+     * Entries are captured before confirmPurchase. All section and image work happens in its
+     * callback, and only on a Boolean true. Anything else, including a non-Boolean result, reports
+     * false to callback.
+     */
+    public void removeFromPurchasedPuzzles(final String puzzleId, final ResultCallback callback) {
+        final List<PuzzleItem> toRemove = purchasedList.getByKey(puzzleId,false);
+        purchasedList.confirmPurchase(puzzleId, true, new ResultCallback(){
+            @Override
+            public void onResult(Object result) {
+                if(result instanceof  Boolean) {
+                    if ((Boolean) result) {
+                        int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
+                        if (atPosition != -1) {
+                            AppUtils.logDebug("PuzzleListDatabase", "removeFromPurchasedPuzzlesList");
+                            rebuildSections();
+                            if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 0) {
+                                notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                            } else {
+                                notifyItemRemoved("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                            }
+                        }
+                        cleanupPuzzleImages(toRemove);
+
+                        if (callback != null) {
+                            callback.onResult(true);
+                        }
+                    } else {
+                        if (callback != null) {
+                            callback.onResult(false);
+                        }
+                    }
+                }
+                else {
+                    if (callback != null) {
+                        callback.onResult(false);
+                    }
+                }
+            }
+        });
+    }
+    public List<CompletionRecord> getMilestones() {
+        List<CompletionRecord> milestones = null;
+        if (this.remoteStore != null) {
+            milestones = this.remoteStore.getCompletedPuzzleList();
+        }
+        return milestones;
+    }
+    /**
+     * The index is read before the reset, so the add notification uses the purchased section's
+     * earlier position. It is sent only if that section existed then. If resetPurchases throws,
+     * progress has already been reset; the exception is logged and not rethrown.
+     */
+    public void resetPurchasesAndProgress() {
+
+        try {
+            int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
+            remoteStore.resetProgress();
+            purchasedList.resetPurchases();
+            AppUtils.logDebug("PuzzleListDatabase", "resetPurchaseAndProgressDataToNone");
+            rebuildSections();
+            if (atPosition != -1) {
+                notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+            }
+        } catch (Exception ex) {
+            String errorMsg = ex.getMessage();
+            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+        }
+    }
+    /**
+     * Returns the live list that later rebuilds clear and refill.
+     */
+    public ArrayList<PuzzleSection> getSections(boolean allowRebuild) {
+        if (allowRebuild || sections == null) {
+            rebuildSections();
+        }
+        return this.sections;
+    }
+    public boolean awardAchievement(int type, String value, long callId){
+        if (this.remoteStore != null) {
+            return this.remoteStore.awardAchievement(type,value,callId);
+        }
+        return false;
+    }
+
+    public double getCompletionRatio(){
+        double ratio=0;
+        if(this.remoteStore!=null){
+            ratio=this.remoteStore.getCombinedCtr();
+        }
+        return ratio;
+    }
+    public  void setCloudAccount(UserInfo account){
+        if(account!=null && account.isAuthenticated()){
+            this.cloudSession=account;
+            this.cloudSession.saveToSettings(context);
+        }
+    }
+    public  UserInfo getCloudAccount(){
+        return isCloudReady()?this.cloudSession:null;
+    }
+    /**
+     * Ignored unless fishCount and callId are both positive.
+     */
+    public void recordSession(int fishCount, int starCount, int elapsedTime, long callId ){
+        if (this.remoteStore != null && fishCount>0 && callId>0) {
+            this.remoteStore.onPuzzleCompleted(fishCount,starCount,elapsedTime,callId);
+        }
+    }
+
+    /**
+     * Returns "" without an authenticated session, and falls back to the email when the unique id
+     * is null or empty.
+     */
+    public String getUserId(){
+        String value="";
+        if(isCloudReady()){
+            value=this.cloudSession.getUniqueUserId();
+            if(value==null || value.length()==0){
+                value=this.cloudSession.getEmail();
+            }
+        }
+        return value;
+    }
+    public void setActiveSlot(int value){
+        if (this.remoteStore != null && value>0) {
+            this.remoteStore.spendCoins(value);
+        }
+    }
+    public int getCoinBalance() {
+        int result = 0;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getCoinCount();
+        }
+        return result;
+    }
+
+    /**
+     * Uses the same counting scheme as refreshAllDataFromRemoteSource, but reports whether any
+     * response was true. purchaseSyncChanged is combined with OR. Only the pending counter is
+     * reset at the start of this method.
+     */
+    public void syncPurchasesAndProgress(ResultCallback listener) {
+        try {
+            purchaseSyncPending=0;
+            if (isCloudReady()) {
+
+                ResultCallback notifier = new ResultCallback() {
+                    @Override
+                    public void onResult(Object result) {
+                        boolean success = result instanceof Boolean && (boolean) result;
+                        purchaseSyncChanged = purchaseSyncChanged || success;
+                        purchaseSyncPending--;
+                        if (listener != null) {
+                            if (purchaseSyncPending == 0) {
+                                listener.onResult(purchaseSyncChanged);
+                            }
+                        }
+                    }
+                };
+
+                int purchasedCount = getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size();
+
+                ResultCallback callback = new ResultCallback() {
+                    @Override
+                    public void onResult(Object result) {
+                        if (result instanceof Boolean) {
+                            boolean changed = (boolean) result;
+                            if (changed) {
+                                if (hasDataListeners()) {
+                                    AppUtils.logDebug("PuzzleListDatabase", "syncPurchaseAndProgressDataWithRemoteSource-syncDataWithRemoteSource");
+                                    rebuildSections();
+                                    int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
+                                    // With purchases before the sync, the method notifies only
+                                    // when the count changed: updated if the section is still
+                                    // non-empty, removed if it is now empty. With none before, it
+                                    // notifies added only once the section is non-empty.
+                                    if (atPosition != -1) {
+                                        if (purchasedCount > 0) {
+                                            if (purchasedCount != getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size()) {
+                                                if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 0) {
+                                                    notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                                                } else {
+                                                    notifyItemRemoved("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                                                }
+                                            }
+                                        } else {
+                                            if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 0) {
+                                                notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if(notifier!=null){
+                            notifier.onResult(result);
+                        }
+                    }
+                };
+
+                purchaseSyncPending += 1;
+                this.purchasedList.syncPurchases(callback);
+                purchaseSyncPending += 1;
+                this.remoteStore.syncToServer(notifier);
+            } else {
+                if (listener != null) {
+                    listener.onResult(false);
+                }
+            }
+        } catch (Exception ex) {
+            if (listener != null) {
+                listener.onResult(false);
+            }
+            String errorMsg = ex.getMessage();
+            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+        }
+    }
+
+    public int getSolvedCount() {
+        int result = 0;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getStarCount();
+        }
+        return result;
+    }
+
+    public void removeDataChangedListener(DataChangedListener listener) {
+        if (listener != null) {
+            this.dataChangedListeners.remove(listener);
+            AppUtils.logInfo("PuzzleListDatabase", "dataChangedListener: " + this.dataChangedListeners.size());
+        }
+    }
+
+    /**
+     * Returns an empty list, not null, when remoteStore is absent; getMilestones returns null in
+     * that case.
+     */
+    public List<CompletionRecord> getStatsSince(long lastResetTime) {
+        List<CompletionRecord> result = new ArrayList<CompletionRecord>();
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getPuzzlesSince(lastResetTime);
+        }
+        return result;
+    }
+    public Bundle getSnapshotBundle() {
+        Bundle result = null;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.buildUserBundle();
+        }
+        return result;
+    }
+
+    public long getLastSyncTime() {
+        long result = 0;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getLastAchievement();
+        }
+        return result;
+    }
+
+    /**
+     * The callback runs on the new background thread, not the caller's, so UI work in it must be
+     * posted to the main thread. If the callback itself throws, it is called a second time with an
+     * empty list.
+     */
+    public void loadPuzzlesAsync(final String excludePuzzleId, final int limit, final ResultCallback callback) {
+
+        try {
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ArrayList<PuzzleItem> items = collectSuggestions(excludePuzzleId, limit);
+                        if (callback != null) {
+                            callback.onResult(items);
+                        }
+                    } catch (Exception ex) {
+                        AppUtils.logException(ex);
+                        if (callback != null) {
+                            callback.onResult(new ArrayList<>());
+                        }
+                    }
+                }
+            });
+            t.start();
+        } catch (Exception ex) {
+            AppUtils.logException(ex);
+            if (callback != null) {
+                callback.onResult(new ArrayList<>());
+            }
+        }
+    }
+    public int getPlayCount() {
+        int result = 0;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getPuzzleCount();
+        }
+        return result;
+    }
+
+    public HistoryStats getPlayerProfile(String puzzleId) {
+        HistoryStats result = null;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.findPuzzle(puzzleId);
+        }
+        return result;
+    }
+
+    /**
+     * The current time is used only when localStore is null.
+     */
+    public long getServerTime(){
+        long result = new Date().getTime();
+        if(this.localStore!=null){
+            result=this.localStore.getServerTime();
+        }
+        return result;
+    }
+
+    /**
+     * Unlike indexOfSection, this assumes every section id is non-null.
+     */
+    public PuzzleSection getSectionById(String sectionId) {
+        if (sections == null) {
+            rebuildSections();
+        }
+        for (PuzzleSection section : sections) {
+            if (section.getId().equalsIgnoreCase(sectionId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Null when remoteStore is absent or the id is not a group with children.
+     */
+    public List<HistoryStats> getPuzzleDetails(String familyId) {
+        List<HistoryStats> result = null;
+        if (this.remoteStore != null) {
+            List<PuzzleItem> children = getGroupPuzzles(familyId);
+            if (children != null && children.size() > 0) {
+                List<String> puzzleIds = new ArrayList<String>();
+                for (PuzzleItem child : children) {
+                    puzzleIds.add(child.getPuzzleId());
+                }
+                result = this.remoteStore.findPuzzles(puzzleIds);
+            }
+        }
+        return result;
+    }
+
+    public PuzzleItem findPuzzleById(String puzzleId) {
+        if (localStore != null) {
+            for (PuzzleSection section : localStore.getSections()) {
+                for (PuzzleItem puzzle : section.getPuzzles()) {
+                    if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
+                        return puzzle;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+    public String getPlayerId() {
+        String result = "";
+        if (this.remoteStore != null) {
+            result = this.remoteStore.buildDebugString();
+        }
+        return result;
+    }
+    public boolean isSignedIn() {
+        boolean result = false;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.isAdShown();
+        }
+        return result;
+    }
+
+    public boolean isCloudReady() {
+        boolean result = false;
+        if (this.cloudSession!= null) {
+            result = this.cloudSession.isAuthenticated();
+        }
+        return result;
+    }
+    public boolean isSyncing() {
+        boolean result = false;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.isAdFree();
+        }
+        return result;
+    }
+    /**
+     * Ignored unless progress and callId are positive and puzzleId is non-empty.
+     */
+    public void recordPuzzleProgress(String puzzleId,int progress,int total,String source, int duration, boolean tagMode, long callId) {
+        if (this.remoteStore != null && progress>0 && callId>0 && puzzleId!=null && puzzleId.length()>0) {
+            this.remoteStore.addPuzzleRecord(puzzleId,progress,total,source,duration,tagMode, callId);
+        }
+    }
+
+
+    public void addToDownloadedPuzzles(PuzzleItem puzzleItem) {
+        puzzleItem.setMadeByUser(false);
+        this.downloadedList.addItem(puzzleItem, true);
+        this.downloadedList.save();
+        AppUtils.logDebug("PuzzleListDatabase", "addToDownloadedPuzzlesList");
+        rebuildSections();
+        int atPosition = indexOfSection("C539B220-95C1-4251-9737-4FB1B9D314FD");
+        if (atPosition != -1) {
+            if (getSectionPuzzles("C539B220-95C1-4251-9737-4FB1B9D314FD").size() > 1) {
+                notifyItemUpdated("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
+            } else {
+                notifyItemAdded("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
+            }
+        }
+        if (this.remoteStore != null) {
+            this.remoteStore.onPuzzleDownloaded();
+        }
+    }
+    public void addToFavouritePuzzles(PuzzleItem puzzleItem) {
+        puzzleItem.setMadeByUser(false);
+        favouriteList.addItem(puzzleItem,true);
+        favouriteList.save();
+        AppUtils.logDebug("PuzzleListDatabase","addToFavouritePuzzlesList");
+        rebuildSections();
+        int atPosition=indexOfSection("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810");
+        if(atPosition!=-1) {
+            if (getSectionPuzzles("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810").size() > 1) {
+                notifyItemUpdated("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810",atPosition,sections.size());
+            } else {
+                notifyItemAdded("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810",atPosition,sections.size());
+            }
+        }
+        if(this.remoteStore!=null) {
+            this.remoteStore.onPuzzleFavorited();
+        }
+    }
+
+    /**
+     * Matches on id, then source (case-insensitive) and the madeByUser flag, the same key
+     * removeEntry uses.
+     */
+    public boolean hasPausedPuzzle(String puzzleId, String source, boolean tag) {
+        boolean result=false;
+        List<PuzzleItem> items=this.pausedList.getByKey(puzzleId,false);
+        for(PuzzleItem item : items){
+            if(item.getSource().equalsIgnoreCase(source) && item.isMadeByUser()==tag){
+                result=true;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void addToMadeByUserPuzzles(PuzzleItem puzzleItem) {
+        puzzleItem.setMadeByUser(true);
+        this.madeByUserList.addItem(puzzleItem, true);
+        this.madeByUserList.save();
+        AppUtils.logDebug("PuzzleListDatabase", "addToMadeByUserPuzzlesList");
+        rebuildSections();
+        int atPosition = indexOfSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B");
+        if (atPosition != -1) {
+            if (getSectionPuzzles("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").size() > 1) {
+                notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+            } else {
+                notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+            }
+        }
+        if (this.remoteStore != null) {
+            this.remoteStore.onOwnPuzzleMade();
+        }
+    }
+
+    public void flushPendingData() {
+        if (this.remoteStore != null) {
+            this.remoteStore.onBannerOpened();
+        }
+    }
+
+    /**
+     * Returns true when the pack is already completed. It also returns true when every child has a
+     * progress record, and then the pack is recorded as completed. An empty children list
+     * therefore completes the pack. Without remoteStore it returns false.
+     */
+    public boolean claimPuzzleSet(String  prefixId,List<PuzzleItem> children){
+        boolean result=false;
+        if (this.remoteStore != null) {
+            if (!this.remoteStore.isPackCompleted(prefixId)) {
+                result = true;
+                for (PuzzleItem child : children) {
+                    HistoryStats stats = this.remoteStore.findPuzzle(child.getPuzzleId());
+                    if (stats == null) {
+                        result = false;
+                        break;
+                    }
+                }
+                if(result){
+                    this.remoteStore.addCompletedPack(prefixId);
+                }
+            } else {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public void saveGame() {
+        if (this.remoteStore != null) {
+            this.remoteStore.onBannerImpression();
+        }
+    }
+
+    public void loadGame() {
+        if (this.remoteStore != null) {
+            this.remoteStore.onInterstitialShown();
+        }
+    }
+
+    /**
+     * Null until getInstance or getInstanceWithListener has run.
+     */
+    public static PuzzleListDatabase getExistingInstance(){
+        return instance;
+    }
+    public static boolean isInitialized(){
+        return instance!=null;
+    }
+    public int getPurchasedCount() {
+        return purchasedList.getPurchases().size();
+    }
+    public boolean isDownloaded(String puzzleId) {
+        return downloadedList.getByKey(puzzleId, false).size() > 0;
+    }
+
+    public boolean isFavourite(String puzzleId) {
+        return favouriteList.getByKey(puzzleId, false).size() > 0;
+    }
+
+    public boolean isPurchased(String puzzleId) {
+        return purchasedList.getByKey(puzzleId, false).size() > 0;
+    }
+
+}
