@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import a2.g_2;
+import com.bumptech.glide.Glide;
 import app.progress.CompletionRecord;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -33,6 +33,7 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
 
     private LinearLayoutManager layoutManager;
     private CompositeButton closeButton;
+    private boolean narrowMode;
 
     public CompletionHistoryDialog(Context context) {
         super(context, R.layout.dialog_puzzle_completion_history,
@@ -66,8 +67,9 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
 
     @Override
     public void onNarrowModeChanged(boolean value) {
-
-        // Does nothing until showHistory has created an adapter.
+        narrowMode = value;
+        // The list does nothing until showHistory has created an adapter, which then starts in
+        // the remembered mode.
         if (historyAdapter != null && historyList != null) {
             if (value) {
                 // The layout manager and adapter are detached before the row layout changes.
@@ -95,14 +97,14 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
     @Override
     public void cancel() {
         super.dismiss();
-        // cancel and dismiss both close through super.dismiss, then make the same g_2 call.
-        g_2.k(getContext()).j();
+        // cancel and dismiss both close through super.dismiss, then clear Glide's memory cache.
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**
@@ -127,6 +129,9 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
         this.endDateLabel.setText(formatDate(endDate));
 
         this.historyAdapter = new PuzzleHistoryAdapter(items, getContext());
+        if (narrowMode) {
+            this.historyAdapter.setLayoutResId(R.layout.puzzle_completion_history_item_narrow_layout);
+        }
         this.layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         this.historyList.setHasFixedSize(true);
         this.historyList.setLayoutManager(layoutManager);

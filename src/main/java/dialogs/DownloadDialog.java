@@ -14,12 +14,13 @@ import android.widget.ProgressBar;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import a2.g_2;
-import a2.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.core.AppUtils;
 import app.progress.PuzzleItem;
 import download.ImageDownloadTask;
-import h2.b_2;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -51,6 +52,7 @@ public class DownloadDialog extends BaseDialog {
     private ImageDownloadTask downloadTask;
     DownloadListener downloadListener;
     PuzzleItem puzzle;
+    boolean completed;
 
     public DownloadDialog(Context context, DownloadListener l) {
         super(context, R.layout.dialog_puzzle_download,
@@ -60,8 +62,8 @@ public class DownloadDialog extends BaseDialog {
     }
 
     /**
-     * cancel(false) lets a request already running finish. The done button also ends here, so the
-     * listener gets onDownloadCancelled after a completed download too.
+     * cancel(false) lets a request already running finish. The done button also ends here; after a
+     * completed download the listener is not told of a cancel.
      */
     private void cancelDownload() {
         AsyncTask task = downloadTask;
@@ -158,7 +160,7 @@ public class DownloadDialog extends BaseDialog {
         // and logs no event.
         if (url.length() > 0) {
             if (loadingIndicator.getVisibility() == View.VISIBLE) {
-                loadingIndicator.f();
+                loadingIndicator.smoothToHide();
             }
             loadPreview(url);
             logEvent(0L, "puzzle_item_downloaded");
@@ -167,12 +169,12 @@ public class DownloadDialog extends BaseDialog {
 
 
     private void loadPreview(String url) {
-        g_2.x(this.getContext())
-                .q(url)
-                .v(i_2.HIGH)
-                .l(b_2.NONE)
-                .D()
-                .n(this.previewImage);
+        Glide.with(this.getContext())
+                .load(url)
+                .priority(Priority.HIGH)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(this.previewImage);
     }
 
 
@@ -182,7 +184,7 @@ public class DownloadDialog extends BaseDialog {
      * replaces it.
      */
     private void startDownloadTask() {
-        int countToBeDownloaded = puzzle.getPackageItems().size();
+        int countToBeDownloaded = puzzle.getSubItems().size();
 
         AsyncTask task = downloadTask;
         if (task != null && !task.isCancelled()) {
@@ -190,18 +192,18 @@ public class DownloadDialog extends BaseDialog {
         }
 
         downloadTask = new ImageDownloadTask(
-                g_2.x(getContext()),
+                Glide.with(getContext()),
                 20, 500, true,
                 new DownloadCallback(this, countToBeDownloaded));
 
-        String destinationFolder = AppUtils.getDownloadFolder(getContext());
+        String destinationFolder = AppUtils.getImageDirectory(getContext());
 
         // One request per package item. Index m matches item m, so counts line up with totalCount.
         ImageDownloadTask.DownloadRequest[] request = new ImageDownloadTask.DownloadRequest[countToBeDownloaded];
 
         for (int m = 0; m < countToBeDownloaded; m++) {
 
-            PuzzleItem item = (PuzzleItem) puzzle.getPackageItems().get(m);
+            PuzzleItem item = (PuzzleItem) puzzle.getSubItems().get(m);
 
             // items already stored locally are loaded from their local path
             if (!item.isDownloaded(getContext())) {
@@ -209,7 +211,7 @@ public class DownloadDialog extends BaseDialog {
                         getContext(),
                         item.getImageUrl(),
                         destinationFolder,
-                        item.getImageId() + ".jpg"
+                        item.getPuzzleId() + ".jpg"
                 );
             } else {
                 // For an item already on the device, its local path goes in the URL slot, with no
@@ -275,7 +277,7 @@ public class DownloadDialog extends BaseDialog {
      */
     public void beginDownload(PuzzleItem item, boolean initializeViews) {
         this.setCancelable(false);
-        this.loadingIndicator.j();
+        this.loadingIndicator.show();
 
         if (initializeViews) {
             this.progressPanel.setVisibility(View.VISIBLE);
@@ -287,9 +289,10 @@ public class DownloadDialog extends BaseDialog {
         }
 
         this.puzzle = item;
+        this.completed = false;
 
         // Resets the bar to 0 of N before the task starts.
-        updateProgress("", 0, item.getPackageItems().size());
+        updateProgress("", 0, item.getSubItems().size());
 
         // The task starts 750 ms later on this dialog's handler.
         this.handler.postDelayed(new Runnable() {
@@ -305,27 +308,29 @@ public class DownloadDialog extends BaseDialog {
         // Calls super.dismiss directly so this cleanup is not run a second time through the
         // dismiss override.
         super.dismiss();
+        this.handler.removeCallbacksAndMessages(null);
         if (this.previewImage != null) {
-            g_2.g(this.previewImage);
+            Glide.clear(this.previewImage);
         }
-        // Reported even after a successful download, following onDownloadCompleted.
-        if (downloadListener != null) {
+        // Not reported after a successful download, which already sent onDownloadCompleted.
+        if (downloadListener != null && !completed) {
             downloadListener.onDownloadCancelled();
         }
 
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
+        this.handler.removeCallbacksAndMessages(null);
         if (this.previewImage != null) {
-            g_2.g(this.previewImage);
+            Glide.clear(this.previewImage);
         }
-        if (downloadListener != null) {
+        if (downloadListener != null && !completed) {
             downloadListener.onDownloadCancelled();
         }
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
 }

@@ -29,6 +29,7 @@ class DownloadFinishRunnable implements Runnable {
         // Success only when every requested item appears in result.items. Any shortfall shows the
         // error panel with the failed count.
         if (width == callback.totalCount) {
+            dialog.completed = true;
             if (dialog.downloadListener != null) {
                 callback.dialog.downloadListener
                         .onDownloadCompleted(callback.dialog.puzzle);

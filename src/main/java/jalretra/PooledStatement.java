@@ -3,6 +3,7 @@ package jalretra;
 import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -71,6 +72,9 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     public String getSql() { return sql; }
 
     @Override
+    public int getArgCount() { return argCount; }
+
+    @Override
     public void bindTo(SupportSQLiteProgram program) {
         for (int i = 1; i <= argCount; i++) {
             switch (bindTypes[i]) {
@@ -89,5 +93,10 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     @Override public void bindDouble(int i, double v) { bindTypes[i] = 3; doubleValues[i] = v; }
     @Override public void bindString(int i, String v) { bindTypes[i] = 4; stringValues[i] = v; }
     @Override public void bindBlob(int i, byte[] v) { bindTypes[i] = 5; blobValues[i] = v; }
+    @Override public void clearBindings() {
+        Arrays.fill(bindTypes, 1);
+        Arrays.fill(stringValues, null);
+        Arrays.fill(blobValues, null);
+    }
     @Override public void close() {}
 }

@@ -175,7 +175,7 @@ public class ConsentManager {
 
     public void requestConsentUpdate(final Activity activity, final ConsentResultCallback callback) {
         try {
-            if (this.isConsentManagementEnabled(activity) && activity != null) {
+            if (activity != null && this.isConsentManagementEnabled(activity)) {
                 ConsentDebugSettings debugSettings = (new ConsentDebugSettings.Builder(activity)).setDebugGeography(2).addTestDeviceHashedId("852E250797D5CF177E0422464DB67784").addTestDeviceHashedId("D98C446C4F32392EFD0D796B666E627C").build();
                 ConsentRequestParameters parameter = (new ConsentRequestParameters.Builder()).build();
                 // Both paths report back. A failed info update reports notResolved true with the
@@ -266,7 +266,7 @@ public class ConsentManager {
 
     public void showPrivacyOptions(final Activity activity, final ConsentResultCallback callback) {
         try {
-            if (this.isConsentManagementEnabled(activity) && activity != null && this.isPrivacyOptionsRequired(activity)) {
+            if (activity != null && this.isConsentManagementEnabled(activity) && this.isPrivacyOptionsRequired(activity)) {
                 UserMessagingPlatform.showPrivacyOptionsForm(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     public void onConsentFormDismissed(FormError formError) {
                         if (formError == null) {
@@ -288,9 +288,9 @@ public class ConsentManager {
                     }
                 });
             } else if (callback != null) {
-                // When the form is not shown, the result counts as resolved only if the status is
-                // 1.
-                callback.onConsentResult(this.getConsentStatus() != 1, this.getConsentStatus());
+                // When the form is not shown, the result counts as resolved if the status is 1 or
+                // 3.
+                callback.onConsentResult(this.getConsentStatus() != 1 && this.getConsentStatus() != 3, this.getConsentStatus());
             }
         } catch (Exception e2) {
             AppUtils.logException(e2);

@@ -97,7 +97,7 @@ public class SettingManager {
             try {
                 // The flag key is upper-cased the same way getRaw and hasKey upper-case keys, so
                 // this finds the "hasConfig" flag that initDefaults writes.
-                String configKey = AppUtils.encodeKey(("hasConfig").toUpperCase(Locale.getDefault()), null);
+                String configKey = AppUtils.encodeKey(("hasConfig").toUpperCase(Locale.ROOT), null);
                 String configFlag = currentPrefs.getString(configKey, "");
                 if(configFlag != null && configFlag.length() > 0) {
                     return currentPrefs;
@@ -115,7 +115,7 @@ public class SettingManager {
                                 // decrypted key, so a value cannot be read without its key.
                                 String decValue = AppUtils.decryptLegacy(cipherSeed + decKey, entry.getValue().toString());
                                 if(decKey != null && decKey.length() > 0) {
-                                    target.putString(AppUtils.encodeKey(decKey, null), AppUtils.encrypt(valueKey, decValue));
+                                    target.putString(AppUtils.encodeKey(decKey.toUpperCase(Locale.ROOT), null), AppUtils.encrypt(valueKey, decValue));
                                 }
                             }
                         }
@@ -134,7 +134,7 @@ public class SettingManager {
                                     if (decKey != null && decKey.length() > 0) {
                                         String decValue = AppUtils.decryptLegacy(oldToken + decKey, entry.getValue().toString());
                                         if(decValue != null && decValue.length() > 0) {
-                                            target.putString(AppUtils.encodeKey(decKey, null), AppUtils.encrypt(valueKey, decValue));
+                                            target.putString(AppUtils.encodeKey(decKey.toUpperCase(Locale.ROOT), null), AppUtils.encrypt(valueKey, decValue));
                                         }
                                     }
                                 }
@@ -151,7 +151,7 @@ public class SettingManager {
                                     String decKey = AppUtils.decodeValue(entry.getKey(), null);
                                     String decValue = AppUtils.decodeValue(entry.getValue().toString(), null);
                                     if(decKey != null && decKey.length() > 0) {
-                                        target.putString(AppUtils.encodeKey(decKey, null), AppUtils.encrypt(valueKey, decValue));
+                                        target.putString(AppUtils.encodeKey(decKey.toUpperCase(Locale.ROOT), null), AppUtils.encrypt(valueKey, decValue));
                                     }
                                 }
                                 target.commit();
@@ -268,13 +268,13 @@ public class SettingManager {
     }
 
     /**
-     * Keys are upper-cased with the default locale, so "hasConfig" and "HASCONFIG" are the same
+     * Keys are upper-cased locale-independently (Locale.ROOT), so "hasConfig" and "HASCONFIG" are the same
      * setting. Returns null when the key is absent, stored as "", or fails to decrypt.
      */
     private synchronized Object getRaw(String rawKey) {
         Object item = null;
         try {
-            String key = rawKey.toUpperCase(Locale.getDefault());
+            String key = rawKey.toUpperCase(Locale.ROOT);
             // A pending value shadows the stored one, so reads see writes that are not yet
             // flushed.
             if(pendingWrites.size() > 0 && pendingWrites.containsKey(key)) {
@@ -399,7 +399,7 @@ public class SettingManager {
      * Sees only committed values, not pending writes. A stored "" counts as absent.
      */
     public synchronized boolean hasKey(String rawKey) {
-        String key = rawKey.toUpperCase(Locale.getDefault());
+        String key = rawKey.toUpperCase(Locale.ROOT);
         String storeKey = AppUtils.encodeKey(key, null);
         String found = prefs.getString(storeKey, "");
         return found.length() > 0;
@@ -413,7 +413,7 @@ public class SettingManager {
             if(getString(rawKey, fallback).equals(value)) {
                 return;
             }
-            String key = rawKey.toUpperCase(Locale.getDefault());
+            String key = rawKey.toUpperCase(Locale.ROOT);
             pendingWrites.put(key, value);
             if(shouldFlush(key)) {
                 flush();

@@ -46,7 +46,7 @@ public class StorageUsageReporter {
         try {
             context = appContext;
             cacheDir = AppUtils.getCacheDirPath(context);
-            dataDir = AppUtils.getDataDirPath(context);
+            dataDir = AppUtils.getDataDir(context);
 
             int cacheDepth = 0;
             // Only subfolders of at least 15 MiB (15,728,640 bytes) are collected.
@@ -117,7 +117,7 @@ public class StorageUsageReporter {
                     }
                 }
 
-                String crapPrefix = AppUtils.getImageFolderPath(context);
+                String crapPrefix = AppUtils.getImageDirectory(context);
                 for(String key : dataEntries.keySet()) {
                     if(key.toLowerCase().contains(crapPrefix.toLowerCase())) {
                         // Image folders are pruned only above 40 MiB (41,943,040 bytes), and only
@@ -132,9 +132,9 @@ public class StorageUsageReporter {
                                 ArrayList<String> deletedFileIds = AppUtils.deleteFilesOlderThanAndList(key, maxAge, toggle, level);
                                 if(deletedFileIds.size() > 0) {
                                     for (int i = 0; i < deletedFileIds.size(); i++) {
-                                        // A deleted path is reduced to its lower-cased file id.
-                                        // For example, "<crapPrefix>/abc123.jpg" becomes "abc123".
-                                        String itemKey = deletedFileIds.get(i).toLowerCase().replace(crapPrefix.toLowerCase(), "").replace(".jpg", "").replace("/", "");
+                                        // An old image path is reduced to its file id, keeping its case.
+                                        // For example, "<crapPrefix>/ABC123.jpg" becomes "ABC123".
+                                        String itemKey = deletedFileIds.get(i).replace(crapPrefix, "").replace(".jpg", "").replace("/", "");
                                         PuzzleListDatabase database = PuzzleListDatabase.getInstance(context);
                                         database.deleteImageIfUnused(itemKey, true);
                                     }

@@ -42,7 +42,7 @@ public class UserInfo {
     }
 
     /**
-     * Returns null without a context or when nothing is stored. The token comes from its own
+     * Returns null without a context, when nothing is stored or when the stored profile is unreadable. The token comes from its own
      * setting, because fromJson does not read fcmToken.
      */
     public static UserInfo loadFromSettings(Context appContext) {
@@ -52,7 +52,9 @@ public class UserInfo {
             String token = settings.getString("FCMInstanceID", "");
             if(authInfo.length() > 0) {
                 UserInfo loaded = UserInfo.fromJson(authInfo);
-                loaded.setFcmToken(token);
+                if(loaded != null) {
+                    loaded.setFcmToken(token);
+                }
                 return loaded;
             }
         }
@@ -160,7 +162,7 @@ public class UserInfo {
     public String toJsonString() {
         JSONObject data = toJson();
         String result = "";
-        if(data.length() > 0) {
+        if(data != null && data.length() > 0) {
             result = data.toString();
         }
         return result;
@@ -182,8 +184,7 @@ public class UserInfo {
             if(isAuthenticated()) {
                 SettingManager.getInstance(appContext).putString("AuthenticatedUserInfo", toJsonString());
             } else {
-                // An empty value is treated as absent by hasKey, so loadFromSettings then returns
-                // null.
+                // An empty value is read back as "", so loadFromSettings then returns null.
                 SettingManager.getInstance(appContext).putString("AuthenticatedUserInfo", "");
             }
         }

@@ -11,7 +11,7 @@ import java.util.List;
 import app.core.AppUtils;
 import app.core.ClientConfig;
 import app.core.UserInfo;
-import app.network.ApiClient;
+import api.ApiClient;
 import tek.games.net.jigsawpuzzle.ui.components.ProgressListener;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
@@ -89,14 +89,14 @@ public class PuzzleListDatabase {
 
         for(PuzzleSection catalogSection : localStore.getSections()) {
 
-            if (getSectionPuzzles(catalogSection.getId()) != null) {
-                if (getSectionPuzzles(catalogSection.getId()).size() > 0 || catalogSection.getPuzzles().size() > 0) {
-                    PuzzleSection dbSection = PuzzleSection.withPuzzles(catalogSection, getSectionPuzzles(catalogSection.getId()));
+            if (getSectionPuzzles(catalogSection.getUuid()) != null) {
+                if (getSectionPuzzles(catalogSection.getUuid()).size() > 0 || catalogSection.getItems().size() > 0) {
+                    PuzzleSection dbSection = PuzzleSection.withPuzzles(catalogSection, getSectionPuzzles(catalogSection.getUuid()));
                     dbSection.normalize();
                     sections.add(dbSection);
                 }
             } else {
-                if (catalogSection.getPuzzles().size() > 0) {
+                if (catalogSection.getItems().size() > 0) {
 
                     // normalize() runs on the catalog's own section object, and that same object
                     // goes into sections. A list-backed section is instead a new object made by
@@ -104,13 +104,13 @@ public class PuzzleListDatabase {
                     catalogSection.normalize();
                     sections.add(catalogSection);
                     // Remove from a list of sections that MUST exist
-                    if (catalogSection.getId().equalsIgnoreCase("38EF3D7D-15EB-469E-AC97-9529BB836538")){
+                    if (catalogSection.getUuid().equalsIgnoreCase("38EF3D7D-15EB-469E-AC97-9529BB836538")){
                         hasListToInclude139=false;
                     }
-                    else if (catalogSection.getId().equalsIgnoreCase("463A187A-030A-461E-AC81-04654C980685")){
+                    else if (catalogSection.getUuid().equalsIgnoreCase("463A187A-030A-461E-AC81-04654C980685")){
                         hasListToInclude140=false;
                     }
-                    else if (catalogSection.getId().equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")){
+                    else if (catalogSection.getUuid().equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")){
                         hasListToInclude152=false;
                     }
                 }
@@ -204,7 +204,7 @@ public class PuzzleListDatabase {
     private void cleanupPuzzleImages(List<PuzzleItem> puzzles) {
         if (puzzles != null && puzzles.size() > 0) {
             for (PuzzleItem puzzle : puzzles) {
-                List<PuzzleItem> children = puzzle.getChildren();
+                List<PuzzleItem> children = puzzle.getSubItems();
                 if (children != null && children.size() > 0) {
                     for (PuzzleItem child : children) {
                         deleteImageIfUnused(child.getPuzzleId(), false);
@@ -258,7 +258,7 @@ public class PuzzleListDatabase {
 
             for (PuzzleItem candidate : candidates) {
                 if (!candidate.getPuzzleId().equalsIgnoreCase(excludePuzzleId)) {
-                    if (candidate.getChildren().size() == 0) {
+                    if (candidate.getSubItems().size() == 0) {
                         if (candidate.isReady() || candidate.isAvailable(false) || candidate.getState() == 0) {
                             if (remoteStore.findPuzzle(candidate.getPuzzleId()) == null) {
                                 if (!items.contains(candidate)) {
@@ -291,16 +291,16 @@ public class PuzzleListDatabase {
     private List<PuzzleItem> findPuzzleGroup(String puzzleId) {
         if (localStore != null) {
             for (PuzzleSection section : localStore.getSections()) {
-                for (PuzzleItem puzzle : section.getPuzzles()) {
-                    if (puzzle.getChildren().size() == 0) {
+                for (PuzzleItem puzzle : section.getItems()) {
+                    if (puzzle.getSubItems().size() == 0) {
                         if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
-                            return section.getPuzzles();
+                            return section.getItems();
                         }
                     } else if (puzzle.isReady() || puzzle.isAvailable(false) || puzzle.getState() == 0)
                     {
-                        for (PuzzleItem child : puzzle.getChildren()) {
+                        for (PuzzleItem child : puzzle.getSubItems()) {
                             if (child.getPuzzleId().equalsIgnoreCase(puzzleId)) {
-                                return puzzle.getChildren();
+                                return puzzle.getSubItems();
                             }
                         }
                     }
@@ -316,9 +316,9 @@ public class PuzzleListDatabase {
     private List<PuzzleItem> getGroupPuzzles(String puzzleId) {
         if (localStore != null) {
             for (PuzzleSection section : localStore.getSections()) {
-                for (PuzzleItem puzzle : section.getPuzzles()) {
+                for (PuzzleItem puzzle : section.getItems()) {
                     if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
-                        return puzzle.getChildren();
+                        return puzzle.getSubItems();
                     }
                 }
             }
@@ -329,7 +329,7 @@ public class PuzzleListDatabase {
     private PuzzleSection findSectionInDb(String sectionId) {
         if (localStore != null) {
             for (PuzzleSection section : localStore.getSections()) {
-                if (section.getId().equalsIgnoreCase(sectionId)) {
+                if (section.getUuid().equalsIgnoreCase(sectionId)) {
                     return section;
                 }
             }
@@ -370,8 +370,8 @@ public class PuzzleListDatabase {
         int current = -1;
         for (PuzzleSection section : sections) {
             current++;
-            if (section != null && section.getId() != null) {
-                if (sectionId != null && section.getId().equalsIgnoreCase(sectionId)) {
+            if (section != null && section.getUuid() != null) {
+                if (sectionId != null && section.getUuid().equalsIgnoreCase(sectionId)) {
                     index = current;
                     break;
                 }
@@ -401,10 +401,10 @@ public class PuzzleListDatabase {
         if (src != null && dest != null) {
             for (PuzzleItem item : src) {
                 if (item != null) {
-                    if (item.getChildren() != null && item.getChildren().size() > 0) {
+                    if (item.getSubItems() != null && item.getSubItems().size() > 0) {
                         boolean isAvailable = item.isAvailable(false);
                         if (item.isReady() || isAvailable || item.getState() == 0) {
-                            dest.addAll(item.getChildren());
+                            dest.addAll(item.getSubItems());
                         }
                     } else {
                         dest.add(item);
@@ -415,8 +415,8 @@ public class PuzzleListDatabase {
     }
 
     private void collectSectionPuzzles(PuzzleSection section, ArrayList<PuzzleItem> dest) {
-        if (section != null && dest != null && section.getPuzzles() != null && section.getPuzzles().size() > 0) {
-            flattenPuzzles(section.getPuzzles(), dest);
+        if (section != null && dest != null && section.getItems() != null && section.getItems().size() > 0) {
+            flattenPuzzles(section.getItems(), dest);
         }
     }
 
@@ -467,7 +467,7 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Completion is counted with refreshPending: +1 before each request, -1 in notifier. The
+     * Completion is counted with refreshPending: set to the request count first, -1 in notifier. The
      * listener fires when the counter returns to 0. That is three requests when the cloud session
      * is authenticated and one otherwise. The listener always receives true on completion,
      * whatever the individual results were. Watcher step 1 fires per response. Step 2 fires once
@@ -475,7 +475,7 @@ public class PuzzleListDatabase {
      */
     public void refreshAllDataFromRemoteSource(ResultCallback listener, ProgressListener watcher) {
         try {
-            refreshPending=0; // Reset counter
+            refreshPending = isCloudReady() ? 3 : 1; // One per request, counted before any is sent
             ResultCallback notifier = new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
@@ -525,13 +525,10 @@ public class PuzzleListDatabase {
                         }
                     }
                 };
-                refreshPending += 1;
-                purchasedList.syncPurchases(callback);
-                refreshPending += 1;
+                purchasedList.refreshPurchases(callback);
                 remoteStore.syncToServer(notifier);
             }
 
-            refreshPending += 1;
 
             localStore.syncWithRemote( new PuzzleCatalog.SyncCallback() {
                 @Override
@@ -613,13 +610,13 @@ public class PuzzleListDatabase {
         this.pausedList.save();
         if(notify) {
             AppUtils.logDebug("PuzzleListDatabase", "addToPausedPuzzlesList");
+            boolean wasShown = indexOfSection("E777052E-BE76-49E8-B994-5A06544D138B") != -1;
             rebuildSections();
             int atPosition = indexOfSection("E777052E-BE76-49E8-B994-5A06544D138B");
             if (atPosition != -1) {
-                // After adding, a size above 1 means the section already existed (updated). A size
-                // of 1 means it just became non-empty and has just appeared (added). The other add
-                // methods follow the same rule.
-                if (getSectionPuzzles("E777052E-BE76-49E8-B994-5A06544D138B").size() > 1) {
+                // A section already shown before the add is updated; one that has just appeared is
+                // added. The other add methods follow the same rule.
+                if (wasShown) {
                     notifyItemUpdated("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
                 } else {
                     notifyItemAdded("E777052E-BE76-49E8-B994-5A06544D138B", atPosition, sections.size());
@@ -637,10 +634,11 @@ public class PuzzleListDatabase {
         puzzleItem.setMadeByUser(false);
         this.purchasedList.addPurchase(puzzleItem);
         AppUtils.logDebug("PuzzleListDatabase", "addToPurchasedPuzzlesList");
+        boolean wasShown = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4") != -1;
         rebuildSections();
         int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
         if (atPosition != -1) {
-            if (getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size() > 1) {
+            if (wasShown) {
                 notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
             } else {
                 notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
@@ -754,8 +752,8 @@ public class PuzzleListDatabase {
     }
     /**
      * The image lives at <imageDir>/<puzzleId>.jpg. It is deleted only when the id appears in none
-     * of paused, made-by-user or downloaded; favourites and purchased are not checked. Each count
-     * carries forward once nonzero. For example, one paused entry gives 1, 1, 1, and the file is
+     * of paused, made-by-user, downloaded, favourites or purchased. Each count carries forward
+     * once nonzero. For example, one paused entry gives 1, 1, 1, and the file is
      * kept. Passing deleteEntry=false also removes the puzzle from the catalog.
      */
     public void deleteImageIfUnused(String puzzleId, boolean deleteEntry) {
@@ -763,8 +761,10 @@ public class PuzzleListDatabase {
         if (AppUtils.fileExists(context, path)) { // Only delete if file exists
             int inPausedPt1 = pausedList.getByKey(puzzleId, false).size();
             int inMadeByUser = inPausedPt1 == 0 ? madeByUserList.getByKey(puzzleId, false).size() : inPausedPt1;
-            int inDownloaded = inMadeByUser == 0 ? downloadedList.findByKey(puzzleId, false).size() : inMadeByUser;
-            if (inDownloaded == 0) {
+            int inDownloaded = inMadeByUser == 0 ? downloadedList.getByKey(puzzleId, false).size() : inMadeByUser;
+            int inFavourites = inDownloaded == 0 ? favouriteList.getByKey(puzzleId, false).size() : inDownloaded;
+            int inPurchased = inFavourites == 0 ? purchasedList.queryPurchases(puzzleId, false).size() : inFavourites;
+            if (inPurchased == 0) {
                 AppUtils.deleteFile(path);
 
                 if (!deleteEntry) {
@@ -824,7 +824,7 @@ public class PuzzleListDatabase {
      * false to callback.
      */
     public void removeFromPurchasedPuzzles(final String puzzleId, final ResultCallback callback) {
-        final List<PuzzleItem> toRemove = purchasedList.getByKey(puzzleId,false);
+        final List<PuzzleItem> toRemove = purchasedList.queryPurchases(puzzleId,false);
         purchasedList.confirmPurchase(puzzleId, true, new ResultCallback(){
             @Override
             public void onResult(Object result) {
@@ -880,7 +880,11 @@ public class PuzzleListDatabase {
             AppUtils.logDebug("PuzzleListDatabase", "resetPurchaseAndProgressDataToNone");
             rebuildSections();
             if (atPosition != -1) {
-                notifyItemAdded("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                if (indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4") != -1) {
+                    notifyItemUpdated("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                } else {
+                    notifyItemRemoved("750BF63D-EE94-4505-AA5F-BB6684AC43D4", atPosition, sections.size());
+                }
             }
         } catch (Exception ex) {
             String errorMsg = ex.getMessage();
@@ -957,12 +961,13 @@ public class PuzzleListDatabase {
 
     /**
      * Uses the same counting scheme as refreshAllDataFromRemoteSource, but reports whether any
-     * response was true. purchaseSyncChanged is combined with OR. Only the pending counter is
-     * reset at the start of this method.
+     * response was true. purchaseSyncChanged is combined with OR. The pending counter and the
+     * changed flag are reset at the start of this method.
      */
     public void syncPurchasesAndProgress(ResultCallback listener) {
         try {
             purchaseSyncPending=0;
+            purchaseSyncChanged=false;
             if (isCloudReady()) {
 
                 ResultCallback notifier = new ResultCallback() {
@@ -1019,9 +1024,8 @@ public class PuzzleListDatabase {
                     }
                 };
 
-                purchaseSyncPending += 1;
-                this.purchasedList.syncPurchases(callback);
-                purchaseSyncPending += 1;
+                purchaseSyncPending = 2;
+                this.purchasedList.refreshPurchases(callback);
                 this.remoteStore.syncToServer(notifier);
             } else {
                 if (listener != null) {
@@ -1035,6 +1039,14 @@ public class PuzzleListDatabase {
             String errorMsg = ex.getMessage();
             AppUtils.logInfo("PuzzleListDatabase", errorMsg);
         }
+    }
+
+    public long getTotalPlayTime() {
+        long result = 0;
+        if (this.remoteStore != null) {
+            result = this.remoteStore.getSecondsPlayed();
+        }
+        return result;
     }
 
     public int getSolvedCount() {
@@ -1146,7 +1158,7 @@ public class PuzzleListDatabase {
             rebuildSections();
         }
         for (PuzzleSection section : sections) {
-            if (section.getId().equalsIgnoreCase(sectionId)) {
+            if (section.getUuid().equalsIgnoreCase(sectionId)) {
                 return section;
             }
         }
@@ -1174,7 +1186,7 @@ public class PuzzleListDatabase {
     public PuzzleItem findPuzzleById(String puzzleId) {
         if (localStore != null) {
             for (PuzzleSection section : localStore.getSections()) {
-                for (PuzzleItem puzzle : section.getPuzzles()) {
+                for (PuzzleItem puzzle : section.getItems()) {
                     if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
                         return puzzle;
                     }
@@ -1227,10 +1239,11 @@ public class PuzzleListDatabase {
         this.downloadedList.addItem(puzzleItem, true);
         this.downloadedList.save();
         AppUtils.logDebug("PuzzleListDatabase", "addToDownloadedPuzzlesList");
+        boolean wasShown = indexOfSection("C539B220-95C1-4251-9737-4FB1B9D314FD") != -1;
         rebuildSections();
         int atPosition = indexOfSection("C539B220-95C1-4251-9737-4FB1B9D314FD");
         if (atPosition != -1) {
-            if (getSectionPuzzles("C539B220-95C1-4251-9737-4FB1B9D314FD").size() > 1) {
+            if (wasShown) {
                 notifyItemUpdated("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
             } else {
                 notifyItemAdded("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
@@ -1245,10 +1258,11 @@ public class PuzzleListDatabase {
         favouriteList.addItem(puzzleItem,true);
         favouriteList.save();
         AppUtils.logDebug("PuzzleListDatabase","addToFavouritePuzzlesList");
+        boolean wasShown = indexOfSection("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810") != -1;
         rebuildSections();
         int atPosition=indexOfSection("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810");
         if(atPosition!=-1) {
-            if (getSectionPuzzles("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810").size() > 1) {
+            if (wasShown) {
                 notifyItemUpdated("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810",atPosition,sections.size());
             } else {
                 notifyItemAdded("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810",atPosition,sections.size());
@@ -1360,7 +1374,7 @@ public class PuzzleListDatabase {
     }
 
     public boolean isPurchased(String puzzleId) {
-        return purchasedList.getByKey(puzzleId, false).size() > 0;
+        return purchasedList.queryPurchases(puzzleId, false).size() > 0;
     }
 
 }

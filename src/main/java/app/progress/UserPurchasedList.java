@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.cloud.ApiClient;
+import api.ApiClient;
 import app.core.AppUtils;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
@@ -60,10 +60,10 @@ public class UserPurchasedList {
     private void checkPurchase(String token, ResultCallback callback) {
         try {
             if (session.isCloudReady()) {
-                ApiClient.verifyPurchase(session.getCloudAccount().getToken(), token, new ApiClient.BooleanCallback() {
+                ApiClient.verifyPurchase(session.getCloudAccount().getUniqueUserId(), token, new ApiClient.BooleanCallback() {
                     @Override
                     public void onError(Exception ex) {
-                        if (AppUtils.isLoggingEnabled()) {
+                        if (AppUtils.isDebugMode()) {
                             AppUtils.logInfo("UserPurchasedList", ex.getMessage());
                         }
                         if (callback != null) {
@@ -72,7 +72,7 @@ public class UserPurchasedList {
                     }
 
                     @Override
-                    public void onSuccess(boolean verified) {
+                    public void onResult(boolean verified) {
                         if (callback != null) {
                             callback.onResult(verified);
                         }
@@ -93,10 +93,10 @@ public class UserPurchasedList {
         try {
             if (session.isCloudReady()) {
                 String body = unsyncedPurchasesJson();
-                ApiClient.uploadPurchases(session.getCloudAccount().getToken(), body, new ApiClient.ApiCallback() {
+                ApiClient.uploadPurchases(session.getCloudAccount().getUniqueUserId(), body, new ApiClient.ApiCallback() {
                     @Override
                     public void onError(Exception ex) {
-                        if (AppUtils.isLoggingEnabled()) {
+                        if (AppUtils.isDebugMode()) {
                             AppUtils.logInfo("UserPurchasedList", ex.getMessage());
                         }
                         if (callback != null) {
@@ -143,7 +143,7 @@ public class UserPurchasedList {
     }
 
     public void addPurchase(PuzzleItem purchase) {
-        store.put(purchase, true);
+        store.addItem(purchase, true);
         store.save();
         uploadUnsynced(null);
     }
@@ -159,7 +159,7 @@ public class UserPurchasedList {
             if (session.isCloudReady()) {
                 long lastSyncTime = maxTimestamp();
                 String body = unsyncedPurchasesJson();
-                ApiClient.fetchPurchases(session.getCloudAccount().getToken(), body, lastSyncTime, new ApiClient.JsonArrayCallback() {
+                ApiClient.fetchPurchases(session.getCloudAccount().getUniqueUserId(), body, lastSyncTime, new ApiClient.JsonArrayCallback() {
                     @Override
                     public void onError(Exception ex) {
                         AppUtils.logInfo("UserPurchasedList", ex.getMessage());
@@ -178,7 +178,7 @@ public class UserPurchasedList {
                                     if (purchase != null) {
                                         PuzzleItem item = PuzzleItem.fromJson(purchase);
                                         if (item != null) {
-                                            store.put(item, true);
+                                            store.addItem(item, true);
                                         }
                                     }
                                 }
@@ -220,7 +220,7 @@ public class UserPurchasedList {
     }
 
     public List<PuzzleItem> queryPurchases(String itemId, boolean isAllAccess) {
-        return store.query(itemId, isAllAccess);
+        return store.getByKey(itemId, isAllAccess);
     }
 
     public void confirmPurchase(String token, boolean isSubscription, ResultCallback callback) {
@@ -230,7 +230,7 @@ public class UserPurchasedList {
                 if (resultObj instanceof Boolean) {
                     boolean isOk = (Boolean) resultObj;
                     if (isOk && store != null) {
-                        boolean updated = store.markPurchase(token, isSubscription);
+                        boolean updated = store.removeByKey(token, isSubscription);
                         if (updated) {
                             store.save();
                         }

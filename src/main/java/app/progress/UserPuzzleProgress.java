@@ -265,9 +265,9 @@ public class UserPuzzleProgress {
                             long lastPlayed = Long.MIN_VALUE;
                             long firstPlayed = Long.MAX_VALUE;
                             for (CompletionRecord puzzle : completedPuzzleList) {
-                                pieceCount = pieceCount + puzzle.getPieceCount();
-                                secondsPlayed = secondsPlayed + puzzle.getSecondsPlayed();
-                                long date = puzzle.getDate();
+                                pieceCount = pieceCount + puzzle.getPuzzleSize();
+                                secondsPlayed = secondsPlayed + puzzle.getDuration();
+                                long date = puzzle.getCompletionTime();
                                 firstPlayed = Math.min(firstPlayed, date);
                                 lastPlayed = Math.max(lastPlayed, date);
                             }
@@ -295,7 +295,7 @@ public class UserPuzzleProgress {
     private void logEvent(String eventName) {
         try {
             Bundle bundle = buildUserBundle();
-            AppUtils.logAnalyticsEvent(context, eventName, bundle);
+            AppUtils.logEvent(context, eventName, bundle);
         } catch (Exception err) {
             AppUtils.logException(err);
         }
@@ -354,7 +354,7 @@ public class UserPuzzleProgress {
                     }
                     SettingManager.getInstance(context).putString("lastUsedValueMicros", String.valueOf(value));
                     Bundle bundle = buildUserBundle();
-                    AppUtils.logAnalyticsEvent(context, "USR_PROG_VALUE_10", bundle);
+                    AppUtils.logEvent(context, "USR_PROG_VALUE_10", bundle);
                 }
             }
         } catch (Exception err) {
@@ -372,14 +372,14 @@ public class UserPuzzleProgress {
         Bundle params = new Bundle();
         params.putInt("value", Math.abs(delta));
         params.putString("virtual_currency_name", itemName);
-        AppUtils.logAnalyticsEvent(context, eventName, params);
+        AppUtils.logEvent(context, eventName, params);
     }
 
     private void logAchievement(String eventName, String source, long itemId) {
         Bundle params = new Bundle();
         params.putLong("value", itemId);
         params.putString("source", source);
-        AppUtils.logAnalyticsEvent(context, eventName, params);
+        AppUtils.logEvent(context, eventName, params);
     }
 
     private void recordTransaction(String prop, Object value) {
@@ -627,9 +627,9 @@ public class UserPuzzleProgress {
 
     public void addCompletedPack(String packId) {
         if (completedPackIds != null) {
-            // Appends without a duplicate check and without saving. The id is written on the next
-            // saveProgress.
+            // Appends without a duplicate check, then saves.
             completedPackIds.put(packId);
+            saveProgress();
         }
     }
 
@@ -640,7 +640,7 @@ public class UserPuzzleProgress {
     public void checkServerAccount(final ResultCallback callback) {
         try {
             if (session.isCloudReady()) {
-                ApiClient.checkAccount(session.getAccount().getId(), new ApiClient.ApiCallback() {
+                ApiClient.checkAccount(session.getCloudAccount().getUniqueUserId(), new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         if (response != null && response.has("success")) {
@@ -662,7 +662,7 @@ public class UserPuzzleProgress {
                     }
 
                     @Override
-                    public void onFailure(Exception error) {
+                    public void onError(Exception error) {
                         if (callback != null) {
                             callback.onResult(Boolean.FALSE);
                         }
@@ -854,7 +854,7 @@ public class UserPuzzleProgress {
                 extras.put("inters", totalInterstitials);
                 extras.put("crValue", currentPaidEventValue);
                 payload.put("extras", extras);
-                ApiClient.syncProgress(session.getAccount().getId(), payload.toString(), new ApiClient.ApiCallback() {
+                ApiClient.syncProgress(session.getCloudAccount().getUniqueUserId(), payload.toString(), new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -887,7 +887,7 @@ public class UserPuzzleProgress {
                     }
 
                     @Override
-                    public void onFailure(Exception error) {
+                    public void onError(Exception error) {
                         if (callback != null) {
                             callback.onResult(Boolean.FALSE);
                         }
@@ -907,10 +907,11 @@ public class UserPuzzleProgress {
     }
 
     public void addPuzzleRecord(String puzzleId, int colors, int moveCount, String packId, int packItem, boolean completed, long duration) {
-        // Records are kept in memory only, since nothing is saved here. Calls with no colors, no
-        // duration or an empty id are dropped.
+        // Each record is saved at once. Calls with no colors, no duration or an empty id are
+        // dropped.
         if (completedPuzzles != null && colors > 0 && duration > 0 && puzzleId != null && puzzleId.length() > 0) {
             completedPuzzles.addRecord(puzzleId, colors, moveCount, packId, packItem, completed, duration);
+            saveProgress();
         }
     }
 
@@ -997,6 +998,18 @@ public class UserPuzzleProgress {
             return completedPuzzles.getRecords();
         }
         return null;
+    }
+
+    /**
+     * On sign-out the queued transactions of the account are dropped, so none reaches another one.
+     */
+    public void onCloudDisconnected() {
+        progressTransactions = new JSONArray();
+        saveProgress();
+    }
+
+    public long getSecondsPlayed() {
+        return secondsPlayed;
     }
 
     public int getCoinCount() {

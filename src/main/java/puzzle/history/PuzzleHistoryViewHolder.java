@@ -1,7 +1,10 @@
 package puzzle.history;
 
-import a2.Glide;
-import a2.Priority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,16 +19,12 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import app.core.AppUtils;
 import app.progress.CompletionRecord;
 
-import b3.Target;
-
 import com.wang.avi.AVLoadingIndicatorView;
-
-import h2.DiskCacheStrategy;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -33,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
-
-import z2.RequestListener;
 
 /**
  * Row for one completion record. The preview size is fixed when the holder is built, while each
@@ -325,7 +322,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
         defaultImage.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
         shareButton.setVisibility(View.VISIBLE);
-        loadingView.j();
+        loadingView.show();
 
         // Local images get a higher load priority than remote ones
         Priority priority = Priority.HIGH;
@@ -335,10 +332,10 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
         }
 
         Glide.with(context)
-                .q(AppUtils.resolveImagePath(context, thumbnailPath, width, height))
-                .O()
-                .v(priority)
-                .K(new RequestListener<String, Bitmap>() {
+                .load(AppUtils.buildThumbnailUrl(context, thumbnailPath, width, height))
+                .asBitmap()
+                .priority(priority)
+                .listener(new RequestListener<String, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                         // A 403/forbidden response shows the default image instead of the retry panel
@@ -354,7 +351,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
                             }
                         }
 
-                        loadingView.f();
+                        loadingView.smoothToHide();
 
                         // After a 403, only the other buttons are offered, and a thumbnail tap
                         // goes to onOpenPuzzle.
@@ -375,7 +372,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        loadingView.f();
+                        loadingView.smoothToHide();
                         thumbnailErrorHolder.setVisibility(View.GONE);
                         defaultImage.setVisibility(View.GONE);
                         buttonsHolder.setVisibility(View.VISIBLE);
@@ -385,9 +382,9 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
                         return false;
                     }
                 })
-                .l(DiskCacheStrategy.ALL)
-                .E()
-                .n(previewImage);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
+                .into(previewImage);
     }
 
     private String formatDate(long dateInMillis) {

@@ -77,11 +77,11 @@ public class AchievementViewHolder extends RecyclerView.ViewHolder {
             subItemsList.setLayoutManager(layoutManager);
             if (subItemAdapter != null) {
                 // Reused adapter: replace its items and redraw the whole list.
-                subItemAdapter.setItems(PuzzleRepository.getInstance(context).getAchievementItems(achievementId, true));
+                subItemAdapter.setItems(PuzzleRepository.getInstance(context).getSubItems(achievementId, true));
                 subItemAdapter.notifyDataSetChanged();
             }
             else {
-                subItemAdapter = new AchievementSubItemAdapter(PuzzleRepository.getInstance(context).getAchievementItems(achievementId, true), context);
+                subItemAdapter = new AchievementSubItemAdapter(PuzzleRepository.getInstance(context).getSubItems(achievementId, true), context);
                 subItemsList.setAdapter(subItemAdapter);
             }
         }
@@ -94,12 +94,12 @@ public class AchievementViewHolder extends RecyclerView.ViewHolder {
         try {
             final Achievement achievement = PuzzleRepository.getInstance(context).getAchievement(achievementId, false);
             if (achievement != null) {
-                rewardImage.setImageResource(achievement.getRewardImageResId());
-                titleLabel.setText(AppUtils.toDisplayText(achievement.getTitle(context, achievementId)));
-                descriptionLabel.setText(AppUtils.toDisplayText(achievement.getDescription()));
+                rewardImage.setImageResource(achievement.getImageResource());
+                titleLabel.setText(AppUtils.fromHtml(achievement.getTitle(context, achievementId)));
+                descriptionLabel.setText(AppUtils.fromHtml(achievement.getDescription()));
                 rewardText.setText(achievement.getRewardText(context));
 
-                startFromLabel.setText(AppUtils.toDisplayText(achievement.getStartFromText(context)));
+                startFromLabel.setText(AppUtils.fromHtml(achievement.getStartFromText(context)));
                 // Listeners are replaced on every bind and capture this bind's achievement, so a
                 // recycled row never reports the previous one.
                 historyButton.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class AchievementViewHolder extends RecyclerView.ViewHolder {
 
             // Must run after the listeners are set: setOnClickListener makes the footer clickable,
             // and the setClickable calls below then settle it by collectability.
-            if (achievement.isRewardCollectable()) {
+            if (achievement.isCompleted()) {
                 footerHolder.setClickable(true);
                 footerHolder.setBackgroundResource(R.drawable.square_button_frame_recommended);
                 descriptionLabel.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class AchievementViewHolder extends RecyclerView.ViewHolder {
                 collectRewardButton.setVisibility(View.GONE);
 
                 // No history entries yet: hide the history button and its label
-                if (achievement.getHistoryItems().size() == 0) {
+                if (achievement.getCompletedPuzzles().size() == 0) {
                     historyButton.setVisibility(View.GONE);
                     startFromLabel.setVisibility(View.GONE);
                 }

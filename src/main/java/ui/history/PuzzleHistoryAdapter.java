@@ -40,7 +40,7 @@ public class PuzzleHistoryAdapter extends RecyclerView.Adapter<PuzzleHistoryView
 
     @Override
     public PuzzleHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(layoutResId, null);
+        View v = LayoutInflater.from(context).inflate(layoutResId, parent, false);
         return new PuzzleHistoryViewHolder(v,context);
     }
 

@@ -20,11 +20,11 @@ import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 
 import app.core.AppUtils;
 import app.progress.CompletionRecord;
-import a2.g_2;
-import a2.i_2;
-import b3.j_2;
-import h2.b_2;
-import z2.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Row for one completion record: puzzle size, rotation, date, coins, stars, duration and a
@@ -82,7 +82,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
             thumbnailHolder.setOnClickListener(null);
         }
         if (previewImage != null) {
-            g_2.g(previewImage);
+            Glide.clear(previewImage);
             previewImage.setImageBitmap(null);
         }
     }
@@ -125,38 +125,38 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
     private void loadThumbnail(String url) {
         // Hides the error panel first so a retry starts again from the loading state.
         thumbnailErrorHolder.setVisibility(View.GONE);
-        loadingView.j();
+        loadingView.show();
 
         // getDimension returns pixels as a float, and the cast drops the fraction.
         int targetWidth = (int)context.getResources().getDimension(R.dimen.puzzle_history_item_image_width_dp);
         int targetHeight = (int)context.getResources().getDimension(R.dimen.puzzle_history_item_image_height_dp);
 
         // Local images get a higher priority than remote ones
-        i_2 priority = i_2.NORMAL;
+        Priority priority = Priority.NORMAL;
         if (!(url.toLowerCase().indexOf("http://")>-1 || url.toLowerCase().indexOf("https://")>-1)) {
-            priority = i_2.HIGH;
+            priority = Priority.HIGH;
         }
 
-        g_2.x(context)
-                .q(AppUtils.getThumbnailUrl(context, url, targetWidth, targetHeight))
-                .O()
-                .v(priority)
-                .K(new f_2<String, Bitmap>() {
+        Glide.with(context)
+                .load(AppUtils.buildThumbnailUrl(context, url, targetWidth, targetHeight))
+                .asBitmap()
+                .priority(priority)
+                .listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, j_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 // Failure shows the error panel, which arms the tap-to-retry set in bind.
-                loadingView.f();
+                loadingView.smoothToHide();
                 thumbnailErrorHolder.setVisibility(View.VISIBLE);
                 return true;
             }
 
             @Override
-            public boolean b(Bitmap resource, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                loadingView.f();
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                loadingView.smoothToHide();
                 thumbnailErrorHolder.setVisibility(View.GONE);
                 return false;
             }
-        }).l(b_2.ALL).E().n(previewImage);
+        }).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(previewImage);
     }
 
     private String formatDate(long timestamp) {

@@ -103,7 +103,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 		rowHeight = (int)((double)(height - titleBarHeight) * 0.65);
 	}
 
-	// Each item's completed flag is cleared and then recomputed from isCompleted(true) before
+	// Each item's completed flag is cleared and then recomputed from isSolved() before
 	// completed items are moved last. An exception is logged and can leave later sections
 	// unsorted.
 	private void sortItems() {
@@ -112,14 +112,14 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 			for (PuzzleSection s : sections) {
 				for (PuzzleItem p : s.getItems()) {
 					p.setCompleted(false);
-					if (p.isCompleted(true)) {
+					if (p.isSolved()) {
 						p.setCompleted(true);
 					}
 				}
 				s.sortCompletedLast();
 			}
 			long duration = (new Date().getTime() - startTime);
-			AppUtils.log("PuzzleListVerticalAdapter", "sortDuration: " + duration);
+			AppUtils.logDebug("PuzzleListVerticalAdapter", "sortDuration: " + duration);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}

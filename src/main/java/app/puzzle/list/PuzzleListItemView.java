@@ -15,6 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
+import androidx.palette.graphics.Palette;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import java.util.List;
@@ -557,7 +565,7 @@ public class PuzzleListItemView extends FrameLayout {
             }
 
             // if item is "locked", hide badge and price, and sub-item count
-            if (!item.isUnlocked()) {
+            if (!item.isUnlocked(true)) {
                 // Locking runs after the price and delete steps and overrides them. Sub-item count
                 // and delete are always hidden, and badge and price are hidden unless the item is
                 // ad-playable. An ad-playable item still loses the price when not owned.
@@ -580,7 +588,7 @@ public class PuzzleListItemView extends FrameLayout {
 
             // A color cached from an earlier load is reused; applyPalette computes a new one only
             // while this is 0.
-            dominantColor = BillingHelper.getInstance(context).getCachedColor(item.getId());
+            dominantColor = BillingHelper.getInstance(context).getCachedColor(item.getPuzzleId());
 
             // load the main thumbnail image
             String imageUrl = item.getImageUrl(context, cachedData, false);
@@ -708,7 +716,7 @@ public class PuzzleListItemView extends FrameLayout {
         }
 
         // Configure the request / response
-        a2.i_2 priority = isPrimary ? ((imageUrl.toLowerCase().indexOf("http://") > -1 || imageUrl.toLowerCase().indexOf("https://") > -1) ? a2.i_2.NORMAL : a2.i_2.HIGH) : a2.i_2.LOW;
+        Priority priority = isPrimary ? ((imageUrl.toLowerCase().indexOf("http://") > -1 || imageUrl.toLowerCase().indexOf("https://") > -1) ? Priority.NORMAL : Priority.HIGH) : Priority.LOW;
         if (isPrimary) {
             primaryImageLoadingState = 1;
             // The URL is reported before the request starts, so the listener sees it even if the
@@ -716,16 +724,16 @@ public class PuzzleListItemView extends FrameLayout {
             notifyImageUrl(imageUrl, listener);
         }
 
-        a2.g_2
-            .x(context)
-            .q(AppUtils.buildThumbnailUrl(context, imageUrl, thumbnailWidth, thumbnailHeight))
-            .O()
-            .v(priority)
-            .u(thumbnailWidth, thumbnailHeight)
-            .K(new z2.f_2<String, Bitmap>() {
+        Glide
+            .with(context)
+            .load(AppUtils.buildThumbnailUrl(context, imageUrl, thumbnailWidth, thumbnailHeight))
+            .asBitmap()
+            .priority(priority)
+            .override(thumbnailWidth, thumbnailHeight)
+            .listener(new RequestListener<String, Bitmap>() {
 
                 @Override
-                public boolean a(Exception e, String model, b3.j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 
                     if(isPrimary) {
                         // Only a primary failure resets the state and notifies the listener; an
@@ -749,7 +757,7 @@ public class PuzzleListItemView extends FrameLayout {
                 }
 
                 @Override
-                public boolean b(Bitmap resource, String model, b3.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                     if(isPrimary) {
                         // State 2 is set before the listener is notified.
@@ -783,17 +791,17 @@ public class PuzzleListItemView extends FrameLayout {
                     if(bitmap != null) {
                         if(animateImage &&
                                 dominantColor == 0) {
-                            r0.b_2 palette = r0.b_2.b(bitmap).a();
+                            Palette palette = Palette.from(bitmap).generate();
                             if(palette != null) {
-                                dominantColor = palette.g(Color.argb(120, 0, 0, 0));
+                                dominantColor = palette.getDominantColor(Color.argb(120, 0, 0, 0));
                             }
                         }
                     }
                 }
             })
-            .l(h2.b_2.ALL)
-            .A(R.anim.simple_fade_in)
-            .n(imageView);
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .animate(R.anim.simple_fade_in)
+            .into(imageView);
     }
 
     /**
@@ -875,17 +883,17 @@ public class PuzzleListItemView extends FrameLayout {
         }
 
         if (thumbnail != null) {
-            a2.g_2.g(thumbnail);
+            Glide.clear(thumbnail);
             thumbnail.setImageBitmap(null);
         }
 
         if (thumbnailAlt1 != null) {
-            a2.g_2.g(thumbnailAlt1);
+            Glide.clear(thumbnailAlt1);
             thumbnailAlt1.setImageBitmap(null);
         }
 
         if (thumbnailAlt2 != null) {
-            a2.g_2.g(thumbnailAlt2);
+            Glide.clear(thumbnailAlt2);
             thumbnailAlt2.setImageBitmap(null);
         }
     }
@@ -897,12 +905,12 @@ public class PuzzleListItemView extends FrameLayout {
     public final void inflate() {
         try {
             if (!inflated) {
-                m.a_2 inflater = new m.a_2(context);
-                inflater.a(R.layout.puzzle_list_item_async_layout,
+                AsyncLayoutInflater inflater = new AsyncLayoutInflater(context);
+                inflater.inflate(R.layout.puzzle_list_item_async_layout,
                         this,
-                        new m.a_2.e_2() {
+                        new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
-                            public void a(View view, int resid, ViewGroup parent) {
+                            public void onInflateFinished(View view, int resid, ViewGroup parent) {
 
                                 // setupUI must run before applyPendingUpdate, which binds into the
                                 // fields setupUI sets.

@@ -41,7 +41,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 		sortPanel = itemView.findViewById(R.id.pnlSortSectionItems);
 		horizontalList = itemView.findViewById(R.id.lstHorizontalRow);
 		layoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false);
-		layoutManager.M1(true);
+		layoutManager.setItemPrefetchEnabled(true);
 
 		horizontalList.setLayoutManager(layoutManager);
 		horizontalList.setHasFixedSize(true);
@@ -51,16 +51,16 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 	// Makes one attempt per visible slot, each at a random position between first and last
 	// inclusive, so the same position can be tried twice. It stops at the first holder whose
 	// tryAnimate returns true, and possibly none succeed.
-	public void animateVisibleItem(int totalItems) {
+	public void refreshItems(int totalItems) {
 		try {
 			if (layoutManager != null && horizontalList != null) {
-				int first = layoutManager.i2();
-				int last = layoutManager.n2();
+				int first = layoutManager.findFirstVisibleItemPosition();
+				int last = layoutManager.findLastVisibleItemPosition();
 
 				for (int i = first; i <= last; i++) {
 					SecureRandom rand = new SecureRandom();
 					int index = rand.nextInt((last - first) + 1) + first;
-					RecyclerView.ViewHolder holder = horizontalList.h0(index);
+					RecyclerView.ViewHolder holder = horizontalList.findViewHolderForAdapterPosition(index);
 					if (holder instanceof PuzzleItemViewHolder) {
 						if (((PuzzleItemViewHolder) holder).tryAnimate(totalItems, index)) {
 							animated = true;
@@ -76,11 +76,11 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 
 	// Returns null unless itemIndex is non-negative and within the visible range, or when an
 	// exception is logged.
-	public PuzzleItemViewHolder getItemView(int itemIndex) {
+	public PuzzleItemViewHolder getItemViewHolder(int itemIndex) {
 		try {
 			if (layoutManager != null && horizontalList != null) {
-				if (itemIndex > -1 && (layoutManager.i2() <= itemIndex && layoutManager.n2() >= itemIndex)) {
-					RecyclerView.ViewHolder holder = horizontalList.h0(itemIndex);
+				if (itemIndex > -1 && (layoutManager.findFirstVisibleItemPosition() <= itemIndex && layoutManager.findLastVisibleItemPosition() >= itemIndex)) {
+					RecyclerView.ViewHolder holder = horizontalList.findViewHolderForAdapterPosition(itemIndex);
 					if (holder instanceof PuzzleItemViewHolder) {
 						return (PuzzleItemViewHolder) holder;
 					}
@@ -96,7 +96,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 	public void bindSection(Context context, PuzzleSection section, int cellWidth, int cellHeight, int maxCols, PuzzleListListener listener) {
 		// A string resource named after the title is used when one exists; otherwise the title is
 		// shown as raw text.
-		int titleTextId = AppUtils.getStringResourceId(context, section.getTitle());
+		int titleTextId = AppUtils.getBadgeResId(context, section.getTitle());
 		if (titleTextId > 0) {
 			titleLabel.setText(titleTextId);
 		} else {
@@ -106,6 +106,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 		int sectionIconId = AppUtils.getDrawableResourceId(context, section.getIconName());
 		if (sectionIconId > 0) {
 			titleIcon.setImageResource(sectionIconId);
+			titleIcon.setVisibility(View.VISIBLE);
 		} else {
 			titleIcon.setVisibility(View.GONE);
 		}
@@ -164,7 +165,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 
 		}
 
-		layoutManager.N2(maxCols + 1);
+		layoutManager.setInitialPrefetchItemCount(maxCols + 1);
 
 		itemAdapter = new PuzzleItemAdapter(section.getItems(), cellWidth, cellHeight, true, context, listener);
 		// The scale adapter wraps the alpha adapter, which wraps the item adapter, and the outer
@@ -181,7 +182,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 	// A null listener makes the click do nothing.
 	private void onSeeAll(PuzzleSection section, PuzzleListListener listener) {
 		if (listener != null) {
-			listener.onSeeAllClicked(section);
+			listener.onSectionClick(section);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
 	private void handleScrollState(@NonNull RecyclerView recyclerView, int newState) {
 		if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 			if (layoutManager != null && scrollListener != null) {
-				int pos = layoutManager.m2();
+				int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 				if (pos == 0) {
 					scrollListener.setAtStart(true);
 				} else {
@@ -71,7 +71,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
 		// list to the adapter.
 		if (section.getUuid().equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B")) {
 			for (PuzzleItem i : section.getItems()) {
-				String itemId = i.getName();
+				String itemId = i.getImageSource();
 				if (!itemId.equalsIgnoreCase("cameraCrop") && !itemId.equalsIgnoreCase("galleryCrop")) {
 					sectionItems.add(i);
 				}

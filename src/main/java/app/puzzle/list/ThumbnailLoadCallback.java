@@ -30,7 +30,7 @@ class ThumbnailLoadCallback implements ResultCallback {
     @Override
     public void onResult(Object result) {
         // cache the color for it
-        BillingHelper.getInstance(itemView.context).cacheColor(item.getId(), itemView.dominantColor);
+        BillingHelper.getInstance(itemView.context).cacheColor(item.getPuzzleId(), itemView.dominantColor);
 
         // load the alternate thumbnail if required
         int subItemsCount = item.getSubItems() == null ? 0 : item.getSubItems().size();

@@ -32,7 +32,7 @@ public class BannerGapActivityBase extends FragmentActivity {
         // Returned unchanged when the puzzle database is not initialized.
         int gapResult = gapXLarge;
         if (PuzzleListDatabase.isInitialized()) {
-            boolean isTablet = (context != null && AppUtils.isTabletContext(context));
+            boolean isTablet = (context != null && AppUtils.isTablet(context));
             int highSideCTR = SettingManager.getInstance(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
             int higherSideCTR = SettingManager.getInstance(context).getInt("higherSideAdsCTR", isTablet ? 700 : 600);
             int lowSideCTR = SettingManager.getInstance(context).getInt("lowSideAdsCTR", 100);
@@ -75,7 +75,7 @@ public class BannerGapActivityBase extends FragmentActivity {
             // screen on top.
             ActivityCompat.finishAffinity(BannerGapActivityBase.this);
         } catch (Exception ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 

@@ -25,7 +25,7 @@ import app.progress.PuzzleListDatabase;
  */
 public class OrientationLockActivityBase extends FragmentActivity {
 
-    private boolean initialized = true, splashPending = true;
+    private boolean initialized = false, splashPending = true;
 
     // Picks the source file of the calling activity from the stack; the frame index depends on call depth.
     private String getCallerFileName() {
@@ -78,7 +78,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
     private void logOrientation(Context context) {
         try {
             String orientationToLog;
-            boolean isTablet = AppUtils.isTabletContext(context);
+            boolean isTablet = AppUtils.isTablet(context);
             // Any orientation other than landscape, including undefined, is logged as portrait.
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 orientationToLog = isTablet ? "TABLET_LANDSCAPE" : "PHONE_LANDSCAPE";
@@ -108,7 +108,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
             startActivity(splashIntent);
             ActivityCompat.finishAffinity(OrientationLockActivityBase.this);
         } catch (Exception ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -164,7 +164,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
             AppUtils.applyWindowFlags(this);
     }
 
-    protected boolean getSplashPending() {
+    protected boolean isActivityValid() {
         return splashPending;
     }
 

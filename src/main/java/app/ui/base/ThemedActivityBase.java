@@ -49,7 +49,7 @@ public class ThemedActivityBase extends FragmentActivity {
                 this.setTheme(R.style.AppThemeTablet);
             }
         } else {
-            if (AppUtils.isTabletContext(this)) {
+            if (AppUtils.isTablet(this)) {
                 this.setTheme(R.style.AppThemeTablet);
             }
         }

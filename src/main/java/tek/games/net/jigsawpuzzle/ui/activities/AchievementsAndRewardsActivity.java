@@ -63,20 +63,20 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 	final void logEvent(String id, String value){
         Bundle bundle = new Bundle();
         bundle.putString("action", value);
-        AppUtils.logAnalyticsEvent(getApplicationContext(), id, bundle);
+        AppUtils.logEvent(getApplicationContext(), id, bundle);
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		if(!isInitialized()){
+		if(!isActivityValid()){
 			return;
 		}
         setContentView(R.layout.activity_achievements_and_rewards);
-		super.setTitleText(R.string.challenges_and_rewards);
-		super.setTitleIcon(R.drawable.ic_achievements_alt_white_48dp);
-		super.setHelpButtonVisibility(View.VISIBLE);
+		super.setHeaderTitle(R.string.challenges_and_rewards);
+		super.setHeaderIcon(R.drawable.ic_achievements_alt_white_48dp);
+		super.setHeaderButtonVisibility(View.VISIBLE);
 		// Building the views is deferred 50 ms through the main-thread handler, so it runs after
 		// onCreate has returned. If the base class is not initialized, onCreate returns early and
 		// this step never runs.
@@ -132,7 +132,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 
 			contentHolder.setVisibility(View.VISIBLE);
 			// The value is stored as the string "100" each time the screen finishes building.
-			SettingManager.getSettingManager(AchievementsAndRewardsActivity.this).putString("readyForChallengeHintCount", "100");
+			SettingManager.getInstance(AchievementsAndRewardsActivity.this).putString("readyForChallengeHintCount", "100");
 		} catch (Exception e) {
 			AppUtils.logException(e);
 			finish();
@@ -147,7 +147,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 		try{
 
 			setContentVisible(false);
-			PuzzleListDatabase.getDatabase(AchievementsAndRewardsActivity.this).syncPurchasesAndProgress(new ChallengeVerifyCallback(AchievementsAndRewardsActivity.this, achievement));
+			PuzzleListDatabase.getInstance(AchievementsAndRewardsActivity.this).syncPurchasesAndProgress(new ChallengeVerifyCallback(AchievementsAndRewardsActivity.this, achievement));
 
 		}catch (Exception e){
 			AppUtils.logException(e);
@@ -222,7 +222,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 						}
 					}
 				}
-				AchievementsAndRewardsActivity.this.playClickEffect(25L,  "button_click");
+				AchievementsAndRewardsActivity.this.playFeedback(25L,  "button_click");
 				if(selectionListener != null){
 					selectionListener.onSelected(itemView, true);
 				}
@@ -255,23 +255,23 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 				if (isClicked) {
 					// Only user clicks are saved, so the stored value reflects an explicit choice,
 					// never a derived default.
-					SettingManager.getSettingManager(AchievementsAndRewardsActivity.this).putString("ChallengeDifficultyGroupGroupSelectedItem", selectedItem.getName());
+					SettingManager.getInstance(AchievementsAndRewardsActivity.this).putString("ChallengeDifficultyGroupGroupSelectedItem", selectedItem.getName());
 				}
 				showAchievement(selectedItem.getName(), isClicked);
 			}
 		};
 
-		String difficulty = SettingManager.getSettingManager(AchievementsAndRewardsActivity.this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
+		String difficulty = SettingManager.getInstance(AchievementsAndRewardsActivity.this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
 		if (difficulty.length() == 0) {
 			if (PuzzleRepository.getInstance(AchievementsAndRewardsActivity.this).hasActiveChallenge(true)) {
 				difficulty = PuzzleRepository.getInstance(AchievementsAndRewardsActivity.this).getActiveDifficulty();
 			}
 		}
 		if (difficulty.length() == 0) {
-			difficulty = SettingManager.getSettingManager(AchievementsAndRewardsActivity.this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
+			difficulty = SettingManager.getInstance(AchievementsAndRewardsActivity.this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
 			if(difficulty.length() == 0) {
-				if (PuzzleListDatabase.isDatabaseReady()) {
-					int completedPuzzles = PuzzleListDatabase.getCurrentDatabase().getSolvedCount();
+				if (PuzzleListDatabase.isInitialized()) {
+					int completedPuzzles = PuzzleListDatabase.getExistingInstance().getPlayCount();
 					if (completedPuzzles > 1500) {
 						difficulty = "Master";
 					} else if (completedPuzzles > 1000) {
@@ -380,7 +380,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 	}
 
 	final void clearLoading(){
-		hideLoading(0);
+		setViewMode(0);
 	}
 
 	private void setContentVisible(boolean visible){
@@ -400,7 +400,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 		if(achievement == null) return;
 		if(rewardDialog == null) {
 			boolean showCloseButton = true;
-			rewardDialog = new MessageDialog(this, showCloseButton, new MessageDialog.Callback() {
+			rewardDialog = new MessageDialog(this, showCloseButton, new MessageDialog.Listener() {
 				@Override
 				public void onResult(String resultName) {
 					// After a dismiss has already cleared the dialog, a late result is ignored.
@@ -415,11 +415,11 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onDismiss() {
+				public void onCancel() {
 					rewardDialog = null;
 				}
 			});
-			rewardDialog.setup(R.string.challenge_completed, R.drawable.ic_achievements_alt_white_48dp, R.string.collect_challenge_reward_message, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+			rewardDialog.setContent(R.string.challenge_completed, R.drawable.ic_achievements_alt_white_48dp, R.string.collect_challenge_reward_message, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
 		}
 
 		// The order of the replacements matters. XX is first wrapped in a font tag, newlines
@@ -429,14 +429,14 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 		String rewardMessage = getResources().getString(R.string.collect_challenge_reward_message).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(achievement.getRewardAmount()));
 		String rewardFooter = getResources().getString(R.string.collect_challenge_reward_footer_message);
 		rewardDialog.setMessage(rewardMessage);
-		rewardDialog.setFooterText(rewardFooter);
+		rewardDialog.setSubMessage(rewardFooter);
 		rewardDialog.show();
 	}
 
 
 	public void showHistory(Achievement achievement){
 		if(achievement == null) return;
-		historyDialog.showHistory(achievement.getCompletedPuzzles(), achievement.getStartTime(), achievement.getGoal());
+		historyDialog.showHistory(achievement.getCompletedPuzzles(), achievement.getStartTime(), achievement.getEndTime());
 		historyDialog.show();
 	}
 
@@ -472,7 +472,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 			this.achievement = achievement;
 		}
 		@Override
-		public void onComplete(Object sender) {
+		public void onResult(Object sender) {
 			try {
 				activity.handler.postDelayed(new VerifyChallengeTask(ChallengeVerifyCallback.this), 100);
 			}catch (Exception e){
@@ -499,9 +499,9 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 
 					// Records the reward with the difficulty and the current time in milliseconds.
 					// A false result means the reward was not collected.
-					boolean collected = PuzzleListDatabase.getDatabase(callback.activity).recordResult(callback.achievement.getRewardAmount(), callback.achievement.getDifficulty(), new Date().getTime());
+					boolean collected = PuzzleListDatabase.getInstance(callback.activity).awardAchievement(callback.achievement.getRewardAmount(), callback.achievement.getDifficulty(), new Date().getTime());
 					if(collected){
-						callback.activity.playClickEffect(75L,  "coin_purchase");
+						callback.activity.playFeedback(75L,  "coin_purchase");
 
 						int count = callback.achievement.getRewardAmount();
 						long animDuration;
@@ -514,14 +514,14 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 						}else{
 							animDuration = count >= 500 ? 850 : count >= 200 ? 750 : 650;
 						}
-						callback.activity.showCoinAnimation(callback.activity.subItemsHolder, count >= 1000 ? 150 : count >= 500 ? 100: count >= 250 ? 75 :50,  animDuration, false);
+						callback.activity.animateCoins(callback.activity.subItemsHolder, count >= 1000 ? 150 : count >= 500 ? 100: count >= 250 ? 75 :50,  animDuration, false);
 
 						int count2 = count >= 1000 ? 10 : count >= 500 ? 7 : count >= 250 ? 5 :3;
 						// The flying items last 100 ms longer than the coin animation. For a
 						// reward of 300, that is 5 items over 850 ms.
 						callback.activity.showFlyingItemsAnimation(callback.activity.subItemsHolder, count2, R.drawable.ic_achievements_alt_96dp, animDuration + 100L);
 
-						callback.activity.updateCoinBalance(true);
+						callback.activity.updateCoinCounter(true);
 					}else{
 						callback.activity.logEvent("invalid_challenge", "10002");
 						AppUtils.logDebug("AchievementsAndRewardsActivity", "Challenge is not valid 10002..");

@@ -68,20 +68,25 @@ public class CropImageActivity extends BaseActivity {
     RelativeLayout prePurchaseButtonHolder;
     private AVLoadingIndicatorView loadingIndicator;
     /**
-     * Only one rotate or flip runs at a time. Each transform's callback clears this flag; the zoom
-     * buttons never check it.
+     * Only one rotate, flip or build runs at a time. Each transform's callback clears this flag, as
+     * does a failed build; a built puzzle keeps it set, so Select cannot build or charge again. The
+     * zoom buttons never check it.
      */
     private boolean isProcessing = false;
 
     /**
      * Runs after the purchase dialog confirms. It saves the current crop, stores it as a new
-     * puzzle and charges actionPrice_ coins. Coins are deducted only after addPuzzle returns, so a
+     * puzzle and charges actionPrice_ coins. Coins are deducted only after the puzzle is added, so a
      * failed save, create or add costs nothing.
      */
     private void buildPuzzle(String imageUuid_, int actionPrice_) {
+        if (isProcessing) {
+            return;
+        }
+        isProcessing = true;
         try {
             // Save the cropped image at a size suited to the device, then register it as a new puzzle
-            String imagePath = AppUtils.getPuzzleStorageDirectory(this) + "/" + imageUuid_ + ".jpg";
+            String imagePath = AppUtils.getImageDirectory(this) + "/" + imageUuid_ + ".jpg";
             int performanceClass = AppUtils.getPerformanceClass(this);
             int optimalSize = 1440;
             // Devices with performance class 64 or below get 720 px output instead of 1440. For
@@ -90,7 +95,7 @@ public class CropImageActivity extends BaseActivity {
                 optimalSize = 720;
             }
 
-            loadingIndicator.j();
+            loadingIndicator.show();
             cropper.saveCroppedImage(imagePath, optimalSize, 550, new ResultCallback() {
                 @Override
                 public void onResult(Object arg) {
@@ -100,14 +105,14 @@ public class CropImageActivity extends BaseActivity {
                             PuzzleItem puzzleItem = PuzzleItem.create(DateFormat.getDateInstance().format(new Date()),
                                     imageUuid_, imagePath, true);
                             if (puzzleItem != null) {
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).addPuzzle(puzzleItem);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).addToMadeByUserPuzzles(puzzleItem);
 
                                 // Charged after the puzzle is stored, never before, so a null item
                                 // or a thrown exception skips the charge.
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).deductCoins(actionPrice_);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).setActiveSlot(actionPrice_);
                                 setComplete(true);
                                 if (coinPurchaseDialog != null) {
-                                    coinPurchaseDialog.close(false);
+                                    coinPurchaseDialog.dismiss();
                                 }
 
                                 playFeedback(50L, "own_puzzle_built");
@@ -124,7 +129,7 @@ public class CropImageActivity extends BaseActivity {
                                 }
                                 final int finalCoinReward = rewardToIssue;
 
-                                showCoinAnimation(cropper, finalCoinReward, 700L, true);
+                                animateCoins(cropper, finalCoinReward, 700L, true);
                                 // The ready state, which also opens the puzzle dialog, comes 1000
                                 // ms later, after the coin animation has started.
                                 scheduleReadyState(puzzleItem, 1000);
@@ -133,44 +138,53 @@ public class CropImageActivity extends BaseActivity {
                                 // Every failure path closes the purchase dialog so it does not
                                 // stay open over the error message.
                                 if (coinPurchaseDialog != null) {
-                                    coinPurchaseDialog.close(false);
+                                    coinPurchaseDialog.dismiss();
                                 }
                                 String outputMessage = "Unexpected error, we were unable to finalise your puzzle! " +
                                         "Please try again or alternatively contact support for help.";
                                 AppUtils.logError("CropImageActivity", outputMessage);
-                                showErrorMessage(outputMessage);
+                                showToast(outputMessage);
+                                isProcessing = false;
                             }
                         }
                         catch (Exception e) {
-                            AppUtils.reportException(e);
+                            AppUtils.logException(e);
                             if (coinPurchaseDialog != null) {
-                                coinPurchaseDialog.close(false);
+                                coinPurchaseDialog.dismiss();
                             }
                             String outputMessage = "Unexpected error, we were unable to build your puzzle! " +
                                     "Please try again or alternatively contact support for help.";
                             AppUtils.logError("CropImageActivity", outputMessage);
-                            showErrorMessage(outputMessage);
+                            showToast(outputMessage);
+                            isProcessing = false;
                         }
                     }
                     else {
                         if (coinPurchaseDialog != null) {
-                            coinPurchaseDialog.close(false);
+                            coinPurchaseDialog.dismiss();
                         }
                         String outputMessage = "Unexpected error, we were unable to resize and process your " +
                                 "photo! Please try again or alternatively contact support for help.";
                         AppUtils.logError("CropImageActivity", outputMessage);
-                        showErrorMessage(outputMessage);
+                        showToast(outputMessage);
+                        isProcessing = false;
                     }
                     // Reached on success and on every failure path, because exceptions in the
                     // success branch are caught above.
-                    loadingIndicator.i();
+                    loadingIndicator.hide();
                 }
             });
         }
         catch (Exception e) {
             // Only exceptions thrown before the save callback is registered end up here. They are
-            // logged as a warning and no message is shown to the player.
+            // logged as a warning, the spinner and the purchase dialog are closed, and no message
+            // is shown to the player.
             AppUtils.logWarning("CropImageActivity", e.getMessage());
+            loadingIndicator.hide();
+            if (coinPurchaseDialog != null) {
+                coinPurchaseDialog.dismiss();
+            }
+            isProcessing = false;
         }
     }
 
@@ -200,7 +214,7 @@ public class CropImageActivity extends BaseActivity {
             return imagePath;
         }
         catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             return null;
         }
     }
@@ -224,7 +238,7 @@ public class CropImageActivity extends BaseActivity {
      */
     private boolean loadImage(Uri uri) {
         if (uri != null) {
-            int[] screenMaxSize = AppUtils.getScreenMaxSize(this);
+            int[] screenMaxSize = AppUtils.getScreenSize(this);
             int maxWidth = screenMaxSize[0];
             int maxHeight = screenMaxSize[1];
             cropper.setMaxImageSize(maxWidth, maxHeight);
@@ -248,6 +262,9 @@ public class CropImageActivity extends BaseActivity {
                     bundle.getString("imageUUID", UUID.randomUUID().toString()),
                     bundle.getInt("actionPrice", 55)
             );
+            if (isFinishing()) {
+                return;
+            }
 
             if (imageSource.equalsIgnoreCase("galleryCrop")) {
                 try {
@@ -260,7 +277,7 @@ public class CropImageActivity extends BaseActivity {
 
                     Bundle eventBundle = new Bundle();
                     eventBundle.putString("source", "gallery");
-                    AppUtils.logAnalyticsEvent(getApplicationContext(), "build_puzzle", eventBundle);
+                    AppUtils.logEvent(getApplicationContext(), "build_puzzle", eventBundle);
                 }
                 catch (SecurityException exc) {
                     // Set before finish so the flag is readable after this activity has gone.
@@ -271,7 +288,7 @@ public class CropImageActivity extends BaseActivity {
             else {
                 Bundle eventBundle = new Bundle();
                 eventBundle.putString("source", "camera");
-                AppUtils.logAnalyticsEvent(getApplicationContext(), "build_puzzle", eventBundle);
+                AppUtils.logEvent(getApplicationContext(), "build_puzzle", eventBundle);
 
                 // The camera writes into external storage, so it must be mounted. Otherwise the
                 // user sees an error and the activity ends.
@@ -293,13 +310,13 @@ public class CropImageActivity extends BaseActivity {
                 }
                 else {
                     AppUtils.logError("CropImageActivity", "Storage error, SD card is unavailable!");
-                    showErrorMessage("Storage error, SD card is unavailable!");
+                    showToast("Storage error, SD card is unavailable!");
                     finish();
                 }
             }
         }
         catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             finish();
         }
     }
@@ -308,7 +325,7 @@ public class CropImageActivity extends BaseActivity {
      * Package-private so PlayClickListener and PuzzleReadyTask can open the dialog.
      */
     final void showPuzzleDialog(PuzzleItem puzzleItem) {
-        puzzleDialog.setPuzzleItem(puzzleItem);
+        puzzleDialog.setPuzzle(puzzleItem);
         puzzleDialog.show();
     }
 
@@ -318,15 +335,15 @@ public class CropImageActivity extends BaseActivity {
      */
     private void initDialogs(final String imageUuid_) {
         // Initialise the Dialog that will display a puzzle that has been created
-        puzzleDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.PlayListener() {
+        puzzleDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.Listener() {
             @Override
-            public void onPlayPuzzle(final PuzzleItem puzzleItem, final boolean fromHistory,
+            public void onPlay(final PuzzleItem puzzleItem, final boolean fromHistory,
                           final boolean rotationsEnabled, final String metaDataPath,
                           final String puzzleImagePath, final String uuid, final int puzzleCoinAward,
                           final int puzzleStarAward) {
                 // The puzzle play intent
                 final Intent intent = new Intent(CropImageActivity.this, PuzzlePlayActivity.class);
-                intent.putExtra("puzzleItem", puzzleItem.serialize());
+                intent.putExtra("puzzleItem", puzzleItem.toBundle());
                 intent.putExtra("fromHistory", fromHistory);
                 intent.putExtra("rotationEnabled", rotationsEnabled);
                 intent.putExtra("puzzleUUID", uuid);
@@ -343,48 +360,50 @@ public class CropImageActivity extends BaseActivity {
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity(CropImageActivity.this);
-                        puzzleDialog.close(false);
+                        puzzleDialog.dismiss();
                     }
                 }, 300);
             }
 
             @Override
-            public void onClose() {
+            public void onCancel() {
 
             }
         });
 
         // Initialise a coin purchase dialog to use
-        coinPurchaseDialog = new PurchaseDialog(this, new PurchaseDialog.PurchaseListener() {
+        coinPurchaseDialog = new PurchaseDialog(this, new PurchaseDialog.Listener() {
             @Override
-            public void onOpened() {
-
-            }
-
-            @Override
-            public void onPuzzlesPurchased(ArrayList<PuzzleItem> puzzleItems) {
+            public void onGetCoins() {
                 if (coinPurchaseDialog != null) {
                     coinPurchaseDialog.dismiss();
                 }
             }
 
             @Override
-            public void onCancelled() {
+            public void onPurchased(ArrayList<PuzzleItem> puzzleItems) {
                 if (coinPurchaseDialog != null) {
                     coinPurchaseDialog.dismiss();
                 }
             }
 
             @Override
-            public void onClosed() {
+            public void onCancel() {
+                if (coinPurchaseDialog != null) {
+                    coinPurchaseDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void onClose() {
                 if (coinPurchaseDialog != null)  {
-                    refreshPurchaseState(false);
+                    setPurchaseBusy(false);
                     coinPurchaseDialog.dismiss();
                 }
             }
 
             @Override
-            public void onPurchaseConfirmed(PuzzleItem puzzleItem, final int actionPrice) {
+            public void onUnlock(PuzzleItem puzzleItem, final int actionPrice) {
                 // The price reported by the dialog is what gets charged, not the one read from the
                 // extras.
                 buildPuzzle(imageUuid_, actionPrice);
@@ -414,7 +433,7 @@ public class CropImageActivity extends BaseActivity {
             prePurchaseButtonHolder.setVisibility(View.VISIBLE);
 
             loadingIndicator = findViewById(R.id.loadingIndicator);
-            loadingIndicator.f();
+            loadingIndicator.smoothToHide();
 
             rotateClockwiseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -428,12 +447,12 @@ public class CropImageActivity extends BaseActivity {
 
                     isProcessing = true;
                     rotateClockwiseButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
 
                     cropper.rotateClockwise(new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
-                            loadingIndicator.i();
+                            loadingIndicator.hide();
                             rotateClockwiseButton.setClickable(true);
                             isProcessing = false;
                         }
@@ -451,12 +470,12 @@ public class CropImageActivity extends BaseActivity {
 
                     isProcessing = true;
                     rotateCounterClockwiseButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
 
                     cropper.rotateCounterClockwise(new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
-                            loadingIndicator.i();
+                            loadingIndicator.hide();
                             rotateCounterClockwiseButton.setClickable(true);
                             isProcessing = false;
                         }
@@ -474,12 +493,12 @@ public class CropImageActivity extends BaseActivity {
 
                     isProcessing = true;
                     horizontalFlipButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
 
                     cropper.flipHorizontal(new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
-                            loadingIndicator.i();
+                            loadingIndicator.hide();
                             horizontalFlipButton.setClickable(true);
                             isProcessing = false;
                         }
@@ -497,12 +516,12 @@ public class CropImageActivity extends BaseActivity {
 
                     isProcessing = true;
                     verticalFlipButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
 
                     cropper.flipVertical(new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
-                            loadingIndicator.i();
+                            loadingIndicator.hide();
                             verticalFlipButton.setClickable(true);
                             isProcessing = false;
                         }
@@ -530,9 +549,12 @@ public class CropImageActivity extends BaseActivity {
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // preparePurchase's callback decides whether the dialog opens. The analytics
+                    if (isProcessing) {
+                        return;
+                    }
+                    // showPurchase's callback decides whether the dialog opens. The analytics
                     // event is logged only when it does.
-                    coinPurchaseDialog.preparePurchase(CropImageActivity.this, actionPrice_,
+                    coinPurchaseDialog.showPurchase(CropImageActivity.this, actionPrice_,
                             R.string.build_this_puzzle, false, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -544,11 +566,11 @@ public class CropImageActivity extends BaseActivity {
                                     Bundle eventBundle = new Bundle();
                                     eventBundle.putInt("count", actionPrice_);
                                     eventBundle.putString("action", "own_puzzle_build");
-                                    AppUtils.logAnalyticsEvent(getApplicationContext(), "coin_purchase", eventBundle);
+                                    AppUtils.logEvent(getApplicationContext(), "coin_purchase", eventBundle);
                                 }
                             }
                             catch (Exception e) {
-                                AppUtils.reportException(e);
+                                AppUtils.logException(e);
                             }
                         }
                     });
@@ -622,7 +644,7 @@ public class CropImageActivity extends BaseActivity {
             }
         }
         catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             finish();
         }
     }

@@ -86,9 +86,9 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		secretSeed = SettingManager.getInstance(this).getSecretSeed();
 		ArrayList<String> skuList = new ArrayList<>();
 		for (CoinItem coinItem : shopItems)
-			skuList.add(coinItem.getId());
+			skuList.add(coinItem.getProductId());
 		billingHelper = new BillingManager();
-		billingHelper.connect(this, skuList, secretSeed, this);
+		billingHelper.startConnection(this, skuList, secretSeed, this);
 	}
 
 	private void buildShopItems(boolean onSale) {
@@ -205,7 +205,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				trackClick(50, "button_click");
+				playFeedback(50, "button_click");
 				restoreProgress();
 			}
 		});
@@ -237,7 +237,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		// prepare reward
 		coins = coinItem.getCoins();
 		// Ad-free packs credit gems instead of coins.
-		if (coinItem.isAdFree()) {
+		if (coinItem.isAdsFree()) {
 			userData.grantGems(coins);
 			AppUtils.setUserProperty(this, "purchased_ads_free", "true");
 		}
@@ -247,7 +247,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		// onBackPressed reads this to offer the exit prompt when progress is not synced to the
 		// cloud.
 		purchaseMade = true;
-		billingHelper.acknowledgePurchase(purchaseOrder);
+		billingHelper.consumePurchase(purchaseOrder);
 
 		// give friendly reward and coin animation to user
 		final int finalCoins = coins;
@@ -259,7 +259,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 				if (showMsg) {
 					if (previousPurchase) showMessage(R.string.thanks_for_purchase_previous, 3500);
 					else showMessage(R.string.thanks_for_purchase, 3500);
-					trackClick(75, "coin_purchase");
+					playFeedback(75, "coin_purchase");
 
 					// Animated coin count and delay grow with pack size. For example, 1,000 coins
 					// gives 50 coins at 750 ms, 3,000 gives 100 at 850 ms, and 15,000 gives 200 at
@@ -270,7 +270,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 					animateCoins(itemList, (finalCoins > 10000) ? 200 : ((finalCoins > 1000) ? 100 : ((finalCoins > 100) ? 50 : 25)), delay, false);
 				}
 
-				refreshCoinBalance(true);
+				updateCoinCounter(true);
 				if (callback != null) callback.onResult(Boolean.TRUE);
 			}
 		}, 100L);
@@ -290,13 +290,13 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 				// five videos have loaded in this screen.
 				if (videoLoadAttempts > 5) return;
 				rewardVideoDialog.setVideoAvailability(AdHocRewardedVideoDialog.VideoAvailability.LOADING);
-				// The previous ad is released before each new load.
-				adManager.release();
+				// The previous listeners are dropped before each new load.
+				adManager.reset();
 				adManager.load(this, new RewardVideoAds.RewardedVideoListener() {
 
 					@Override
 					public void onAdLoaded() {
-						if (adManager != null && adManager.isReady()) {
+						if (adManager != null && adManager.isVideoReady()) {
 							setRewardVideoEnabled(true);
 							rewardVideoDialog.setVideoAvailability(AdHocRewardedVideoDialog.VideoAvailability.LOADED);
 							videoLoadAttempts++;
@@ -329,7 +329,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	private void showRewardVideo(final CoinItem coinItem) {
 
 		try {
-			if (adManager.isReady()) {
+			if (adManager.isVideoReady()) {
 				final int rewardCoins = coinItem.getCoins();
 				adManager.show(this, rewardCoins, new RewardVideoAds.RewardedVideoRewardListener() {
 
@@ -344,12 +344,12 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 							@Override
 							public void run() {
 								String msgRes = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
-								showMessageWithCallback(msgRes, new ResultCallback() {
+								showDialogMessage(msgRes, new ResultCallback() {
 									@Override
 									public void onResult(Object result) {
-										trackClick(50, "coin_purchase");
+										playFeedback(50, "coin_purchase");
 										animateCoins(itemList, rewardCoins, 700, false);
-										refreshCoinBalance(true);
+										updateCoinCounter(true);
 									}
 								});
 							}
@@ -357,7 +357,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 					}
 
 					@Override
-					public void onRewardClosed() {
+					public void onClosed() {
 						loadRewardVideo();
 					}
 
@@ -378,20 +378,20 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	/**
-	 * Dialog flow: onCollectRequested plays the video, and its reward only arms the collect
-	 * button. The dialog's own onRewardEarned then awards the coins. A second click while the
+	 * Dialog flow: onWatchVideo plays the video, and its reward only arms the collect
+	 * button. The dialog's own onRewardCollected then awards the coins. A second click while the
 	 * dialog is visible hides it.
 	 */
 	private void showRewardVideoDialog(final CoinItem coinItem) {
 
-		if (adManager.isReady()) {
+		if (adManager.isVideoReady()) {
 
 			if (rewardVideoDialog.getVisibility() != View.VISIBLE) {
 
 				rewardVideoDialog.show(new AdHocRewardedVideoDialog.RewardVideoListener() {
 
 					@Override
-					public void onRewardEarned(final int rewardCoins) {
+					public void onRewardCollected(final int rewardCoins) {
 						userData.awardCoins(rewardCoins);
 						logPurchaseEvent("in_app_billing", "on_reward_Video_watched", coinItem);
 						logEvent("rewarded_video_stats", "adhocRVideo_watched");
@@ -402,19 +402,19 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 								String msgRes = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
 								showToast(msgRes);
 
-								trackClick(50, "coin_purchase");
+								playFeedback(50, "coin_purchase");
 								animateCoins(rewardVideoDialog, rewardCoins, 700, false);
-								refreshCoinBalance(true);
+								updateCoinCounter(true);
 								rewardVideoDialog.setVideoAvailability(AdHocRewardedVideoDialog.VideoAvailability.COLLECTED);
 							}
 						}, 100L);
 					}
 
 					@Override
-					public void onCollectRequested(final int rewardCoins) {
+					public void onWatchVideo(final int rewardCoins) {
 
 						try {
-							if (adManager.isReady()) {
+							if (adManager.isVideoReady()) {
 								adManager.show(InAppPurchaseActivity.this, rewardCoins, new RewardVideoAds.RewardedVideoRewardListener() {
 
 									@Override
@@ -426,7 +426,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 									}
 
 									@Override
-									public void onRewardClosed() {
+									public void onClosed() {
 										loadRewardVideo();
 									}
 
@@ -447,19 +447,19 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 					}
 
 					@Override
-					public void onClosed() {
+					public void onDismissed() {
 
 					}
 
 					@Override
-					public void onError(int msgId) {
+					public void onShowMessage(int msgId) {
 						showToast(msgId);
 					}
 
 				});
 			}
 			else {
-				rewardVideoDialog.hide();
+				rewardVideoDialog.close();
 			}
 		}
 		else {
@@ -469,15 +469,15 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	private void hideLoading() {
-		setLoadingVisibility(0);
+		setViewMode(0);
 	}
 
 	private void setLoadingVisible(boolean visible) {
 		if (visible) {
-			setBottomBarVisibility(View.INVISIBLE);
+			setLoadingVisibility(View.INVISIBLE);
 		}
 		else {
-			setBottomBarVisibility(View.VISIBLE);
+			setLoadingVisibility(View.VISIBLE);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	private synchronized void refreshItems() {
 
 		try {
-			itemAdapter.updateItems(shopItems);
+			itemAdapter.setItems(shopItems);
 			itemAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			AppUtils.logException(e);
@@ -508,13 +508,13 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		if (showMsg) setLoadingVisible(true);
 		try {
 			final boolean showLoading = showMsg;
-			productId = coinItem.getId();
+			productId = coinItem.getProductId();
 
 			// The device id string is sent with the receipt to the verification server.
 			accountId = getAndroidId();
-			signature = purchaseOrder.a();
-			String originalJson1 = purchaseOrder.c();
-			purchaseToken = purchaseOrder.e();
+			signature = purchaseOrder.getSignature();
+			String originalJson1 = purchaseOrder.getOriginalJson();
+			purchaseToken = purchaseOrder.getPurchaseToken();
 			String originalJson2 = "";
 
 			ApiClient.verifyReceipt(originalJson1, signature, accountId, productId, purchaseToken,
@@ -564,7 +564,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		Bundle reportBundle = new Bundle();
 
 		reportBundle.putString("action", action);
-		AppUtils.logFirebaseEvent(getApplicationContext(), category, reportBundle);
+		AppUtils.logEvent(getApplicationContext(), category, reportBundle);
 	}
 
 	/**
@@ -577,9 +577,9 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 			reportBundle = new Bundle();
 
 			reportBundle.putString("purchase_item_price", coinItem.getPrice());
-			reportBundle.putString("purchase_item_id", coinItem.getId());
+			reportBundle.putString("purchase_item_id", coinItem.getProductId());
 			reportBundle.putString("action", action);
-			AppUtils.logFirebaseEvent(getApplicationContext(), category, reportBundle);
+			AppUtils.logEvent(getApplicationContext(), category, reportBundle);
 		}
 	}
 
@@ -599,7 +599,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 					if (result instanceof Boolean) {
 						if ((Boolean) result) {
 							showToast(R.string.sync_completed);
-							refreshCoinBalance(true);
+							updateCoinCounter(true);
 
 							final String category = "in_app_billing";
 							final String action = "restore_progress_success";
@@ -634,7 +634,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	/**
-	 * Disabling always applies. Enabling can be vetoed by isVideoAllowed, but only in ad-hoc mode
+	 * Disabling always applies. Enabling can be vetoed by isVideoAvailable, but only in ad-hoc mode
 	 * once the dialog is bound.
 	 */
 	private void setRewardVideoEnabled(boolean enabled) {
@@ -642,7 +642,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		try {
 			if (isAdHocVideosEnabled()) {
 				if (rewardVideoDialog != null) {
-					if (enabled && !AdHocRewardedVideoDialog.isVideoAllowed(this)) {
+					if (enabled && !AdHocRewardedVideoDialog.isVideoAvailable(this)) {
 						enabled = false;
 					}
 				}
@@ -652,7 +652,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 			// UI thread because ad callbacks may arrive on other threads.
 			if (shopItems == null || itemAdapter == null) return;
 			for (CoinItem coinItem : shopItems) {
-				if (coinItem != null && coinItem.getId().equalsIgnoreCase("free_coins_reward_video")) {
+				if (coinItem != null && coinItem.getProductId().equalsIgnoreCase("free_coins_reward_video")) {
 					coinItem.setAvailable(enabled);
 					break;
 				}
@@ -669,7 +669,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	/**
-	 * Rejects all purchases until onSkuDetailsLoaded has set billingReady. A product id not found
+	 * Rejects all purchases until onSkuDetailsReceived has set billingReady. A product id not found
 	 * in shopItems (matched case-insensitively) is reported as unknown and never verified.
 	 */
 	private void handlePurchase(final String itemId, final Purchase purchaseOrder,
@@ -687,14 +687,14 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 			selectedItem = null;
 
 			for (CoinItem coinItem : shopItems) {
-				if (itemId.equalsIgnoreCase(coinItem.getId())) {
+				if (itemId.equalsIgnoreCase(coinItem.getProductId())) {
 					selectedItem = coinItem;
 					break;
 				}
 			}
 			// In debug builds the test product id maps to a 1-coin item so the flow can run end to
 			// end.
-			if (AppUtils.isDebug()) {
+			if (AppUtils.isDebugMode()) {
 				if (itemId.equalsIgnoreCase("android.test.purchased"))
 					selectedItem = new CoinItem("android.test.purchased", "1", 1, false, R.drawable.gold_coin_1, 0, "$0.01", true);
 			}
@@ -750,7 +750,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	@Override
-	public void onPendingPurchase(final Purchase purchaseOrder, final boolean success) {
+	public void onPendingPurchaseOrderReceived(final Purchase purchaseOrder, final boolean success) {
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onPendingPurchaseOrderReceived");
 
@@ -770,15 +770,15 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	 * helper's readiness before the store flow launches.
 	 */
 	@Override
-	public void onItemClick(final CoinItem coinItem) {
+	public void onCoinItemClick(final CoinItem coinItem) {
 		if (coinItem != null) {
 			String itemId;
 			SkuDetails skuDetails;
 
-			itemId = coinItem.getId();
+			itemId = coinItem.getProductId();
 			skuDetails = coinItem.getSkuDetails();
 
-			trackClick(50, "button_click");
+			playFeedback(50, "button_click");
 
 			// load rewarded video?
 			if (itemId.equalsIgnoreCase("free_coins_reward_video")) {
@@ -830,11 +830,11 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		super.onCreate(savedInstanceState);
 		// Stops setup entirely when checkAccess fails. No views or billing are created in that
 		// case.
-		if (!checkAccess()) return;
+		if (!isActivityValid()) return;
 
 		setContentView(R.layout.activity_in_app_purchase);
-		super.setToolbarTitle(R.string.get_coins);
-		super.setToolbarIcon(R.drawable.ic_three_coin_stacks_alt_48dp);
+		super.setHeaderTitle(R.string.get_coins);
+		super.setHeaderIcon(R.drawable.ic_three_coin_stacks_alt_48dp);
 		super.setToolbarElevation(0);
 
 		userData = PuzzleListDatabase.getInstance(this);
@@ -868,11 +868,11 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 
 		// Clearing billingReady makes any late purchase callback fail the check in handlePurchase.
 		if (billingHelper != null) {
-			billingHelper.destroy();
+			billingHelper.endConnection();
 			billingReady = false;
 		}
 		if (adManager != null) {
-			adManager.release();
+			adManager.reset();
 			// A null adManager stops reload attempts in loadRewardVideo from ad callbacks that
 			// arrive after destroy.
 			adManager = null;
@@ -882,13 +882,13 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	@Override
-	public void onUnconsumedPurchase(final Purchase purchase) {
+	public void onUnconsumedPurchaseFound(final Purchase purchase) {
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onUnconsumedPurchaseFound");
 			// An earlier unacknowledged purchase goes through the same verification. It uses the
 			// "previous purchase" thank-you text and has no callback. Only the first element is
 			// used.
-			handlePurchase(purchase.g().get(0), purchase, true, true, null);
+			handlePurchase(purchase.getSkus().get(0), purchase, true, true, null);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
@@ -898,17 +898,17 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	public void onPurchaseOrderReceived(final Purchase purchase) {
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onPurchaseOrderReceived");
-			handlePurchase(purchase.g().get(0), purchase, true, false, null);
+			handlePurchase(purchase.getSkus().get(0), purchase, true, false, null);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
 	}
 
 	@Override
-	public void onPurchaseConsumed(final Purchase purchase) {
+	public void onPurchaseItemConsumed(final Purchase purchase) {
 		try {
-			AppUtils.logDebug("InAppPurchaseActivity", "onPurchaseItemConsumed-> " + purchase.g().get(0));
-			if (AppUtils.isDebug()) showToast("onPurchaseItemConsumed -> " + purchase.g().get(0));
+			AppUtils.logDebug("InAppPurchaseActivity", "onPurchaseItemConsumed-> " + purchase.getSkus().get(0));
+			if (AppUtils.isDebugMode()) showToast("onPurchaseItemConsumed -> " + purchase.getSkus().get(0));
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
@@ -919,7 +919,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	 * the SKU id, ignoring case.
 	 */
 	@Override
-	public void onSkuDetailsLoaded(final List<SkuDetails> skuDetailsList) {
+	public void onSkuDetailsReceived(final List<SkuDetails> skuDetailsList) {
 		try {
 			if (billingHelper.isReady()) {
 				billingReady = true;
@@ -930,9 +930,9 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 							SkuDetails skuDetails = skuDetailsList.get(k);
 							for (int i = 0; i < shopItems.size(); i++) {
 								CoinItem coinItem = shopItems.get(i);
-								if (skuDetails.c().equalsIgnoreCase(coinItem.getId())) {
-									boolean ads = coinItem.isPremium();
-									coinItem.updatePricing(skuDetails.d(), skuDetails.a(), ads, skuDetails.b(), skuDetails);
+								if (skuDetails.getSku().equalsIgnoreCase(coinItem.getProductId())) {
+									String label = coinItem.getLabel();
+									coinItem.updateFromSku(skuDetails.getTitle(), skuDetails.getPrice(), label, skuDetails.getPriceCurrencyCode(), skuDetails);
 									break;
 								}
 							}
@@ -959,7 +959,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onBillingError " + errorTitle + " -> " + errorMessage);
 			// Billing errors reach the user only in debug builds. Otherwise they are just logged.
-			if (AppUtils.isDebug()) {
+			if (AppUtils.isDebugMode()) {
 				showToast(errorTitle + " -> " + errorMessage);
 			}
 		} catch (Exception e) {

@@ -195,7 +195,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         itemList.setAdapter(itemAdapter);
 
         //Text - App-version, Restore Button
-        versionLabel.setText(AppUtils.getAppVersionName(this));
+        versionLabel.setText(AppUtils.getVersionName(this));
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -231,7 +231,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         boolean isAdsFree = item.isAdsFree();
         if(isAdsFree){
             userData.grantGems(coins);
-            AppUtils.savePreference(InAppPurchaseActivity_ND.this, "purchased_ads_free", "true");
+            AppUtils.setUserProperty(InAppPurchaseActivity_ND.this, "purchased_ads_free", "true");
         }else{
             userData.grantCoins(coins);
         }
@@ -243,15 +243,15 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
             public void run() {
                 if(verificationRequired){
                     if(isPreviousPurchase){
-                        showTimedToast(R.string.thanks_for_purchase_previous, 3500);
+                        showMessage(R.string.thanks_for_purchase_previous, 3500);
                     }else{
-                        showTimedToast(R.string.thanks_for_purchase, 3500);
+                        showMessage(R.string.thanks_for_purchase, 3500);
                     }
                     playFeedback(75, "coin_purchase");
                     // Larger packs get a longer, denser animation. 5,000 coins gives 100 animated
                     // coins over 850 ms, and 15,000 gives 200 over 950 ms.
                     long da = coins > 10000 ? 950 : coins > 1000 ? 850 : 750;
-                    showCoinAnimation(itemList, coins > 10000 ? 200 : coins > 1000 ? 100 : coins > 100 ? 50 : 25, da, false);
+                    animateCoins(itemList, coins > 10000 ? 200 : coins > 1000 ? 100 : coins > 100 ? 50 : 25, da, false);
                 }
                 updateCoinCounter(true);
                 if(callback != null){
@@ -261,7 +261,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         }, 100);
 
         // Set for every granted purchase, ads-free packs included.
-        AppUtils.savePreference(InAppPurchaseActivity_ND.this, "purchased_paid_item", "true");
+        AppUtils.setUserProperty(InAppPurchaseActivity_ND.this, "purchased_paid_item", "true");
     }
 
     //Load Adhoc Video
@@ -269,10 +269,10 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         try{
             if(adManager != null && shopItems != null && videoLoadAttempts <= 5){
                 this.rewardVideoDialog.setVideoAvailability(VideoAvailability.LOADING);
-                adManager.release();
-                adManager.loadAd(this, new RewardVideoAds.RewardedVideoListener() {
+                adManager.reset();
+                adManager.load(this, new RewardVideoAds.RewardedVideoListener() {
                     @Override
-                    public void onAdFailedToLoad() {
+                    public void onAdFailed() {
                         setRewardVideoEnabled(false);
                         rewardVideoDialog.setVideoAvailability(VideoAvailability.FAILED);
                     }
@@ -281,7 +281,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                     public void onAdLoaded() {
                         // adManager is re-checked because onDestroy may have nulled it before this
                         // callback arrives.
-                        if(adManager != null && adManager.isAdLoaded()){
+                        if(adManager != null && adManager.isVideoReady()){
                             setRewardVideoEnabled(true);
                             rewardVideoDialog.setVideoAvailability(VideoAvailability.LOADED);
                             videoLoadAttempts++;
@@ -303,17 +303,17 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     //RewardVideo
     private void showRewardVideo(final CoinItem item){
         try{
-            if(adManager.isAdLoaded()){
+            if(adManager.isVideoReady()){
                 final int coins = item.getCoins();
-                adManager.showAd(this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
+                adManager.show(this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
                     @Override
-                    public void onShowFailed(Exception e) {
+                    public void onRewardFailed(Exception e) {
                         showToast(R.string.unable_to_load_reward_video);
                         loadRewardVideo();
                     }
 
                     @Override
-                    public void onRewarded() {
+                    public void onRewardEarned() {
                         userData.awardCoins(coins);
                         //purchase stats
                         logPurchaseEvent("in_app_billing", "on_reward_Video_watched", item);
@@ -324,11 +324,11 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                             public void run() {
                                 // "XX" in the string is replaced by the coin count, e.g. 200.
                                 String message = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(coins));
-                                showMessageDialog(message, new ResultCallback() {
+                                showDialogMessage(message, new ResultCallback() {
                                     @Override
                                     public void onResult(Object result) {
                                         playFeedback(50, "coin_purchase");
-                                        showCoinAnimation(itemList, coins, 700, false);
+                                        animateCoins(itemList, coins, 700, false);
                                         updateCoinCounter(true);
                                     }
                                 });
@@ -352,7 +352,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
 
     //RewardVideo Dialog
     private void showRewardVideoDialog(final CoinItem item){
-        if(adManager.isAdLoaded()){
+        if(adManager.isVideoReady()){
             if(rewardVideoDialog.getVisibility() != View.VISIBLE){
                 this.rewardVideoDialog.show(new AdHocRewardedVideoDialog.RewardVideoListener() {
                     @Override
@@ -366,9 +366,9 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                             @Override
                             public void run() {
                                 String message = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(coins));
-                                showTextToast(message);
+                                showToast(message);
                                 playFeedback(50, "coin_purchase");
-                                showCoinAnimation(rewardVideoDialog, coins, 700, false);
+                                animateCoins(rewardVideoDialog, coins, 700, false);
                                 updateCoinCounter(true);
                                 rewardVideoDialog.setVideoAvailability(VideoAvailability.COLLECTED);
                             }
@@ -378,16 +378,16 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                     @Override
                     public void onWatchVideo(final int coins) {
                         try{
-                            if(adManager.isAdLoaded()){
-                                adManager.showAd(InAppPurchaseActivity_ND.this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
+                            if(adManager.isVideoReady()){
+                                adManager.show(InAppPurchaseActivity_ND.this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
                                     @Override
-                                    public void onShowFailed(Exception e) {
+                                    public void onRewardFailed(Exception e) {
                                         showToast(R.string.unable_to_load_reward_video);
                                         loadRewardVideo();
                                     }
 
                                     @Override
-                                    public void onRewarded() {
+                                    public void onRewardEarned() {
                                         if(rewardVideoDialog != null){
                                             rewardVideoDialog.setCollectRewardButton(coins);
                                             rewardVideoDialog.setVideoAvailability(VideoAvailability.WATCHED);
@@ -429,9 +429,9 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
 
     private void setLoadingVisible(boolean b){
         if(b){
-            showLoadingView(View.INVISIBLE);
+            setLoadingVisibility(View.INVISIBLE);
         }else{
-            showLoadingView(View.VISIBLE);
+            setLoadingVisibility(View.VISIBLE);
         }
     }
 
@@ -459,9 +459,9 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         try{
             String productId = item.getProductId();
             String androidId = getAndroidId();
-            String token = purchase.a();
-            final String orderId = purchase.c();
-            ApiClient.validatePurchase(orderId, token, androidId, productId, purchase.e(), "", false, new ApiClient.BooleanCallback() {
+            String signature = purchase.getSignature();
+            final String originalJson = purchase.getOriginalJson();
+            ApiClient.verifyReceipt(originalJson, signature, androidId, productId, purchase.getPurchaseToken(), "", false, new ApiClient.BooleanCallback() {
                 @Override
                 public void onError(Exception e) {
                     if(verificationRequired)
@@ -469,7 +469,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                     logPurchaseEvent("in_app_billing", "purchase_verification_error_server", item);
                     //purchase stays unconsumed and is verified again on the next connection.
                     if(verificationRequired){
-                        showTimedToast(R.string.unable_to_verify_purchase, 6000);
+                        showMessage(R.string.unable_to_verify_purchase, 6000);
                     }
                     if(callback != null){
                         callback.onResult(false);
@@ -504,7 +504,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                 hideLoading();
             }
             if(verificationRequired){
-                showTimedToast(R.string.unable_to_verify_purchase, 6000);
+                showMessage(R.string.unable_to_verify_purchase, 6000);
             }
             if(callback != null){
                 callback.onResult(false);
@@ -516,7 +516,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     private void logEvent(String category, String action){
         Bundle params = new Bundle();
         params.putString("action", action);
-        AppUtils.logAnalyticsEvent(this.getApplicationContext(), category, params);
+        AppUtils.logEvent(this.getApplicationContext(), category, params);
     }
 
     private void logPurchaseEvent(String category, String action, CoinItem item){
@@ -525,13 +525,13 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
             params.putString("purchase_item_price", item.getPrice());
             params.putString("purchase_item_id", item.getProductId());
             params.putString("action", action);
-            AppUtils.logAnalyticsEvent(this.getApplicationContext(), category, params);
+            AppUtils.logEvent(this.getApplicationContext(), category, params);
         }
     }
 
     private void restoreProgress(){
         setLoadingVisible(false);
-        if(userData.isSignedIn()){
+        if(userData.isCloudReady()){
             logEvent("in_app_billing", "restore_progress_request");
             userData.syncPurchasesAndProgress(new ResultCallback() {
                 @Override
@@ -593,7 +593,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     }
 
     private void hideLoading(){
-        hideLoadingView(View.VISIBLE);
+        setViewMode(0);
     }
 
     private boolean isAdHocVideosEnabled(){
@@ -617,7 +617,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
 
             // Debug builds map the Play test product "android.test.purchased" to a 1-coin item so
             // the flow can be exercised.
-            if(AppUtils.isDebugBuild() && productId.equalsIgnoreCase("android.test.purchased")){
+            if(AppUtils.isDebugMode() && productId.equalsIgnoreCase("android.test.purchased")){
                 purchaseItem = new CoinItem("android.test.purchased", "1", 1, false, R.drawable.gold_coin_1, 0, "$0.01", true);
             }
 
@@ -715,7 +715,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                 billingHelper.launchPurchaseFlow(InAppPurchaseActivity_ND.this, skuDetails);
                 logPurchaseEvent("in_app_billing", "on_purchase_flow_start", item);
             }else{
-                showTimedToast(R.string.iap_not_ready, 8000);
+                showMessage(R.string.iap_not_ready, 8000);
                 logPurchaseEvent("in_app_billing", "unable_to_purchase_iap_not_available", item);
             }
         }
@@ -725,8 +725,8 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     public void onBillingError(int responseCode, String errorMessage, String debugErrorMsg) {
         try{
             AppUtils.logDebug("InAppPurchaseActivity_ND", "onBillingError " + errorMessage + " -> " + debugErrorMsg);
-            if(AppUtils.isDebugBuild()){
-                showTextToast(errorMessage + " -> " + debugErrorMsg);
+            if(AppUtils.isDebugMode()){
+                showToast(errorMessage + " -> " + debugErrorMsg);
             }
         }catch(Exception e){
             AppUtils.logException(e);
@@ -736,11 +736,11 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     @Override
     public void onBackPressed() {
 
-        // A null signInHelper or userData skips the prompt and exits straight away.
-        if(userData != null && signInHelper != null){
-            if(this.purchaseMade && !userData.isSignedIn() && !exitPromptShown){
+        // A null exitPrompt or userData skips the prompt and exits straight away.
+        if(userData != null && exitPrompt != null){
+            if(this.purchaseMade && !userData.isCloudReady() && !exitPromptShown){
                 exitPromptShown = true;
-                signInHelper.showSignInPrompt();
+                exitPrompt.showExitPrompt();
                 return;
             }
         }
@@ -774,7 +774,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         setContentView(R.layout.activity_in_app_purchase);
         super.setHeaderTitle(R.string.get_coins);
         super.setHeaderIcon(R.drawable.ic_three_coin_stacks_alt_48dp);
-        super.setHeaderMode(0);
+        super.setToolbarElevation(0);
         userData = PuzzleListDatabase.getInstance(this);
         adManager = RewardVideoAds.getInstance(this);
         // Initialization waits 50 ms after layout. saleIsOn stays false when the extra is absent
@@ -809,7 +809,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         }
 
         if(adManager != null){
-            adManager.release();
+            adManager.reset();
             adManager = null;
         }
 
@@ -833,7 +833,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                             String id = sku.getSku();
                             if(id.equalsIgnoreCase(x.getProductId())){
                                 //Build Coin Item
-                                x.updateFromSku(sku.d(), sku.a(), x.getLabel(), sku.b(), sku);
+                                x.updateFromSku(sku.getTitle(), sku.getPrice(), x.getLabel(), sku.getPriceCurrencyCode(), sku);
                                 break;
                             }
                         }
@@ -857,8 +857,8 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
             // Only the first product id of a purchase is used, here and in the two purchase
             // callbacks.
             AppUtils.logDebug("InAppPurchaseActivity_ND", "onPurchaseItemConsumed-> " + purchase.getSkus().get(0));
-            if(AppUtils.isDebugBuild()){
-                showTextToast("onPurchaseItemConsumed -> " + purchase.getSkus().get(0));
+            if(AppUtils.isDebugMode()){
+                showToast("onPurchaseItemConsumed -> " + purchase.getSkus().get(0));
             }
         }catch(Exception e){
             AppUtils.logException(e);

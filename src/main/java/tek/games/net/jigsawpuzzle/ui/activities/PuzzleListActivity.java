@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.base.BaseActivity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -104,13 +106,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         if (now - lastScrollTime >= 1000) {
                             if (layoutManager != null && recyclerView != null) {
                                 if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                                    int first = layoutManager.i2();
-                                    int last = layoutManager.n2();
+                                    int first = layoutManager.findFirstVisibleItemPosition();
+                                    int last = layoutManager.findLastVisibleItemPosition();
                                     for (int n = first; n <= last; n++) {
                                         if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                                             break;
                                         }
-                                        RecyclerView.ViewHolder holder = recyclerView.h0(n);
+                                        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(n);
                                         if (holder instanceof PuzzleRowViewHolder) {
                                             ((PuzzleRowViewHolder) holder).refreshItems(n);
                                         }
@@ -192,7 +194,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         puzzleManager = PuzzleListDatabase.getInstance(this);
         ArrayList<PuzzleSection> puzzleListSections = puzzleManager.getSections(true);
         int[] screenSize = AppUtils.getScreenSize(this);
-        boolean isLargeScreen = (AppUtils.isTabletLayout() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
+        boolean isLargeScreen = (AppUtils.isTablet(this) && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
         int screenWidth = isLargeScreen ? screenSize[1] : screenSize[0];
         int screenHeight = isLargeScreen ? screenSize[0] : screenSize[1];
         SettingManager settings = SettingManager.getInstance(this);
@@ -242,7 +244,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
             }
             @Override
-            public void onUnlock(PuzzleItem puzzleItem, int coinPrice) { purchaseDialog.dismiss(); }
+            public void onUnlock(PuzzleItem puzzleItem, int coinPrice) {
+                purchaseDialog.dismiss();
+                // charge the coins, keep the puzzle as bought and open it
+                puzzleManager.setActiveSlot(coinPrice);
+                puzzleManager.addToPurchasedPuzzles(puzzleItem);
+                updateCoinCounter(true);
+                showPuzzleDetails(puzzleItem);
+            }
             @Override
             public void onGetCoins() {
                 if (purchaseDialog != null) {
@@ -410,14 +419,20 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 recyclerView.setItemViewCacheSize(adapter.getItemCount());
             }
             recyclerView.setAdapter(adapter);
+            findViewById(R.id.btnSortList).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showPuzzlePackDialog();
+                }
+            });
 
-            recyclerView.o(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     lastScrollTime = new Date().getTime();
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (layoutManager.m2() == 0) {
+                        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                             PuzzleListActivity.super.showToolbar();
                         } else {
                             PuzzleListActivity.super.hideToolbar();
@@ -500,14 +515,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             showDialogMessage(message, new ResultCallback() {
                                 @Override
                                 public void onResult(Object obj) {
-                                    trackEventDelayed(50, "coin_purchase");
+                                    playFeedback(50, "coin_purchase");
                                     animateCoins(recyclerView, coinsEarned, 700, false);
                                     updateCoinCounter(true);
                                 }
                             });
                         } else {
                             showToast(message);
-                            trackEventDelayed(50, "coin_purchase");
+                            playFeedback(50, "coin_purchase");
                             animateCoins(recyclerView, coinsEarned < 100 ? coinsEarned : 100, coinsEarned < 100 ? 700 : 1000, false);
                             updateCoinCounter(true);
                         }
@@ -526,7 +541,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            trackEventDelayed(50, "booster_received");
+                            playFeedback(50, "booster_received");
                             animateBooster(recyclerView, 6, 700);
                             updateBoosterCounter(true);
                         }
@@ -550,7 +565,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     private void initAdsAndLoad(final Bundle savedInstanceState) {
         try {
-            setLoadState(0);
+            setLoadingVisibility(0);
             rewardVideoAds = RewardVideoAds.getInstance(this);
             rewardVideoAds.load(this, null);
             Thread loadThread = new Thread(new Runnable() {
@@ -775,15 +790,15 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             if (recyclerView != null) {
                 if (rewardVideoAds != null && puzzleManager != null && coins > 0 && rewardVideoAds.isVideoReady()) {
                     rewardVideoAds.reset();
-                    rewardVideoAds.showRewardVideo(PuzzleListActivity.this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
+                    rewardVideoAds.show(PuzzleListActivity.this, coins, new RewardVideoAds.RewardedVideoRewardListener() {
                         @Override
-                        public void onError(Exception e) {
+                        public void onRewardFailed(Exception e) {
                             AppUtils.logInfo("PuzzleListActivity", "playRewardVideo -> onError");
                             onRewardVideoResult(coins, false);
                         }
 
                         @Override
-                        public void onWatched() {
+                        public void onRewardEarned() {
                             AppUtils.logInfo("PuzzleListActivity", "playRewardVideo -> onWatched");
                             onRewardVideoResult(coins, true);
                         }
@@ -904,7 +919,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         showRewardCoins(coins, true, 100, false);
                         SettingManager.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowLocalNotifications));
                         if (!allowLocalNotifications) {
-                            AppUtils.logValue(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
+                            AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("allowNotifications", allowLocalNotifications);
                             AppUtils.logEvent(PuzzleListActivity.this, "own_notification_refused", bundle);
@@ -925,7 +940,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         rewardNotificationDialog.applyAnimation();
         rewardNotificationDialog.applyLayout();
         rewardNotificationDialog.show();
-        trackEventDelayed(25, "reward_granted");
+        playFeedback(25, "reward_granted");
         return true;
     }
 
@@ -945,7 +960,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             SettingManager.getInstance(PuzzleListActivity.this).putString("hasActiveRewardBooster", "true");
                             SettingManager.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowLocalNotifications));
                             if (!allowLocalNotifications) {
-                                AppUtils.logValue(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
+                                AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("allowNotifications", allowLocalNotifications);
                                 AppUtils.logEvent(PuzzleListActivity.this, "own_notification_refused", bundle);
@@ -967,7 +982,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             rewardNotificationDialog.applyAnimation();
             rewardNotificationDialog.applyLayout();
             rewardNotificationDialog.show();
-            trackEventDelayed(25, "reward_granted");
+            playFeedback(25, "reward_granted");
             dialogShown = true;
         }
         return dialogShown;
@@ -990,7 +1005,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         showRewardCoins(coins, true, 100, false);
                         SettingManager.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowLocalNotifications));
                         if (!allowLocalNotifications) {
-                            AppUtils.logValue(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
+                            AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("allowNotifications", allowLocalNotifications);
                             AppUtils.logEvent(PuzzleListActivity.this, "own_notification_refused", bundle);
@@ -1011,7 +1026,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         rewardNotificationDialog.applyAnimation();
         rewardNotificationDialog.applyLayout();
         rewardNotificationDialog.show();
-        trackEventDelayed(25, "reward_granted");
+        playFeedback(25, "reward_granted");
         return true;
     }
 
@@ -1034,7 +1049,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         SettingManager.getInstance(PuzzleListActivity.this).putString("hasActiveRewardBooster", "true");
                         SettingManager.getInstance(PuzzleListActivity.this).putString("allowLocalNotifications", String.valueOf(allowLocalNotifications));
                         if (!allowLocalNotifications) {
-                            AppUtils.logValue(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
+                            AppUtils.setUserProperty(PuzzleListActivity.this, "allow_rewardNotification", String.valueOf(allowLocalNotifications));
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("allowNotifications", allowLocalNotifications);
                             AppUtils.logEvent(PuzzleListActivity.this, "own_notification_refused", bundle);
@@ -1056,7 +1071,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         rewardNotificationDialog.applyAnimation();
         rewardNotificationDialog.applyLayout();
         rewardNotificationDialog.show();
-        trackEventDelayed(25, "reward_granted");
+        playFeedback(25, "reward_granted");
         return true;
     }
 
@@ -1105,8 +1120,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             if (usageCount <= 1) {
                 if (layoutManager != null && recyclerView != null) {
                     if (!SettingManager.getInstance(this).getBoolean("startPlayingWelcomeHintSeen", false)) {
-                        if (layoutManager.i2() == 0) {
-                            RecyclerView.ViewHolder holder = recyclerView.h0(0);
+                        if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
                             if (holder instanceof PuzzleRowViewHolder) {
                                 PuzzleItemViewHolder viewHolder = ((PuzzleRowViewHolder) holder).getItemViewHolder(0);
                                 if (viewHolder != null && viewHolder.itemView != null) {
@@ -1191,7 +1206,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     private void openPuzzleCategory(PuzzleItem puzzleItem) {
-        final Intent intent = new Intent(this, (AppUtils.isTabletLayout() ? PuzzleCategoryActivity_ND.class : PuzzleCategoryActivity.class));
+        final Intent intent = new Intent(this, PuzzleCategoryActivity.class);
         intent.putExtra("PuzzleListSectionItem", puzzleItem.toBundle());
         intent.putExtra("paletteColor", puzzleItem.getPaletteColor());
         clearImageCache();
@@ -1214,7 +1229,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     private void openHistory() {
-        final Intent intent = new Intent(this, (AppUtils.isTabletLayout() ? PuzzleHistoryActivity_ND.class : PuzzleHistoryActivity.class));
+        final Intent intent = new Intent(this, PuzzleHistoryActivity.class);
         clearImageCache();
         startActivity(intent);
         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
@@ -1225,6 +1240,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             return;
         }
         Toast.makeText(this, "showPuzzlePurchaseDialog -> " + puzzleItem.getTitle(), Toast.LENGTH_SHORT).show();
+        purchaseDialog.setPuzzle(puzzleItem);
         purchaseDialog.showPurchase(this, puzzleItem.getPrice(), R.string.purchase_this_puzzle, false, new ResultCallback() {
             @Override
             public void onResult(Object obj) {
@@ -1240,7 +1256,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     private void openSection(PuzzleSection puzzleSection) {
-        final Intent intent = new Intent(this, (AppUtils.isTabletLayout() ? PuzzleSectionActivity_ND.class : PuzzleSectionActivity.class));
+        final Intent intent = new Intent(this, PuzzleSectionActivity.class);
         intent.putExtra("SectionUUID", puzzleSection.getUuid());
         clearImageCache();
         startActivity(intent);
@@ -1297,7 +1313,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 rewardVideoPending = false;
                 dailyRewardDialog.setRewardLevel(9, 10);
                 dailyRewardDialog.show();
-                trackEventDelayed(25, "reward_granted");
+                playFeedback(25, "reward_granted");
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -1309,7 +1325,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             AppUtils.logWarning("PuzzleListActivity", "StorageReadPermission Missing!");
             return;
         }
-        final Intent intent = new Intent(this, (AppUtils.isTabletLayout() ? CropImageActivity_ND.class : CropImageActivity.class));
+        final Intent intent = new Intent(this, CropImageActivity.class);
         intent.putExtra("imageSource", imageSourcePath);
         intent.putExtra("imageUUID", UUID.randomUUID().toString());
         intent.putExtra("actionPrice", actionPrice);
@@ -1331,22 +1347,22 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 if (allowInAppReview && inAppReviewCounter == 0) {
                     final ReviewManager reviewManager = ReviewManagerFactory.create(this);
                     if (reviewManager != null) {
-                        z5.d_2<ReviewInfo> request = reviewManager.requestReviewFlow();
+                        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                         if (request != null) {
-                            request.a(new z5.a_2<ReviewInfo>() {
+                            request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                                 @Override
-                                public void a(z5.d_2<ReviewInfo> task) {
+                                public void onComplete(Task<ReviewInfo> task) {
                                     try {
                                         if (task != null) {
-                                            if (task.g()) {
+                                            if (task.isSuccessful()) {
                                                 AppUtils.logWarning("PuzzleListActivity", "ReviewManager request isSuccessful: true");
-                                                ReviewInfo reviewInfo = task.e();
+                                                ReviewInfo reviewInfo = task.getResult();
                                                 if (reviewInfo != null) {
-                                                    z5.d_2<Void> flow = reviewManager.launchReviewFlow(PuzzleListActivity.this, reviewInfo);
+                                                    Task<Void> flow = reviewManager.launchReviewFlow(PuzzleListActivity.this, reviewInfo);
                                                     if (flow != null) {
-                                                        flow.a(new z5.a_2<Void>() {
+                                                        flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                                                             @Override
-                                                            public void a(z5.d_2<Void> task) {
+                                                            public void onComplete(Task<Void> task) {
                                                                 if (resultCallback != null) {
                                                                     resultCallback.onResult(true);
                                                                 }
@@ -1502,7 +1518,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     @Override
     public void onPuzzleClick(PuzzleItem puzzleItem) {
-        if (puzzleItem.getChildren().size() == 0) {
+        if (puzzleItem.getSubItems().size() == 0) {
             if (puzzleItem.isSolved()) {
                 showUnlockedPuzzleDetails(puzzleItem);
             } else if (puzzleItem.getImageSource().length() > 0) {
@@ -1546,12 +1562,12 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isReady()) {
+        if (!isActivityValid()) {
             return;
         }
         super.setContentView(R.layout.activity_puzzle_list);
-        super.setToolbarTitle(R.string.app_name);
-        super.setToolbarIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+        super.setHeaderTitle(R.string.app_name);
+        super.setHeaderIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1600,7 +1616,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     public void onResult(String result) {
                         if (deleteDialog != null) {
                             if (result.equalsIgnoreCase("Positive")) {
-                                puzzleManager.removePuzzleEverywhere(puzzleItem.getUuid());
+                                puzzleManager.removePuzzleEverywhere(puzzleItem.getPuzzleId());
                             }
                             deleteDialog.dismiss();
                             deleteDialog = null;
@@ -1649,7 +1665,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     @Override
     public void onSectionClick(PuzzleSection puzzleSection) {
-        trackEventDelayed(50, "button_click");
+        playFeedback(50, "button_click");
         if (puzzleSection.getUuid().equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B")) {
             // special section for history
             openHistory();

@@ -1,0 +1,30 @@
+package app.ui.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Vibrator;
+
+import app.core.AppUtils;
+
+/**
+ * Click feedback shared by the screens and the dialogs: a short vibration and the analytics event.
+ */
+public final class ClickFeedback {
+
+    private ClickFeedback() {
+    }
+
+    public static void play(Context context, long vibrateMs, String eventName) {
+        try {
+            if (vibrateMs > 0) {
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                if (vibrator != null && vibrator.hasVibrator()) {
+                    vibrator.vibrate(vibrateMs);
+                }
+            }
+            AppUtils.logEvent(context, eventName, new Bundle());
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+}

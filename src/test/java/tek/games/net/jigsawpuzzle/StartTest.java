@@ -1,0 +1,37 @@
+package tek.games.net.jigsawpuzzle;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.progress.PuzzleListDatabase;
+import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensTheDatabaseThenTheList() throws Exception {
+        IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(intro).getNextStartedActivity();
+            if (next == null) Thread.sleep(25);
+        }
+        assertNotNull("the list screen is started", next);
+        assertEquals("tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity", next.getComponent().getClassName());
+        assertTrue(PuzzleListDatabase.isInitialized());
+        assertTrue(intro.isFinishing());
+        String progress = ((TextView) intro.findViewById(R.id.introProgressText)).getText().toString();
+        assertTrue(progress, progress.contains("8 of 8"));
+    }
+}

@@ -1,0 +1,8 @@
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+/** Stand-in for com.google.android.gms.ads.OnUserEarnedRewardListener (Google Mobile Ads). */
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

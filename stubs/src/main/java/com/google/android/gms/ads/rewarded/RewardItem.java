@@ -1,0 +1,8 @@
+package com.google.android.gms.ads.rewarded;
+
+/** Stand-in for com.google.android.gms.ads.rewarded.RewardItem (Google Mobile Ads). */
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}

@@ -1,0 +1,46 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+/** Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In). */
+public class GoogleSignInAccount {
+    private final String id;
+    private final String email;
+    private final String displayName;
+    private final String givenName;
+    private final String familyName;
+    private final Uri photoUrl;
+
+    GoogleSignInAccount(String id, String email, String displayName, String givenName, String familyName, Uri photoUrl) {
+        this.id = id;
+        this.email = email;
+        this.displayName = displayName;
+        this.givenName = givenName;
+        this.familyName = familyName;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getGivenName() {
+        return givenName;
+    }
+
+    public String getFamilyName() {
+        return familyName;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+}
