@@ -30,6 +30,7 @@ import java.util.Set;
 public final class GameServer {
 
     private static final class Account {
+        boolean hasProgress;
         boolean adFree;
         int coinCount;
         int starCount;
@@ -128,16 +129,16 @@ public final class GameServer {
         String accountId = request.optString("accountId", "");
         switch (call) {
             case "account/check":
-                return new JSONObject().put("success", accountId.length() > 0 && accounts.containsKey(accountId));
+                return new JSONObject().put("success", accounts.containsKey(accountId) && accounts.get(accountId).hasProgress);
             case "progress/sync":
-                return syncProgress(account(accountId, request), request);
+                return syncProgress(account(accountId), request);
             case "purchases/upload": {
                 long stamp = now();
-                keepPurchases(account(accountId, null), request.optJSONArray("purchases"), stamp);
+                keepPurchases(account(accountId), request.optJSONArray("purchases"), stamp);
                 return new JSONObject().put("serverTimestamp", stamp);
             }
             case "purchases/fetch": {
-                Account account = account(accountId, null);
+                Account account = account(accountId);
                 keepPurchases(account, request.optJSONArray("purchases"), now());
                 long since = request.optLong("since", 0);
                 JSONArray list = new JSONArray();
@@ -166,25 +167,13 @@ public final class GameServer {
         }
     }
 
-    /**
-     * The account of accountId. A new account starts from the balances of its first progress
-     * sync (firstSync), or empty.
-     */
-    private Account account(String accountId, JSONObject firstSync) throws Exception {
+    private Account account(String accountId) {
         if (accountId.length() == 0) {
             throw new IllegalArgumentException("no accountId");
         }
         Account account = accounts.get(accountId);
         if (account == null) {
             account = new Account();
-            if (firstSync != null) {
-                account.adFree = firstSync.optBoolean("adFree", false);
-                account.coinCount = firstSync.optInt("coinCount", 0);
-                account.starCount = firstSync.optInt("starCount", 0);
-                account.lastAchievement = firstSync.optLong("lastAchievement", 0);
-                // The first balances already hold the queued changes.
-                markApplied(account, firstSync);
-            }
             accounts.put(accountId, account);
         }
         return account;
@@ -203,7 +192,19 @@ public final class GameServer {
         }
     }
 
+    /**
+     * The first progress sync of an account sets its balances (they already hold the queued
+     * changes); later ones apply each queued change once.
+     */
     private JSONObject syncProgress(Account account, JSONObject request) throws Exception {
+        if (!account.hasProgress) {
+            account.hasProgress = true;
+            account.adFree = request.optBoolean("adFree", false);
+            account.coinCount = request.optInt("coinCount", 0);
+            account.starCount = request.optInt("starCount", 0);
+            account.lastAchievement = request.optLong("lastAchievement", 0);
+            markApplied(account, request);
+        }
         JSONArray transactions = request.optJSONArray("transactions");
         String source = request.optString("trSourceId", "");
         if (transactions != null) {

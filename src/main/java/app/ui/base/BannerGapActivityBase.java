@@ -172,7 +172,7 @@ public class BannerGapActivityBase extends FragmentActivity {
     /**
      * True until a splash redirect has begun.
      */
-    protected boolean getSplashPending() {
+    protected boolean isActivityValid() {
         return splashPending;
     }
 

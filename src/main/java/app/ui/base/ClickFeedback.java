@@ -1,9 +1,9 @@
 package app.ui.base;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Vibrator;
 
+import app.analytics.Analytics;
 import app.core.AppUtils;
 
 /**
@@ -22,7 +22,7 @@ public final class ClickFeedback {
                     vibrator.vibrate(vibrateMs);
                 }
             }
-            AppUtils.logEvent(context, eventName, new Bundle());
+            Analytics.getInstance(context).logEvent(eventName, vibrateMs);
         } catch (Exception e) {
             AppUtils.logException(e);
         }

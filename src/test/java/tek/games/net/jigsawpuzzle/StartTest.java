@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.progress.PuzzleListDatabase;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ public class StartTest {
             if (next == null) Thread.sleep(25);
         }
         assertNotNull("the list screen is started", next);
-        assertEquals("tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity", next.getComponent().getClassName());
+        assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PuzzleListDatabase.isInitialized());
         assertTrue(intro.isFinishing());
         String progress = ((TextView) intro.findViewById(R.id.introProgressText)).getText().toString();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +30,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppUtils;
+import app.core.SettingManager;
 import app.progress.PuzzleItem;
 import app.progress.PuzzleListDatabase;
+import app.progress.PuzzleSection;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.CropImageActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
@@ -53,6 +58,25 @@ public class CropImageActivityTest {
     static final String MADE_BY_YOU = "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B";
 
     private PuzzleListActivity list;
+
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{PuzzleListDatabase.class, SettingManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static List<String> madeByUser(PuzzleListDatabase db) {
+        List<String> ids = new ArrayList<>();
+        for (PuzzleSection section : db.getSections(true)) {
+            if (section.getUuid().equalsIgnoreCase(MADE_BY_YOU)) {
+                for (PuzzleItem item : section.getItems()) ids.add(item.getPuzzleId());
+            }
+        }
+        return ids;
+    }
 
     private void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -181,7 +205,7 @@ public class CropImageActivityTest {
         String uuid = intent.getStringExtra("imageUUID");
         assertEquals(coins - 20, db.getCoinBalance());
         assertTrue(new File(AppUtils.getImageDirectory(crop), uuid + ".jpg").isFile());
-        assertTrue(db.findPuzzleById(uuid).isMadeByUser());
+        assertTrue("the puzzle joins the made-by-user list", madeByUser(db).contains(uuid));
         assertEquals(crop.getString(R.string.ready_to_play), ((TextView) crop.findViewById(R.id.lblHeaderTitle)).getText().toString());
         assertEquals(View.VISIBLE, crop.findViewById(R.id.pnlPostPurchaseButtonHolder).getVisibility());
         assertEquals(View.GONE, crop.findViewById(R.id.pnlPrePurchaseButtonHolder).getVisibility());
@@ -201,11 +225,9 @@ public class CropImageActivityTest {
         ShadowActivity.IntentForResult capture = shadowOf(crop).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = makePicture(new File(crop.getCacheDir(), "photo.jpg"));
-        try (OutputStream out = crop.getContentResolver().openOutputStream(output);
-             FileInputStream in = new FileInputStream(photo)) {
-            in.transferTo(out);
-        }
+        assertEquals("tek.games.net.jigsawpuzzle.provider", output.getAuthority());
+        // the camera app writes the photo into the file behind the URI
+        makePicture(new File(crop.getExternalFilesDir(Environment.DIRECTORY_PICTURES), intent.getStringExtra("imageUUID") + ".jpg"));
         View cropper = crop.findViewById(R.id.cropperView);
         Bitmap blank = render(cropper);
         shadowOf(crop).receiveResult(capture.intent, Activity.RESULT_OK, null);

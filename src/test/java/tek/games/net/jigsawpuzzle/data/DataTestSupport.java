@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import api.ApiClient;
@@ -38,6 +39,15 @@ final class DataTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    static PuzzleListDatabase.DataChangedListener recorder(final List<String> events) {
+        return new PuzzleListDatabase.DataChangedListener() {
+            public void onItemAdded(String id, int at, int size) { events.add("added " + id); }
+            public void onItemRemoved(String id, int at, int size) { events.add("removed " + id); }
+            public void onItemUpdated(String id, int at, int size) { events.add("updated " + id); }
+            public void onDataReset() { events.add("reset"); }
+        };
     }
 
     /**

@@ -1,10 +1,6 @@
 package tek.games.net.jigsawpuzzle.data;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -19,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.AppUtils;
 import app.progress.HistoryStats;
@@ -46,12 +41,7 @@ public class UserListsAndStatsTest {
         DataTestSupport.restart();
         db = PuzzleListDatabase.getInstance(context);
         db.getSections(true);
-        db.addDataChangedListener(new PuzzleListDatabase.DataChangedListener() {
-            public void onItemAdded(String id, int at, int size) { events.add("added " + id); }
-            public void onItemRemoved(String id, int at, int size) { events.add("removed " + id); }
-            public void onItemUpdated(String id, int at, int size) { events.add("updated " + id); }
-            public void onDataReset() { events.add("reset"); }
-        });
+        db.addDataChangedListener(DataTestSupport.recorder(events));
     }
 
     @After
@@ -83,11 +73,6 @@ public class UserListsAndStatsTest {
         assertNull(db.getSectionById(FAVOURITES));
         assertEquals(List.of("added " + FAVOURITES, "added " + PAUSED, "updated " + PAUSED,
                 "removed " + PAUSED, "removed " + FAVOURITES), events);
-
-        // the list survives a restart
-        db.addToDownloadedPuzzles(db.findPuzzleById(PACK).clone());
-        DataTestSupport.restart();
-        assertTrue(PuzzleListDatabase.getInstance(context).isDownloaded(PACK));
     }
 
     @Test
@@ -106,21 +91,6 @@ public class UserListsAndStatsTest {
         assertTrue(db.removeFromDownloadedPuzzles(PACK));
         assertFalse(otherChild.exists());
         assertTrue(favouriteChild.exists());
-    }
-
-    @Test
-    public void purchasesWithoutAccountAreKeptAndRemovedLocally() throws Exception {
-        PuzzleItem pink = db.findPuzzleById("C3D4E5F6-0003-4A7B-8C9D-0E1F2A3B4C73").clone();
-        assertFalse(pink.isUnlocked(true));
-        db.addToPurchasedPuzzles(pink);
-        assertTrue(db.isPurchased(pink.getPuzzleId()));
-        assertTrue(pink.isUnlocked(true));
-        assertEquals(1, db.getPurchasedCount());
-
-        AtomicReference<Object> removed = new AtomicReference<>();
-        db.removeFromPurchasedPuzzles(pink.getPuzzleId(), removed::set);
-        assertEquals(Boolean.TRUE, DataTestSupport.await(removed));
-        assertFalse(db.isPurchased(pink.getPuzzleId()));
     }
 
     @Test

@@ -13,11 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.StandInAdNetwork;
 
+import gameserver.GameServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -169,6 +173,7 @@ public class PuzzleListTest {
     // ---- J2 ----
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void browseShowsRowsOfTilesWithThumbnailsAndRelaysOnRotation() throws Exception {
         open(null);
         View featuredTile = tile(FEATURED, 0);
@@ -181,6 +186,15 @@ public class PuzzleListTest {
             image = thumbnail.getDrawable();
         }
         assertNotNull("the thumbnail is loaded", image);
+        // scrolled away from the top the header hides; back at the top it returns
+        View header = list.findViewById(R.id.pnlHeader);
+        rows().smoothScrollToPosition(rows().getAdapter().getItemCount() - 1);
+        run(2000);
+        assertEquals(View.GONE, header.getVisibility());
+        rows().smoothScrollToPosition(0);
+        run(2000);
+        assertEquals(View.VISIBLE, header.getVisibility());
+
         int width = featuredTile.getLayoutParams().width;
         Configuration config = new Configuration(list.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -203,7 +217,7 @@ public class PuzzleListTest {
         tile(PACKS, pack).performClick();
         Intent category = nextStarted();
         assertEquals(PuzzleCategoryActivity.class.getName(), category.getComponent().getClassName());
-        assertEquals(packs.get(pack).getPuzzleId(), category.getBundleExtra("PuzzleListSectionItem").getString("puzzleId"));
+        assertEquals(packs.get(pack).getPuzzleId(), PuzzleItem.fromBundle(category.getBundleExtra("PuzzleListSectionItem")).getPuzzleId());
 
         tile(MADE_BY_YOU, indexOf(MADE_BY_YOU, "cameraCrop")).performClick();
         Intent crop = nextStarted();
@@ -215,16 +229,16 @@ public class PuzzleListTest {
     @Test
     public void playFromDetailsStartsThePlayScreen() throws Exception {
         open(null);
-        PuzzleItem free = section(FEATURED).getItems().get(0);
+        PuzzleItem free = db().findPuzzleById("B2C3D4E5-0002-4F6A-9B0C-1D2E3F4A5B62");
         assertTrue(free.isUnlocked(true));
-        tile(FEATURED, 0).performClick();
+        tile(FEATURED, indexOf(FEATURED, free.getPuzzleId())).performClick();
         run(300);
         Dialog details = dialog();
         assertTrue(details instanceof PuzzleItemDialog);
         click(details, R.id.btnPuzzleItemPlay);
         Intent play = nextStarted();
         assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(free.getPuzzleId(), play.getBundleExtra("puzzleItem").getString("puzzleId"));
+        assertEquals(free.getPuzzleId(), PuzzleItem.fromBundle(play.getBundleExtra("puzzleItem")).getPuzzleId());
         assertEquals(free.getPuzzleId(), play.getStringExtra("puzzleUUID"));
         assertTrue(play.getStringExtra("metaDataPath").length() > 0);
         assertTrue(play.getIntExtra("puzzleCoinAward", 0) > 0);
@@ -326,6 +340,24 @@ public class PuzzleListTest {
         assertEquals(1, ((RecyclerView) row(FAVOURITES).findViewById(R.id.lstHorizontalRow)).getAdapter().getItemCount());
     }
 
+    // ---- J10 ----
+
+    @Test
+    public void staleCatalogueIsRefreshedFromTheServerOnResume() throws Exception {
+        GameServer server = GameServer.start(0);
+        try {
+            server.putCatalogSection(new JSONObject("{\"id\":\"9F8E7D6C-0000-4000-8000-0000000000A1\",\"title\":\"Fresh\","
+                    + "\"items\":[{\"id\":\"FRESH-PUZZLE-1\",\"title\":\"Fresh\",\"imageUrl\":\"file:///android_asset/puzzles/puzzle_5.jpg\"}]}"));
+            open(null, "gameServerUrl", server.getUrl());
+            for (int i = 0; i < 40 && sectionPosition("9F8E7D6C-0000-4000-8000-0000000000A1") < 0; i++) run(100);
+            assertTrue(Math.abs(System.currentTimeMillis() - db().getServerTime()) < 43200000L);
+            assertEquals(db().getSections(false).size(), rows().getAdapter().getItemCount());
+            row("9F8E7D6C-0000-4000-8000-0000000000A1");
+        } finally {
+            server.stop();
+        }
+    }
+
     // ---- J11 ----
 
     @Test
@@ -357,7 +389,8 @@ public class PuzzleListTest {
 
     @Test
     public void dailyRewardGrantsFiftyOrAHundredAfterVideo() throws Exception {
-        open(null, "appUsageCounter", "5", "askUserToRate", "false", "askUserToShare", "false");
+        open(null, "appUsageCounter", "5", "offerDailyReward", "true", "hasActiveReturningReward", "false",
+                "LastReturningRewardOfferTime", "0", "askUserToRate", "false", "askUserToShare", "false");
         View banner = list.findViewById(R.id.pnlBannerStrip);
         assertEquals(View.VISIBLE, banner.getVisibility());
         int before = coins();
@@ -383,7 +416,8 @@ public class PuzzleListTest {
 
     @Test
     public void ratePromptShowsOnItsCountAndNeverStopsIt() throws Exception {
-        open(null, "appUsageCounter", "10", "offerDailyReward", "false");
+        open(null, "appUsageCounter", "10", "offerDailyReward", "false", "askUserToRate", "true",
+                "LastRateTime", "0", "lastPeriodicDialogTime", "0");
         Dialog rate = dialog();
         assertTrue(rate instanceof MessageDialog);
         click(rate, R.id.btnMessageNegative);
@@ -394,7 +428,7 @@ public class PuzzleListTest {
     // ---- J15 ----
 
     @Test
-    public void interstitialShowsOnArrival() throws Exception {
+    public void interstitialShowsOnArrivalAndBackCloses() throws Exception {
         open(null);
         RewardVideoAds ads = RewardVideoAds.getInstance(list);
         assertTrue(ads.isInterstitialLoaded());
@@ -405,5 +439,8 @@ public class PuzzleListTest {
         open(extras);
         assertFalse(ads.isInterstitialLoaded());
         assertFalse(ads.isPlaying());
+        // back closes the list, with or without the promo
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
     }
 }

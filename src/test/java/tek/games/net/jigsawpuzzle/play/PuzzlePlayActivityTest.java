@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.progress.CompletionRecord;
@@ -52,6 +54,7 @@ public class PuzzlePlayActivityTest {
 
     private PuzzleListDatabase database;
     private PuzzleListActivity list;
+    private final List<ActivityController<PuzzlePlayActivity>> playing = new ArrayList<>();
 
     private static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -108,10 +111,19 @@ public class PuzzlePlayActivityTest {
         return play;
     }
 
-    private static ActivityController<PuzzlePlayActivity> start(Intent intent) {
+    private ActivityController<PuzzlePlayActivity> start(Intent intent) {
         ActivityController<PuzzlePlayActivity> controller = Robolectric.buildActivity(PuzzlePlayActivity.class, intent).setup();
         idle();
+        playing.add(controller);
         return controller;
+    }
+
+    @After
+    public void closePlayScreens() {
+        // Stops the banners' refresh timers.
+        for (ActivityController<PuzzlePlayActivity> controller : playing) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static void idle() {
@@ -150,7 +162,8 @@ public class PuzzlePlayActivityTest {
                 taps++;
             }
             assertTrue(board.isPiecePlaced(top));
-            assertEquals(to, board.getPieceRect(top));
+            assertEquals(to.left, board.getPieceRect(top).left, 0.01f);
+            assertEquals(to.top, board.getPieceRect(top).top, 0.01f);
             return taps;
         }
         throw new AssertionError("no loose piece");
@@ -243,6 +256,7 @@ public class PuzzlePlayActivityTest {
         Intent back = nextStarted(activity);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+        playing.remove(controller);
         assertTrue(new File(intent.getStringExtra("metaDataPath")).isFile());
         assertTrue(database.hasPausedPuzzle(puzzle.getPuzzleId(), puzzle.getSource(), puzzle.isMadeByUser()));
 

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppUtils;
@@ -64,6 +64,7 @@ public class ScreensTest {
 
     @Before
     public void openList() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app);
         database = PuzzleListDatabase.getInstance(app);
@@ -108,6 +109,7 @@ public class ScreensTest {
     public void seeAllOpensTheSectionGrid() throws Exception {
         PuzzleSection section = null;
         for (PuzzleSection s : database.getSections(true)) {
+            System.out.println("DBG " + s.getUuid() + " " + s.getItems().size() + " " + (s.getItems().size() > 0 ? s.getItems().get(0).getSubItems().size() + " " + s.getItems().get(0).getImageSource() + " " + s.getItems().get(0).isUnlocked(true) : ""));
             if (firstPlainPuzzle(s) != null) section = s;
         }
         list.onSectionClick(section);
@@ -126,11 +128,11 @@ public class ScreensTest {
     // panel, retry completes it, and the pack joins the downloaded list.
     @Test
     public void packDownloadsWithRetryAndJoinsDownloadedList() throws Exception {
-        final AtomicInteger secondImageRequests = new AtomicInteger();
+        final AtomicBoolean secondImageServed = new AtomicBoolean(false);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            // the second image fails on the first attempt and its automatic repeat
-            boolean fail = exchange.getRequestURI().getPath().endsWith("b.jpg") && secondImageRequests.incrementAndGet() <= 2;
+            // the second image fails until the test lets it through
+            boolean fail = exchange.getRequestURI().getPath().endsWith("b.jpg") && !secondImageServed.get();
             exchange.sendResponseHeaders(fail ? 404 : 200, fail ? -1 : IMAGE.length);
             if (!fail) exchange.getResponseBody().write(IMAGE);
             exchange.close();
@@ -150,6 +152,7 @@ public class ScreensTest {
         assertEquals("1 failed", ((TextView) dialog.findViewById(R.id.lblDownloadError)).getText().toString());
         assertFalse(database.isDownloaded("pack-screens"));
 
+        secondImageServed.set(true);
         dialog.findViewById(R.id.btnRetryDownload).performClick();
         waitFor("done", () -> dialog.findViewById(R.id.btnDownloadEnded).getVisibility() == View.VISIBLE);
         assertEquals("2 of 2", ((TextView) dialog.findViewById(R.id.lblDownloadProgressText)).getText().toString());

@@ -48,10 +48,16 @@ public class CoinShopTest {
     public void setUp() throws Exception {
         StandInAdNetwork.reset();
         StandInPlayStore.reset();
-        // A video loaded in an earlier test must not serve this one.
-        Field ads = RewardVideoAds.class.getDeclaredField("instance");
-        ads.setAccessible(true);
-        ads.set(null, null);
+        // A new app process: settings, wallet and a video loaded in an earlier test start afresh.
+        clear(SettingManager.class);
+        clear(PuzzleListDatabase.class);
+        clear(RewardVideoAds.class);
+    }
+
+    private static void clear(Class<?> singleton) throws Exception {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -111,13 +117,12 @@ public class CoinShopTest {
     }
 
     /** Runs the main looper until a toast with this text shows (server answers come from other threads). */
-    private boolean toastShown(int stringRes) throws Exception {
+    private void assertToast(int stringRes) throws Exception {
         String expected = shop.getString(stringRes);
-        for (int i = 0; i < 200; i++) {
-            if (expected.equals(ShadowToast.getTextOfLatestToast())) return true;
+        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
             run(50);
         }
-        return false;
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     // ---- J22 coin packs ----
@@ -153,7 +158,7 @@ public class CoinShopTest {
         int before = db().getCoinBalance();
         StandInPlayStore.approveNextPurchase();
         tile(3).performClick();
-        assertTrue(toastShown(R.string.purchase_verification_failed_1));
+        assertToast(R.string.purchase_verification_failed_1);
         assertEquals(before, db().getCoinBalance());
     }
 
@@ -176,7 +181,7 @@ public class CoinShopTest {
         open(InAppPurchaseActivity.class, false);
         int before = db().getCoinBalance();
         tile(0).performClick();
-        assertTrue(toastShown(R.string.reward_video_not_available));
+        assertToast(R.string.reward_video_not_available);
         assertEquals(before, db().getCoinBalance());
     }
 
@@ -205,12 +210,12 @@ public class CoinShopTest {
     public void restoreNeedsLoginThenSyncs() throws Exception {
         open(InAppPurchaseActivity_ND.class, false);
         shop.findViewById(R.id.btnRestoreProgress).performClick();
-        assertTrue(toastShown(R.string.login_first_to_restore_score));
+        assertToast(R.string.login_first_to_restore_score);
 
         startServer();
         db().setCloudAccount(new UserInfo("google", "Test Player", "Test", "Player", "player@example.com", "player-1", ""));
         shop.findViewById(R.id.btnRestoreProgress).performClick();
-        assertTrue(toastShown(R.string.sync_completed));
+        assertToast(R.string.sync_completed);
     }
 
     @Test

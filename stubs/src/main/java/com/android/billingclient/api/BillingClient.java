@@ -112,7 +112,7 @@ public class BillingClient {
                     listener.onSkuDetailsResponse(disconnected(), null);
                 } else {
                     listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""),
-                            StandInPlayStore.details(params.getSkusList(), params.getSkuType()));
+                            StandInPlayStore.details(params.getSkusList()));
                 }
             }
         });

@@ -1,6 +1,6 @@
 package com.android.billingclient.api;
 
-/** Stand-in for com.android.billingclient.api. BillingResult (Google Play Billing 4.x). */
+/** Stand-in for com.android.billingclient.api.BillingResult (Google Play Billing 4.x). */
 public final class BillingResult {
     private final int responseCode;
     private final String debugMessage;

@@ -1,6 +1,6 @@
 package com.android.billingclient.api;
 
-/** Stand-in for com.android.billingclient.api. ConsumeParams (Google Play Billing 4.x). */
+/** Stand-in for com.android.billingclient.api.ConsumeParams (Google Play Billing 4.x). */
 public final class ConsumeParams {
     private final String purchaseToken;
 

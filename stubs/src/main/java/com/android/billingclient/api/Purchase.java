@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/** Stand-in for com.android.billingclient.api. Purchase (Google Play Billing 4.x): a purchase record, read from its JSON. */
+/** Stand-in for com.android.billingclient.api.Purchase (Google Play Billing 4.x): a purchase record, read from its JSON. */
 public class Purchase {
     private final String originalJson;
     private final String signature;
@@ -26,14 +26,6 @@ public class Purchase {
         return signature;
     }
 
-    public String getOrderId() {
-        return parsed.optString("orderId");
-    }
-
-    public String getPackageName() {
-        return parsed.optString("packageName");
-    }
-
     public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
         JSONArray ids = parsed.optJSONArray("productIds");
@@ -47,10 +39,6 @@ public class Purchase {
         return skus;
     }
 
-    public long getPurchaseTime() {
-        return parsed.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return parsed.optString("token", parsed.optString("purchaseToken"));
     }
@@ -58,10 +46,6 @@ public class Purchase {
     /** PurchaseState.PURCHASED, or PENDING when the JSON's state is 4, as the real client maps it. */
     public int getPurchaseState() {
         return parsed.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
-    }
-
-    public boolean isAcknowledged() {
-        return parsed.optBoolean("acknowledged", true);
     }
 
     public static final class PurchaseState {

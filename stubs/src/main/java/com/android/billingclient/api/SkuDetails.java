@@ -3,42 +3,24 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for com.android.billingclient.api. SkuDetails (Google Play Billing 4.x): a product's store listing, read from its JSON. */
+/** Stand-in for com.android.billingclient.api.SkuDetails (Google Play Billing 4.x): a product's store listing, read from its JSON. */
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject parsed;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        this.originalJson = jsonSkuDetails;
         this.parsed = new JSONObject(jsonSkuDetails);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     public String getSku() {
         return parsed.optString("productId");
     }
 
-    public String getType() {
-        return parsed.optString("type");
-    }
-
     public String getTitle() {
         return parsed.optString("title");
     }
 
-    public String getDescription() {
-        return parsed.optString("description");
-    }
-
     public String getPrice() {
         return parsed.optString("price");
-    }
-
-    public long getPriceAmountMicros() {
-        return parsed.optLong("price_amount_micros");
     }
 
     public String getPriceCurrencyCode() {

@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for com.android.billingclient.api. SkuDetailsParams (Google Play Billing 4.x). */
+/** Stand-in for com.android.billingclient.api.SkuDetailsParams (Google Play Billing 4.x). */
 public final class SkuDetailsParams {
     private final List<String> skusList;
     private final String skuType;
@@ -13,12 +13,8 @@ public final class SkuDetailsParams {
         this.skuType = skuType;
     }
 
-    public List<String> getSkusList() {
+    List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {

@@ -58,7 +58,7 @@ public final class StandInPlayStore {
         owned.clear();
     }
 
-    static synchronized List<SkuDetails> details(List<String> skus, String type) {
+    static synchronized List<SkuDetails> details(List<String> skus) {
         List<SkuDetails> result = new ArrayList<>();
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         for (String sku : skus) {
@@ -70,11 +70,8 @@ public final class StandInPlayStore {
             try {
                 JSONObject json = new JSONObject()
                         .put("productId", sku)
-                        .put("type", type == null ? BillingClient.SkuType.INAPP : type)
                         .put("title", entry[0])
-                        .put("description", entry[0])
                         .put("price", format.format(micros / 1000000.0))
-                        .put("price_amount_micros", micros)
                         .put("price_currency_code", "USD");
                 result.add(new SkuDetails(json.toString()));
             } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class IntroLoadingActivity extends ThemedActivityBase {
                 reporter.cleanupStorage();
             } catch (Exception ex) { AppUtils.logException(ex); }
             runOnUiThread(() -> {
-                startActivity(new Intent().setClassName(IntroLoadingActivity.this, "tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity")); // TEMP-LEAD: direct class once all compiles
+                startActivity(new Intent(IntroLoadingActivity.this, PuzzleListActivity.class));
                 finish();
             });
         }).start();

@@ -70,7 +70,7 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!getSplashPending()) {
+        if (!isActivityValid()) {
             return;
         }
         setContentView(R.layout.activity_puzzle_play);
@@ -170,7 +170,7 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
      * Writes the board to metaDataPath and puts the puzzle on the paused list.
      */
     private void savePausedGame() {
-        if (completed || boardView == null || puzzleItem == null || metaDataPath == null) {
+        if (completed || boardView == null || boardView.getPieceCount() == 0 || puzzleItem == null || metaDataPath == null) {
             return;
         }
         try {
@@ -320,6 +320,9 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
         }
         if (sizeSelectorDialog != null && sizeSelectorDialog.isShowing()) {
             sizeSelectorDialog.dismiss();
+        }
+        if (puzzleItemDialog != null && puzzleItemDialog.isShowing()) {
+            puzzleItemDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 /**
  * Stand-in for com.google.android.gms.ads.rewarded.RewardedAd (Google Mobile Ads): loads unless
  * the stand-in network reports no fill; shown, the video plays to its end, so the viewer earns the
- * reward (one unit, as an ad unit's default reward), then it is dismissed.
+ * reward, then it is dismissed.
  */
 public class RewardedAd extends FullScreenAd {
     private RewardedAd(String adUnitId) {
@@ -27,13 +27,6 @@ public class RewardedAd extends FullScreenAd {
             public void run() {
                 if (listener != null) {
                     listener.onUserEarnedReward(new RewardItem() {
-                        public int getAmount() {
-                            return 1;
-                        }
-
-                        public String getType() {
-                            return "reward";
-                        }
                     });
                 }
             }
