@@ -141,14 +141,24 @@ public class PuzzleItem implements Cloneable {
     }
 
     /**
-     * The catalogue puzzle a completion record belongs to, as a copy; null when the catalogue
-     * does not hold it.
+     * The puzzle a completion record belongs to (from the catalogue or a shown list), as a copy;
+     * null when neither holds it.
      */
     public static PuzzleItem create(CompletionRecord record, Context context) {
         if (record == null || !PuzzleListDatabase.isInitialized()) {
             return null;
         }
-        PuzzleItem found = PuzzleListDatabase.getExistingInstance().findPuzzleById(record.getPuzzleId());
+        PuzzleListDatabase db = PuzzleListDatabase.getExistingInstance();
+        PuzzleItem found = db.findPuzzleById(record.getPuzzleId());
+        if (found == null) {
+            for (PuzzleSection section : db.getSections(false)) {
+                for (PuzzleItem item : section.getItems()) {
+                    if (item.getPuzzleId().equalsIgnoreCase(record.getPuzzleId())) {
+                        found = item;
+                    }
+                }
+            }
+        }
         return found != null ? found.clone() : null;
     }
 

@@ -1,7 +1,6 @@
 package tek.games.net.jigsawpuzzle.ads;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,19 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.progress.PuzzleItem;
-import app.progress.PuzzleListDatabase;
-import app.progress.PuzzleSection;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the play screen's banner gap gets a banner from BannerAdManager's waterfall. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +27,8 @@ public class BannerAdsTest {
     private ActivityController<PuzzlePlayActivity> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppStart.freshProcess();
         StandInAdNetwork.reset();
     }
 
@@ -45,30 +39,17 @@ public class BannerAdsTest {
         StandInAdNetwork.reset();
     }
 
-    /** The play screen as the list's details dialog starts it. */
-    private ViewGroup openPlayScreen() {
-        PuzzleListDatabase database = PuzzleListDatabase.getInstance(RuntimeEnvironment.getApplication());
-        PuzzleItem puzzle = null;
-        for (PuzzleSection section : database.getSections(true)) {
-            for (PuzzleItem item : section.getPuzzles()) {
-                if (puzzle == null && item.getSubItems().isEmpty() && item.isUnlocked(false) && item.getImageUrl().length() > 0) {
-                    puzzle = item;
-                }
-            }
-        }
-        assertNotNull(puzzle);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzlePlayActivity.class);
-        intent.putExtra("puzzleItem", puzzle.toBundle());
-        intent.putExtra("puzzleUUID", puzzle.getPuzzleId());
-        intent.putExtra("metaDataPath", RuntimeEnvironment.getApplication().getFilesDir() + "/" + puzzle.getPuzzleId() + ".meta");
-        intent.putExtra("puzzleImagePath", puzzle.getImageUrl(RuntimeEnvironment.getApplication(), true, false));
-        controller = Robolectric.buildActivity(PuzzlePlayActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The play screen, reached from the start as the user reaches it. */
+    private ViewGroup openPlayScreen() throws Exception {
+        Intent play = AppStart.playFirstTile(AppStart.openList());
+        assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PuzzlePlayActivity.class, play).setup();
+        AppStart.run(500);
         return controller.get().findViewById(R.id.bannerContainer);
     }
 
     @Test
-    public void bannerFillsTheGapAfterNoFillsDownTheWaterfall() {
+    public void bannerFillsTheGapAfterNoFillsDownTheWaterfall() throws Exception {
         StandInAdNetwork.setNoFill("YOUR_AD_UNIT_ID_1");
         StandInAdNetwork.setNoFill("YOUR_AD_UNIT_ID_2");
         ViewGroup gap = openPlayScreen();
@@ -80,7 +61,7 @@ public class BannerAdsTest {
     }
 
     @Test
-    public void gapStaysEmptyWhenNoUnitFills() {
+    public void gapStaysEmptyWhenNoUnitFills() throws Exception {
         StandInAdNetwork.setNoFillAll(true);
         ViewGroup gap = openPlayScreen();
         assertEquals(0, gap.getChildCount());

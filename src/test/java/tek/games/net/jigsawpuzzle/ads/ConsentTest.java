@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.ads.StandInAdNetwork;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ads.AdsLoader;
 import app.ads.ConsentManager;
 import app.core.SettingManager;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,16 +30,10 @@ public class ConsentTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppStart.freshProcess();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StandInAdNetwork.reset();
-    }
-
-    @After
-    public void tearDown() {
-        if (ConsentManager.getInstance() != null) {
-            ConsentManager.getInstance().reset();
-        }
     }
 
     private Object load() {
@@ -50,14 +44,14 @@ public class ConsentTest {
     }
 
     @Test
-    public void consentIsObtainedBeforeAdsLoad() {
-        assertEquals(Boolean.TRUE, load());
+    public void consentIsObtainedAtTheStartBeforeAdsLoad() throws Exception {
+        PuzzleListActivity list = AppStart.openList();
 
-        SettingManager settings = SettingManager.getInstance(activity);
+        SettingManager settings = SettingManager.getInstance(list);
         assertEquals("OBTAINED", settings.getString("googleAdsConsentStatus", ""));
         assertEquals("ALL_ADS", settings.getString("google_cmp_consent", ""));
-        assertTrue(ConsentManager.getInstance().isConsentObtained(activity));
-        assertEquals(3, AdsLoader.getInstance(activity).getConsentStatus(activity));
+        assertTrue(ConsentManager.getInstance().isConsentObtained(list));
+        assertEquals(3, AdsLoader.getInstance(list).getConsentStatus(list));
     }
 
     @Test

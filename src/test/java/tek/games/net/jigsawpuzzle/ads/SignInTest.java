@@ -41,7 +41,8 @@ public class SignInTest {
     private GameServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppStart.freshProcess();
         StandInAdNetwork.reset();
         StandInPlayStore.reset();
     }

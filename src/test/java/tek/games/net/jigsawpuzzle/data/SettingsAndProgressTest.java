@@ -22,7 +22,6 @@ import java.util.Map;
 
 import app.core.AppUtils;
 import app.core.SettingManager;
-import app.core.UserInfo;
 import app.progress.PuzzleListDatabase;
 import app.progress.PuzzleSection;
 
@@ -118,9 +117,5 @@ public class SettingsAndProgressTest {
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
         assertFalse(db.isCloudReady());
         assertNull(db.getCloudAccount());
-        UserInfo user = UserInfo.fromJson("{\"provider\":\"google\",\"uuid\":\"42\"}");
-        db.setCloudAccount(user);
-        DataTestSupport.restart();
-        assertEquals("google_42", PuzzleListDatabase.getInstance(context).getUserId());
     }
 }

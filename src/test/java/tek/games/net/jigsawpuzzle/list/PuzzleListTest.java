@@ -195,6 +195,14 @@ public class PuzzleListTest {
         run(2000);
         assertEquals(View.VISIBLE, header.getVisibility());
 
+        // a pack tile loads its alternate thumbnails and gets ready to flip
+        List<PuzzleItem> packs = section(PACKS).getItems();
+        int pack = 0;
+        while (packs.get(pack).getSubItems().size() < 2) pack++;
+        View flipper = tile(PACKS, pack).findViewById(R.id.pnlImgListItemThumbnailFlipper);
+        for (int i = 0; i < 60 && flipper.getTag() == null; i++) run(100);
+        assertEquals("CAN_FLIP", flipper.getTag());
+
         int width = featuredTile.getLayoutParams().width;
         Configuration config = new Configuration(list.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_PORTRAIT;

@@ -64,7 +64,6 @@ public class ScreensTest {
 
     @Before
     public void openList() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app);
         database = PuzzleListDatabase.getInstance(app);
@@ -77,11 +76,13 @@ public class ScreensTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
+            met = condition.getAsBoolean();
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, met);
     }
 
     /** Follows the screen the list has just started. */
@@ -109,7 +110,6 @@ public class ScreensTest {
     public void seeAllOpensTheSectionGrid() throws Exception {
         PuzzleSection section = null;
         for (PuzzleSection s : database.getSections(true)) {
-            System.out.println("DBG " + s.getUuid() + " " + s.getItems().size() + " " + (s.getItems().size() > 0 ? s.getItems().get(0).getSubItems().size() + " " + s.getItems().get(0).getImageSource() + " " + s.getItems().get(0).isUnlocked(true) : ""));
             if (firstPlainPuzzle(s) != null) section = s;
         }
         list.onSectionClick(section);
@@ -199,7 +199,8 @@ public class ScreensTest {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", image.getScheme());
 
-        card.findViewById(R.id.pnlThumbnailHolder).performClick();
+        // a card's tap plays when its thumbnail has loaded (Glide cannot decode on this JVM)
+        screen.onPlayPuzzle(database.getMilestones().get(0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleItemDialog);
     }
 }

@@ -160,6 +160,12 @@ public class CoinShopTest {
         tile(3).performClick();
         assertToast(R.string.purchase_verification_failed_1);
         assertEquals(before, db().getCoinBalance());
+
+        // Left unconsumed, it is found on the next visit after the prices, and verified again.
+        ShadowToast.reset();
+        shop = Robolectric.buildActivity(InAppPurchaseActivity.class, new Intent(shop, InAppPurchaseActivity.class)).setup().get();
+        assertToast(R.string.purchase_verification_failed_1);
+        assertEquals(before, db().getCoinBalance());
     }
 
     // ---- J22 free coins ----

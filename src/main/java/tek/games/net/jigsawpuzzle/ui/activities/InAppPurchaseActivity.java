@@ -226,8 +226,8 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	/**
-	 * Called only after server verification succeeds. Credits the balance first, then acknowledges
-	 * the purchase.
+	 * Called only after server verification succeeds. Credits the balance first, then consumes the
+	 * purchase.
 	 */
 	private void grantPurchase(final CoinItem coinItem, final Purchase purchaseOrder,
 							   final boolean showMsg, final boolean previousPurchase,
@@ -496,8 +496,8 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 
 	/**
 	 * The loading state and messages appear only when showMsg is true. The callback gets FALSE on
-	 * every failure path. The purchase is then never acknowledged, because only grantPurchase
-	 * acknowledges it.
+	 * every failure path. The purchase is then never consumed, because only grantPurchase
+	 * consumes it.
 	 */
 	private void verifyPurchase(final CoinItem coinItem, final Purchase purchaseOrder,
 								final boolean showMsg, final boolean previousPurchase,
@@ -885,7 +885,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	public void onUnconsumedPurchaseFound(final Purchase purchase) {
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onUnconsumedPurchaseFound");
-			// An earlier unacknowledged purchase goes through the same verification. It uses the
+			// An earlier unconsumed purchase goes through the same verification. It uses the
 			// "previous purchase" thank-you text and has no callback. Only the first element is
 			// used.
 			handlePurchase(purchase.getSkus().get(0), purchase, true, true, null);

@@ -81,10 +81,7 @@ public class PuzzleHistoryActivity extends PuzzleSectionActivity implements Puzz
         copyImage(puzzle, getExternalFilesDir(Environment.DIRECTORY_PICTURES), new ImageDownloadTask.DownloadCallbackListener() {
             @Override
             public void onProgress(ImageDownloadTask.ProgressEvent event) {
-                System.out.println("DBG share progress " + event.getRequest().getCustomName());
-                Uri uri = null;
-                try { uri = FileProvider.getUriForFile(PuzzleHistoryActivity.this, "tek.games.net.jigsawpuzzle.provider", new File(event.getRequest().getCustomName())); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; }
-                System.out.println("DBG uri " + uri);
+                Uri uri = FileProvider.getUriForFile(PuzzleHistoryActivity.this, "tek.games.net.jigsawpuzzle.provider", new File(event.getRequest().getCustomName()));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -106,7 +103,6 @@ public class PuzzleHistoryActivity extends PuzzleSectionActivity implements Puzz
      */
     private void copyImage(CompletionRecord puzzle, File folder, ImageDownloadTask.DownloadCallbackListener listener) {
         String source = AppUtils.buildThumbnailUrl(this, puzzle.getImagePath(this), 0, 0);
-        System.out.println("DBG copy " + source + " -> " + folder);
         new ImageDownloadTask(Glide.with(this), 20, 500, false, listener)
                 .execute(new ImageDownloadTask.DownloadRequest(this, source, folder.getPath(), puzzle.getPuzzleId() + ".jpg"));
     }
