@@ -75,7 +75,7 @@ public class AVLoadingIndicatorView extends View {
         super.onDraw(canvas);
         float w = getWidth() - getPaddingLeft() - getPaddingRight();
         float h = getHeight() - getPaddingTop() - getPaddingBottom();
-        float radius = Math.min(w / 6f, h / 2f);
+        float radius = 0.8f * Math.min(w / 6f, h / 2f);
         float phase = (Float) pulse.getAnimatedValue();
         for (int i = 0; i < 3; i++) {
             float scale = 0.5f + 0.5f * (float) Math.abs(Math.sin(Math.PI * (phase + i / 3f)));

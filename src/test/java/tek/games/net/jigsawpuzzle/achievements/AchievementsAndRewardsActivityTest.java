@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +150,19 @@ public class AchievementsAndRewardsActivityTest {
             run(100);
         }
         assertNotNull("the thumbnail is loaded", thumbnail.getDrawable());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    public void wideWindowShowsWideHistoryRows() throws Exception {
+        open(2, 100);
+        // none done: the hardest challenge with progress is selected
+        assertSelected(R.id.btnDifficultyAdvance);
+        screen.findViewById(R.id.btnAchievementPuzzleHistory).performClick();
+        run(500);
+        RecyclerView rows = dialog().findViewById(R.id.puzzleHistoryList);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) rows.getChildAt(0).findViewById(R.id.pnlItemHolder)).getOrientation());
     }
 
     @Test

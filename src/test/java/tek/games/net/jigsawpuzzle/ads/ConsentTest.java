@@ -59,13 +59,9 @@ public class ConsentTest {
         load();
         SettingManager.getInstance(activity).putString("allowGoogleConsentManagement", "false");
         final boolean[] notResolved = {true};
-        try {
-            ConsentManager.getInstance().showPrivacyOptions(activity, (unresolved, status) -> notResolved[0] = unresolved);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(notResolved[0]);
-        } finally {
-            SettingManager.getInstance(activity).putString("allowGoogleConsentManagement", "true");
-        }
+        ConsentManager.getInstance().showPrivacyOptions(activity, (unresolved, status) -> notResolved[0] = unresolved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(notResolved[0]);
     }
 
     @Test

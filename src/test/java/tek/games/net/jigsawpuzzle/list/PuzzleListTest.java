@@ -16,6 +16,7 @@ import com.google.android.gms.ads.StandInAdNetwork;
 import gameserver.GameServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,19 @@ public class PuzzleListTest {
     @Before
     public void setUp() {
         StandInAdNetwork.reset();
+    }
+
+    // The database and settings outlive a test: progress, purchases and the sort order go back,
+    // the coin balance stays.
+    @After
+    public void tearDown() {
+        StandInAdNetwork.reset();
+        if (list != null) {
+            int balance = coins();
+            db().resetPurchasesAndProgress();
+            db().awardCoins(balance);
+            settings().putString("sortItemsByCompletedLast", "false");
+        }
     }
 
     // ---- helpers ----

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppUtils;
@@ -38,6 +40,8 @@ import app.core.SettingManager;
 import app.progress.PuzzleItem;
 import app.progress.PuzzleListDatabase;
 import app.progress.PuzzleSection;
+import dialogs.ImageSizeSelectorDialog;
+import dialogs.PurchaseDialog;
 import dialogs.PuzzleItemDialog;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleCategoryActivity;
@@ -105,23 +109,38 @@ public class ScreensTest {
         return pages.getChildAt(0).findViewById(R.id.puzzleSection);
     }
 
-    // J7: "see all" opens the section grid with its puzzles; a tile opens the details dialog.
+    // J7: "see all" opens the section grid with its puzzles; a free tile opens the details, a
+    // locked one the purchase, and buying it charges its price.
     @Test
     public void seeAllOpensTheSectionGrid() throws Exception {
-        PuzzleSection section = null;
-        for (PuzzleSection s : database.getSections(true)) {
-            if (firstPlainPuzzle(s) != null) section = s;
-        }
+        PuzzleSection section = database.getSectionById("38EF3D7D-15EB-469E-AC97-9529BB836538");
         list.onSectionClick(section);
         PuzzleSectionActivity screen = follow(PuzzleSectionActivity.class);
         RecyclerView grid = grid(screen);
         assertEquals(section.getItems().size(), grid.getAdapter().getItemCount());
-        int index = section.getItems().indexOf(firstPlainPuzzle(section));
-        grid.scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(index).itemView.performClick();
+        tile(grid, section.getItems().indexOf(firstPlainPuzzle(section))).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleItemDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        PuzzleItem locked = null;
+        for (PuzzleItem item : section.getItems()) {
+            if (!item.isUnlocked(true) && item.getPrice() > 0) locked = item;
+        }
+        int coins = database.getCoinBalance();
+        tile(grid, section.getItems().indexOf(locked)).performClick();
+        Dialog purchase = ShadowDialog.getLatestDialog();
+        assertTrue(purchase instanceof PurchaseDialog);
+        purchase.findViewById(R.id.btnPurchaseBuy).performClick();
+        assertEquals(coins - locked.getPrice(), database.getCoinBalance());
+        assertTrue(database.isPurchased(locked.getPuzzleId()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleItemDialog);
+    }
+
+    private static View tile(RecyclerView grid, int index) {
+        grid.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid.findViewHolderForAdapterPosition(index).itemView;
     }
 
     // J19: a pack not on the device downloads from a local server; a failed image shows the error
@@ -202,5 +221,40 @@ public class ScreensTest {
         // a card's tap plays when its thumbnail has loaded (Glide cannot decode on this JVM)
         screen.onPlayPuzzle(database.getMilestones().get(0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleItemDialog);
+    }
+
+    // Cancelling before the download starts closes the pack screen, and no download runs later.
+    @Test
+    public void cancelledPackDownloadStartsNothing() throws Exception {
+        final AtomicInteger imageRequests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("c.jpg")) imageRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // the tile loads the thumbnail, only a download fetches the image
+        PuzzleItem pack = PuzzleItem.fromJson(new JSONObject().put("id", "pack-cancel-screens").put("items", new JSONArray()
+                .put(new JSONObject().put("id", "piece-c-screens").put("imageUrl", base + "c.jpg").put("thumbnailUrl", base + "thumb.jpg"))));
+        list.onPuzzleClick(pack);
+        PuzzleCategoryActivity screen = follow(PuzzleCategoryActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnCancelDownload).performClick();
+        assertTrue(screen.isFinishing());
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("no download runs", 0, imageRequests.get());
+    }
+
+    // The size slider shows a saved scale at its nearest position: 36 is 96.7%, so 97.
+    @Test
+    public void sizeSliderShowsTheSavedScale() {
+        SettingManager.getInstance(app).putString("PreviewImageSizeScale", "36");
+        ImageSizeSelectorDialog dialog = new ImageSizeSelectorDialog(list, 3000, true, null);
+        assertEquals(97, ((SeekBar) dialog.findViewById(R.id.sizeSelectorSlider)).getProgress());
     }
 }

@@ -112,10 +112,17 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
             @Override
             public void onUnlock(PuzzleItem puzzleItem, int coinPrice) {
                 purchaseDialog.dismiss();
+                // as on the list: charge the coins, keep the puzzle as bought and open it
+                PuzzleListDatabase database = PuzzleListDatabase.getInstance(PuzzleSectionActivity.this);
+                database.setActiveSlot(coinPrice);
+                database.addToPurchasedPuzzles(puzzleItem);
+                updateCoinCounter(true);
+                showPuzzleDetails(puzzleItem);
             }
 
             @Override
             public void onGetCoins() {
+                setPurchaseBusy(false);
                 purchaseDialog.dismiss();
             }
 

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
@@ -37,10 +38,13 @@ public class CropperImageView extends View {
     private static final float MAX_ZOOM = 4f;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "CropperImageView");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "CropperImageView");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final Paint shadePaint = new Paint();
@@ -86,37 +90,49 @@ public class CropperImageView extends View {
      */
     public void setImageUri(final Uri uri) {
         final Context context = getContext();
-        worker.execute(() -> {
-            Bitmap decoded = null;
-            try {
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    BitmapFactory.decodeStream(in, null, bounds);
-                }
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 1;
-                while (bounds.outWidth / (options.inSampleSize * 2) >= maxImageWidth
-                        || bounds.outHeight / (options.inSampleSize * 2) >= maxImageHeight) {
-                    options.inSampleSize *= 2;
-                }
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    decoded = BitmapFactory.decodeStream(in, null, options);
-                }
-                if (decoded != null && (decoded.getWidth() > maxImageWidth || decoded.getHeight() > maxImageHeight)) {
-                    float scale = Math.min((float) maxImageWidth / decoded.getWidth(), (float) maxImageHeight / decoded.getHeight());
-                    Bitmap scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(decoded.getWidth() * scale)),
-                            Math.max(1, Math.round(decoded.getHeight() * scale)), true);
-                    if (scaled != decoded) {
-                        decoded.recycle();
-                    }
-                    decoded = scaled;
-                }
-            } catch (Exception e) {
-                AppUtils.logException(e);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                decodeImage(context, uri);
             }
-            final Bitmap result = decoded;
-            mainHandler.post(() -> replaceBitmap(result));
+        });
+    }
+
+    private void decodeImage(Context context, Uri uri) {
+        Bitmap decoded = null;
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, bounds);
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            while (bounds.outWidth / (options.inSampleSize * 2) >= maxImageWidth
+                    || bounds.outHeight / (options.inSampleSize * 2) >= maxImageHeight) {
+                options.inSampleSize *= 2;
+            }
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                decoded = BitmapFactory.decodeStream(in, null, options);
+            }
+            if (decoded != null && (decoded.getWidth() > maxImageWidth || decoded.getHeight() > maxImageHeight)) {
+                float scale = Math.min((float) maxImageWidth / decoded.getWidth(), (float) maxImageHeight / decoded.getHeight());
+                Bitmap scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(decoded.getWidth() * scale)),
+                        Math.max(1, Math.round(decoded.getHeight() * scale)), true);
+                if (scaled != decoded) {
+                    decoded.recycle();
+                }
+                decoded = scaled;
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+        final Bitmap result = decoded;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                replaceBitmap(result);
+            }
         });
     }
 
@@ -156,30 +172,37 @@ public class CropperImageView extends View {
             deliver(callback, false);
             return;
         }
-        worker.execute(() -> {
-            boolean saved = false;
-            try {
-                int longer = Math.max(region.width(), region.height());
-                int target = Math.max(minSize, Math.min(maxSize, longer));
-                float scale = (float) target / longer;
-                Matrix matrix = new Matrix();
-                matrix.setScale(scale, scale);
-                Bitmap cropped = Bitmap.createBitmap(source, region.left, region.top, region.width(), region.height(), matrix, true);
-                File file = new File(outputPath);
-                if (file.getParentFile() != null) {
-                    file.getParentFile().mkdirs();
-                }
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    saved = cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                }
-                if (cropped != source) {
-                    cropped.recycle();
-                }
-            } catch (Exception e) {
-                AppUtils.logException(e);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                deliver(callback, writeJpeg(source, region, outputPath, maxSize, minSize));
             }
-            deliver(callback, saved);
         });
+    }
+
+    private boolean writeJpeg(Bitmap source, Rect region, String outputPath, int maxSize, int minSize) {
+        boolean saved = false;
+        try {
+            int longer = Math.max(region.width(), region.height());
+            int target = Math.max(minSize, Math.min(maxSize, longer));
+            float scale = (float) target / longer;
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            Bitmap cropped = Bitmap.createBitmap(source, region.left, region.top, region.width(), region.height(), matrix, true);
+            File file = new File(outputPath);
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                saved = cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            if (cropped != source) {
+                cropped.recycle();
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+        return saved;
     }
 
     /**
@@ -201,32 +224,48 @@ public class CropperImageView extends View {
             deliver(callback, false);
             return;
         }
-        worker.execute(() -> {
-            Bitmap result = null;
-            try {
-                Matrix matrix = new Matrix();
-                matrix.setScale(scaleX, scaleY);
-                matrix.postRotate(degrees);
-                result = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            } catch (Exception e) {
-                AppUtils.logException(e);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                deliverTransformed(source, transformed(source, degrees, scaleX, scaleY), callback);
             }
-            final Bitmap transformed = result;
-            mainHandler.post(() -> {
+        });
+    }
+
+    private Bitmap transformed(Bitmap source, float degrees, float scaleX, float scaleY) {
+        Bitmap result = null;
+        try {
+            Matrix matrix = new Matrix();
+            matrix.setScale(scaleX, scaleY);
+            matrix.postRotate(degrees);
+            result = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+        return result;
+    }
+
+    private void deliverTransformed(final Bitmap source, final Bitmap transformed, final ResultCallback callback) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
                 if (transformed != null && bitmap == source) {
                     replaceBitmap(transformed);
                 }
                 if (callback != null) {
                     callback.onResult(transformed != null);
                 }
-            });
+            }
         });
     }
 
     private void deliver(final ResultCallback callback, final boolean result) {
-        mainHandler.post(() -> {
-            if (callback != null) {
-                callback.onResult(result);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onResult(result);
+                }
             }
         });
     }
