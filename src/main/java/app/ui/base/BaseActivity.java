@@ -56,6 +56,7 @@ public class BaseActivity extends OrientationLockActivityBase {
     private FrameLayout loadingOverlay;
     private LabelView timedMessageLabel;
     private LabelView tooltipLabel;
+    private Runnable tooltipAction;
 
     private boolean toolbarShown = true;
     private int shownCoins = -1;
@@ -128,6 +129,7 @@ public class BaseActivity extends OrientationLockActivityBase {
             @Override
             public void onClick(View v) {
                 tooltipLabel.setVisibility(View.GONE);
+                if (tooltipAction != null) tooltipAction.run();
             }
         });
         updateCoinCounter(false);
@@ -254,7 +256,7 @@ public class BaseActivity extends OrientationLockActivityBase {
 
     // ---- hints ----
 
-    private boolean showHint(final View anchor, final String text, long delayMs, final int durationMs) {
+    private boolean showHint(final View anchor, final String text, long delayMs, final int durationMs, final Runnable action) {
         if (anchor == null || isFinishing() || tooltipLabel == null || anchor.getVisibility() != View.VISIBLE) {
             return false;
         }
@@ -267,6 +269,7 @@ public class BaseActivity extends OrientationLockActivityBase {
                 shellRoot.getLocationInWindow(rootPos);
                 anchor.getLocationInWindow(anchorPos);
                 tooltipLabel.setText(text);
+                tooltipAction = action;
                 float x = anchorPos[0] - rootPos[0];
                 float maxX = shellRoot.getWidth() - getResources().getDimensionPixelSize(R.dimen.tooltip_width_shell);
                 tooltipLabel.setTranslationX(Math.max(0, Math.min(x, maxX)));
@@ -283,21 +286,26 @@ public class BaseActivity extends OrientationLockActivityBase {
      * The welcome tooltip under a puzzle tile.
      */
     protected boolean showTooltip(View anchor, long delayMs, int durationMs) {
-        return showHint(anchor, getString(R.string.start_playing_hint_shell), delayMs, durationMs);
+        return showHint(anchor, getString(R.string.start_playing_hint_shell), delayMs, durationMs, null);
     }
 
     /**
-     * The "sign in to keep your progress" hint under the coin counter.
+     * The "sign in to keep your progress" hint under the coin counter; a tap on it signs in.
      */
     protected boolean canShowHint(int delayMs, int durationMs) {
-        return showHint(coinCounterPanel, getString(R.string.login_hint_shell), delayMs, durationMs);
+        return showHint(coinCounterPanel, getString(R.string.login_hint_shell), delayMs, durationMs, new Runnable() {
+            @Override
+            public void run() {
+                exitPrompt.signIn();
+            }
+        });
     }
 
     /**
      * The "ready for a challenge" hint under the challenges button.
      */
     protected boolean canShowChallengeHint(int delayMs, int durationMs) {
-        return showHint(achievementsButton, getString(R.string.challenge_hint_shell), delayMs, durationMs);
+        return showHint(achievementsButton, getString(R.string.challenge_hint_shell), delayMs, durationMs, null);
     }
 
     // ---- feedback and animations ----

@@ -53,7 +53,7 @@ public class ExitPrompt {
         dialog.show();
     }
 
-    private void signIn() {
+    void signIn() {
         try {
             GoogleSignInAccount account = GoogleSignIn.signIn(activity);
             UserInfo userInfo = UserInfo.fromGoogleAccount(account);

@@ -32,7 +32,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppUtils;
@@ -226,18 +225,15 @@ public class ScreensTest {
     // Cancelling before the download starts closes the pack screen, and no download runs later.
     @Test
     public void cancelledPackDownloadStartsNothing() throws Exception {
-        final AtomicInteger imageRequests = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("c.jpg")) imageRequests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(200, IMAGE.length);
+            exchange.getResponseBody().write(IMAGE);
             exchange.close();
         });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        // the tile loads the thumbnail, only a download fetches the image
         PuzzleItem pack = PuzzleItem.fromJson(new JSONObject().put("id", "pack-cancel-screens").put("items", new JSONArray()
-                .put(new JSONObject().put("id", "piece-c-screens").put("imageUrl", base + "c.jpg").put("thumbnailUrl", base + "thumb.jpg"))));
+                .put(new JSONObject().put("id", "piece-c-screens").put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/c.jpg"))));
         list.onPuzzleClick(pack);
         PuzzleCategoryActivity screen = follow(PuzzleCategoryActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -247,7 +243,7 @@ public class ScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertEquals("no download runs", 0, imageRequests.get());
+        assertFalse("no download runs", new File(AppUtils.getImageDirectory(app), "piece-c-screens.jpg").exists());
     }
 
     // The size slider shows a saved scale at its nearest position: 36 is 96.7%, so 97.

@@ -66,10 +66,15 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void loginHintNeedsItsVisibleAnchor() {
+    public void loginHintNeedsItsVisibleAnchorAndSignsIn() {
         assertTrue(activity.loginHint());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lblTooltip).getVisibility());
+        PuzzleListDatabase database = PuzzleListDatabase.getInstance(activity);
+        assertFalse(database.isCloudReady());
+        activity.findViewById(R.id.lblTooltip).performClick();
+        assertTrue("a tap on the login hint signs in", database.isCloudReady());
+        database.clearCloudAccount();
         activity.findViewById(R.id.pnlCoinCounter).setVisibility(View.GONE);
         assertFalse(activity.loginHint());
     }

@@ -148,7 +148,7 @@ public class CoinShopTest {
         assertEquals("billing is ready, so the store flow starts", View.GONE,
                 shop.findViewById(R.id.lblTimedMessage).getVisibility());
         assertEquals(before, db().getCoinBalance());
-        assertNull("no thank-you, no verification", ShadowToast.getTextOfLatestToast());
+        assertEquals("the store says why", "No payment made: this store takes no payments.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

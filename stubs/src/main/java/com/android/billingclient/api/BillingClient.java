@@ -132,6 +132,8 @@ public class BillingClient {
             public void run() {
                 Purchase purchase = StandInPlayStore.purchase(context.getPackageName(), skuDetails);
                 if (purchase == null) {
+                    // The store's own sheet tells the user why nothing was bought.
+                    android.widget.Toast.makeText(activity, "No payment made: this store takes no payments.", android.widget.Toast.LENGTH_LONG).show();
                     purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled."), null);
                 } else {
                     List<Purchase> purchases = new ArrayList<>();
