@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -90,10 +91,14 @@ public class ScreensTest {
 
     /** Follows the screen the list has just started. */
     private <T extends Activity> T follow(Class<T> screen) {
+        return started(screen).setup().get();
+    }
+
+    private <T extends Activity> ActivityController<T> started(Class<T> screen) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next);
     }
 
     private static PuzzleItem firstPlainPuzzle(PuzzleSection section) {
@@ -235,7 +240,8 @@ public class ScreensTest {
         PuzzleItem pack = PuzzleItem.fromJson(new JSONObject().put("id", "pack-cancel-screens").put("items", new JSONArray()
                 .put(new JSONObject().put("id", "piece-c-screens").put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/c.jpg"))));
         list.onPuzzleClick(pack);
-        PuzzleCategoryActivity screen = follow(PuzzleCategoryActivity.class);
+        // resumed, not yet visible: making it visible runs the clock past the download's start
+        PuzzleCategoryActivity screen = started(PuzzleCategoryActivity.class).create().start().resume().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnCancelDownload).performClick();
         assertTrue(screen.isFinishing());
