@@ -29,7 +29,9 @@ public class ApiClient {
     public static ClientConfig config;
     private static String fallbackUrl = "";
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    // One request at a time, so replies arrive in the order the requests were made and a reply
+    // never carries balances older than one already applied.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface ApiCallback {
