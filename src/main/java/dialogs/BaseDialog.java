@@ -93,6 +93,29 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
     }
 
     /**
+     * The close button: shown or hidden; a tap cancels the dialog.
+     */
+    void bindCloseButton(int closeButtonId, boolean show) {
+        View closeButton = findViewById(closeButtonId);
+        closeButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
+    }
+
+    /**
+     * Default width, centred.
+     */
+    void applyDefaultWidth() {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.width = getContext().getResources().getDimensionPixelSize(R.dimen.default_dialog_width_dp);
+        getWindow().setAttributes(lp);
+    }
+
+    /**
      * Click feedback: a vibration of the given length and the analytics event.
      */
     void logEvent(long vibrateMs, String eventName) {

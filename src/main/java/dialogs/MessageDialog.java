@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,14 +47,7 @@ public class MessageDialog extends BaseDialog {
         positiveButton = (CompositeButton) findViewById(R.id.btnMessagePositive);
         negativeButton = (CompositeButton) findViewById(R.id.btnMessageNegative);
         neutralButton = (CompositeButton) findViewById(R.id.btnMessageNeutral);
-        CompositeButton closeButton = (CompositeButton) findViewById(R.id.btnMessageClose);
-        closeButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cancel();
-            }
-        });
+        bindCloseButton(R.id.btnMessageClose, showCloseButton);
         bindResult(positiveButton, "Positive");
         bindResult(negativeButton, "Negative");
         bindResult(neutralButton, "Neutral");
@@ -125,9 +117,7 @@ public class MessageDialog extends BaseDialog {
      * Default width, centred.
      */
     public void applyDefaults() {
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = getContext().getResources().getDimensionPixelSize(R.dimen.default_dialog_width_dp);
-        getWindow().setAttributes(lp);
+        applyDefaultWidth();
     }
 
     public void setMessage(String html) {

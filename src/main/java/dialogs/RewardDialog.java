@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -45,14 +44,7 @@ public class RewardDialog extends BaseDialog {
         allowNotificationsBox = (CheckBox) findViewById(R.id.chkAllowNotifications);
         primaryButton = (CompositeButton) findViewById(R.id.btnRewardPrimary);
         secondaryButton = (CompositeButton) findViewById(R.id.btnRewardSecondary);
-        CompositeButton closeButton = (CompositeButton) findViewById(R.id.btnRewardClose);
-        closeButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cancel();
-            }
-        });
+        bindCloseButton(R.id.btnRewardClose, showCloseButton);
         bindResult(primaryButton, "Positive");
         bindResult(secondaryButton, "Negative");
         setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -146,8 +138,6 @@ public class RewardDialog extends BaseDialog {
     }
 
     public void applyLayout() {
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = getContext().getResources().getDimensionPixelSize(R.dimen.default_dialog_width_dp);
-        getWindow().setAttributes(lp);
+        applyDefaultWidth();
     }
 }

@@ -1,7 +1,6 @@
 package tek.games.net.jigsawpuzzle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,12 +20,7 @@ public class StartTest {
     @Test
     public void launcherOpensTheDatabaseThenTheList() throws Exception {
         IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(intro).getNextStartedActivity();
-            if (next == null) Thread.sleep(25);
-        }
+        Intent next = AppStart.launched(intro);
         assertNotNull("the list screen is started", next);
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PuzzleListDatabase.isInitialized());

@@ -29,6 +29,7 @@ import java.time.Duration;
 import app.core.AppUtils;
 import app.core.SettingManager;
 import app.progress.PuzzleListDatabase;
+import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.AchievementsAndRewardsActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
@@ -69,12 +70,7 @@ public class AchievementsAndRewardsActivityTest {
      */
     private void open(int... countAndSize) throws Exception {
         IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(intro).getNextStartedActivity();
-            if (next == null) Thread.sleep(25);
-        }
+        Intent next = AppStart.launched(intro);
         PuzzleListActivity list = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().visible().get();
         run(1000);
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(list);

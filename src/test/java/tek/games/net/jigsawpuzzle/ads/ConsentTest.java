@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ads.AdsLoader;
 import app.ads.ConsentManager;
 import app.core.SettingManager;
+import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import static org.junit.Assert.assertEquals;

@@ -24,6 +24,7 @@ import app.core.SettingManager;
 import app.core.UserInfo;
 import app.progress.PuzzleListDatabase;
 import gameserver.GameServer;
+import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.InAppPurchaseActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;

@@ -40,6 +40,7 @@ import app.core.SettingManager;
 import app.progress.PuzzleItem;
 import app.progress.PuzzleListDatabase;
 import app.progress.PuzzleSection;
+import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.CropImageActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
@@ -88,12 +89,7 @@ public class CropImageActivityTest {
     /** The launcher, the list it starts, then a tap on the given tile of "Made by You". */
     private Intent tapTile(String tileId) throws Exception {
         IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(intro).getNextStartedActivity();
-            if (next == null) Thread.sleep(25);
-        }
+        Intent next = AppStart.launched(intro);
         list = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().visible().get();
         run(4500);
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(list);

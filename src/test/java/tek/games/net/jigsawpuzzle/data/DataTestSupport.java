@@ -2,7 +2,12 @@ package tek.games.net.jigsawpuzzle.data;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -16,11 +21,22 @@ import app.progress.PuzzleListDatabase;
 
 /**
  * Simulates a new start of the app process (the singletons are dropped; files and settings stay)
- * and waits for results delivered on the main thread.
+ * and waits for results delivered on the main thread. A test that extends it starts each test
+ * method on a new start and ends it with one.
  */
-final class DataTestSupport {
+abstract class DataTestSupport {
 
-    private DataTestSupport() {
+    protected Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        restart();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        restart();
     }
 
     static void restart() throws Exception {

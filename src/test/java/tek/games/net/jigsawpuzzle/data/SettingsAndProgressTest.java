@@ -6,12 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,20 +26,7 @@ import app.progress.PuzzleSection;
  * J27 settings and J28 wallet/progress, through a first and a second start of the process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndProgressTest {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        DataTestSupport.restart();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DataTestSupport.restart();
-    }
+public class SettingsAndProgressTest extends DataTestSupport {
 
     @Test
     public void firstStartOpensDatabaseWithDefaultsAndSecondStartReadsThemBack() throws Exception {

@@ -2,14 +2,9 @@ package tek.games.net.jigsawpuzzle.data;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -22,21 +17,9 @@ import app.progress.PuzzleListDatabase;
  * J31: the storage report and pruning as the start runs them once the database is open.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends DataTestSupport {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        DataTestSupport.restart();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DataTestSupport.restart();
-    }
 
     private static File file(File dir, String name, long size, long ageDays) throws Exception {
         dir.mkdirs();

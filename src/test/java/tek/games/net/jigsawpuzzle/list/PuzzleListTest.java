@@ -39,6 +39,7 @@ import dialogs.PurchaseDialog;
 import dialogs.PuzzleItemDialog;
 import dialogs.PuzzlePackDialog;
 import dialogs.RewardDialog;
+import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.InAppPurchaseActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
@@ -98,12 +99,7 @@ public class PuzzleListTest {
     /** The launcher, then the list screen it starts (with extras), run past its start-up steps. */
     private PuzzleListActivity open(Bundle extras, String... settings) throws Exception {
         IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(intro).getNextStartedActivity();
-            if (next == null) Thread.sleep(25);
-        }
+        Intent next = AppStart.launched(intro);
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         for (int i = 0; i + 1 < settings.length; i += 2) {
             SettingManager.getInstance(intro).putString(settings[i], settings[i + 1]);
