@@ -469,7 +469,8 @@ public class BaseActivity extends OrientationLockActivityBase {
 
     protected void showInterstitialAd() {
         RewardVideoAds ads = RewardVideoAds.getInstance(this);
-        if (ads.isInterstitialLoaded() && ads.canShowInterstitial()) {
+        // isSyncing() answers whether the user bought ad-free play.
+        if (!PuzzleListDatabase.getInstance(this).isSyncing() && ads.isInterstitialLoaded() && ads.canShowInterstitial()) {
             ads.showInterstitial(this);
         }
     }

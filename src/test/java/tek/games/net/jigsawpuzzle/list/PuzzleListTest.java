@@ -461,4 +461,15 @@ public class PuzzleListTest {
         list.onBackPressed();
         assertTrue(list.isFinishing());
     }
+
+    @Test
+    public void adFreePlayerGetsNoInterstitialOnArrival() throws Exception {
+        open(null);
+        RewardVideoAds ads = RewardVideoAds.getInstance(list);
+        assertTrue(ads.isInterstitialLoaded());
+        StandInAdNetwork.setNoFillAll(true);
+        db().grantGems(1);
+        open(null);
+        assertTrue(ads.isInterstitialLoaded());
+    }
 }
