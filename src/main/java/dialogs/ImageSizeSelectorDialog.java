@@ -32,7 +32,7 @@ public class ImageSizeSelectorDialog extends BaseDialog implements SeekBar.OnSee
 
     public ImageSizeSelectorDialog(Context context, long autoDismissDelay, boolean alignRight, SizeChangeListener listener) {
         super(context, R.layout.dialog_preview_image_size_selector,
-                250, false, false, false, false);
+                250, true, true, false, false);
         this.autoDismissDelay = autoDismissDelay;
         this.alignRight = alignRight;
         this.scale = loadSavedScale(context);

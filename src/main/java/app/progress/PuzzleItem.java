@@ -440,13 +440,12 @@ public class PuzzleItem implements Cloneable {
     }
 
     public boolean isOwned() {
-        return madeByUser || isPurchased(false)
-                || (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getExistingInstance().isDownloaded(puzzleId));
+        return madeByUser || isPurchased(false);
     }
 
     /**
-     * Free puzzles and puzzles in state 0 without a price are open; with checkOwnership, bought,
-     * downloaded and own puzzles are open too.
+     * Free puzzles and puzzles in state 0 without a price are open; with checkOwnership, bought
+     * and own puzzles are open too.
      */
     public boolean isUnlocked(boolean checkOwnership) {
         if (price == 0 && state == 0) {

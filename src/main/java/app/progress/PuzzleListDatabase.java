@@ -867,9 +867,10 @@ public class PuzzleListDatabase {
         return milestones;
     }
     /**
-     * The index is read before the reset, so the add notification uses the purchased section's
-     * earlier position. It is sent only if that section existed then. If resetPurchases throws,
-     * progress has already been reset; the exception is logged and not rethrown.
+     * The index is read before the reset, so the notification (updated, or removed when the
+     * section is gone) uses the purchased section's earlier position. It is sent only if that
+     * section existed then. If resetPurchases throws, progress has already been reset; the
+     * exception is logged and not rethrown.
      */
     public void resetPurchasesAndProgress() {
 

@@ -154,7 +154,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 	@NonNull
 	@Override
 	public PuzzleRowViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-		View view = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, parent, false);
 		return new PuzzleRowViewHolder(view, this);
 	}
 

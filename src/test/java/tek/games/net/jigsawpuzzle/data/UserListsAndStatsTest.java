@@ -29,6 +29,7 @@ public class UserListsAndStatsTest {
 
     private static final String PAUSED = "E777052E-BE76-49E8-B994-5A06544D138B";
     private static final String FAVOURITES = "F415F0A1-1FC6-4BF7-877F-D4D77EBBD810";
+    private static final String PURCHASED = "750BF63D-EE94-4505-AA5F-BB6684AC43D4";
     private static final String PACK = "C3D4E5F6-0001-4A7B-8C9D-0E1F2A3B4C71";
 
     private Context context;
@@ -71,8 +72,11 @@ public class UserListsAndStatsTest {
         assertTrue(db.removePuzzleEverywhere(red.getPuzzleId()));
         assertFalse(db.isFavourite(red.getPuzzleId()));
         assertNull(db.getSectionById(FAVOURITES));
+        db.addToPurchasedPuzzles(red.clone());
+        db.resetPurchasesAndProgress();   // the emptied purchased section goes
         assertEquals(List.of("added " + FAVOURITES, "added " + PAUSED, "updated " + PAUSED,
-                "removed " + PAUSED, "removed " + FAVOURITES), events);
+                "removed " + PAUSED, "removed " + FAVOURITES, "added " + PURCHASED,
+                "removed " + PURCHASED), events);
     }
 
     @Test

@@ -2,7 +2,6 @@ package tek.games.net.jigsawpuzzle.list;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -64,6 +66,7 @@ public class PuzzleListTest {
     static final String FAVOURITES = "F415F0A1-1FC6-4BF7-877F-D4D77EBBD810";
 
     private PuzzleListActivity list;
+    private ActivityController<PuzzleListActivity> controller;
 
     @Before
     public void setUp() {
@@ -105,7 +108,8 @@ public class PuzzleListTest {
             SettingManager.getInstance(intro).putString(settings[i], settings[i + 1]);
         }
         if (extras != null) next.putExtras(extras);
-        list = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().visible().get();
+        controller = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().visible();
+        list = controller.get();
         run(4500);
         return list;
     }
@@ -214,10 +218,10 @@ public class PuzzleListTest {
         assertEquals("CAN_FLIP", flipper.getTag());
 
         int width = featuredTile.getLayoutParams().width;
-        Configuration config = new Configuration(list.getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_PORTRAIT;
-        list.onConfigurationChanged(config);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
         run(500);
+        assertSame("the screen handles rotation itself", list, controller.get());
         assertNotEquals("rows are laid out for the new width", width, tile(FEATURED, 0).getLayoutParams().width);
     }
 
@@ -276,6 +280,7 @@ public class PuzzleListTest {
         run(300);
         Dialog purchase = dialog();
         assertTrue(purchase instanceof PurchaseDialog);
+        assertFalse("no debug toast", ShadowToast.showedToast("showPuzzlePurchaseDialog -> " + locked.getTitle()));
         assertEquals(View.GONE, purchase.findViewById(R.id.btnPurchaseBuy).getVisibility());
         click(purchase, R.id.btnPurchaseGetCoins);
         assertEquals(InAppPurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -324,6 +329,7 @@ public class PuzzleListTest {
         run(500);
         View historyLink = row(HISTORY).findViewById(R.id.pnlRowSeeAll);
         assertEquals(View.VISIBLE, historyLink.getVisibility());
+        assertEquals("a short row spans the list", rows().getWidth(), row(HISTORY).getWidth());
         historyLink.performClick();
         assertEquals(PuzzleHistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -391,6 +397,11 @@ public class PuzzleListTest {
         click(reward, R.id.btnRewardPrimary);
         assertEquals(before + 30, coins());
         assertFalse(reward.isShowing());
+        // the screen made again (rotation, restore) offers the same reward no more
+        list = Robolectric.buildActivity(PuzzleListActivity.class, list.getIntent()).setup(new Bundle()).get();
+        run(4500);
+        assertNull(dialog());
+        assertEquals(before + 30, coins());
     }
 
     // ---- J12 ----
@@ -460,6 +471,18 @@ public class PuzzleListTest {
         // back closes the list, with or without the promo
         list.onBackPressed();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void arrivalInterstitialWaitsWhileTheIosAnnouncementShows() throws Exception {
+        open(null);
+        RewardVideoAds ads = RewardVideoAds.getInstance(list);
+        assertTrue(ads.isInterstitialLoaded());
+        StandInAdNetwork.setNoFillAll(true);
+        open(null, "appUsageCounter", "12", "offerDailyReward", "false", "askUserToRate", "false",
+                "askUserToShare", "false", "lastPeriodicDialogTime", "0", "showIosAnnouncement", "true");
+        assertTrue(dialog() instanceof MessageDialog);
+        assertTrue(ads.isInterstitialLoaded());
     }
 
     @Test

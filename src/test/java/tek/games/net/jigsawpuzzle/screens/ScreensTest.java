@@ -252,11 +252,20 @@ public class ScreensTest {
         assertFalse("no download runs", new File(AppUtils.getImageDirectory(app), "piece-c-screens.jpg").exists());
     }
 
-    // The size slider shows a saved scale at its nearest position: 36 is 96.7%, so 97.
+    // The size slider shows a saved scale at its nearest position: 36 is 96.7%, so 97. Once
+    // moved it outlives its timer, and Back closes it.
     @Test
-    public void sizeSliderShowsTheSavedScale() {
+    public void sizeSliderShowsTheSavedScaleAndBackClosesIt() {
         SettingManager.getInstance(app).putString("PreviewImageSizeScale", "36");
-        ImageSizeSelectorDialog dialog = new ImageSizeSelectorDialog(list, 3000, true, null);
-        assertEquals(97, ((SeekBar) dialog.findViewById(R.id.sizeSelectorSlider)).getProgress());
+        ImageSizeSelectorDialog dialog = new ImageSizeSelectorDialog(list, 3000, true, scale -> { });
+        SeekBar slider = dialog.findViewById(R.id.sizeSelectorSlider);
+        assertEquals(97, slider.getProgress());
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        slider.setProgress(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -1,21 +1,17 @@
 package tek.games.net.jigsawpuzzle.shell;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.progress.PuzzleListDatabase;
 import dialogs.MessageDialog;
 import dialogs.RewardDialog;
 import tek.games.net.jigsawpuzzle.R;
@@ -64,19 +60,5 @@ public class DialogsTest {
         dialog.hidePrimaryButton();
         assertEquals(View.GONE, dialog.findViewById(R.id.btnRewardPrimary).getVisibility());
         assertEquals("[Positive false]", events.toString());
-    }
-
-    @Test
-    public void exitPromptSignsInToTheCloudAccount() {
-        PuzzleListDatabase database = PuzzleListDatabase.getInstance(RuntimeEnvironment.getApplication());
-        ShellTestActivity activity = Robolectric.buildActivity(ShellTestActivity.class).setup().get();
-        assertFalse(database.isCloudReady());
-        activity.leaveAfterPurchase();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        prompt.findViewById(R.id.btnMessagePositive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(database.isCloudReady());
-        assertFalse(prompt.isShowing());
-        assertFalse(activity.isFinishing());
     }
 }

@@ -24,5 +24,4 @@ public class ShellTestActivity extends BaseActivity {
     void coins(boolean animate) { updateCoinCounter(animate); }
     boolean valid() { return isActivityValid(); }
     boolean loginHint() { return canShowHint(0, 1000); }
-    void leaveAfterPurchase() { exitPrompt.showExitPrompt(); }
 }

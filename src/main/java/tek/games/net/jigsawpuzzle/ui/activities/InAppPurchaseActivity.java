@@ -828,7 +828,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Stops setup entirely when checkAccess fails. No views or billing are created in that
+		// Stops setup entirely when isActivityValid fails. No views or billing are created in that
 		// case.
 		if (!isActivityValid()) return;
 

@@ -151,6 +151,12 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if (rewardNotificationDialog != null && rewardNotificationDialog.isShowing()) {
             dialogShowing = true;
         }
+        if (iosAnnouncementDialog != null && iosAnnouncementDialog.isShowing()) {
+            dialogShowing = true;
+        }
+        if (puzzlePackDialog != null && puzzlePackDialog.isShowing()) {
+            dialogShowing = true;
+        }
         return dialogShowing;
     }
 
@@ -1239,7 +1245,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if (puzzleItem.isUnlocked(true) || puzzleItem.getPrice() <= 0) {
             return;
         }
-        Toast.makeText(this, "showPuzzlePurchaseDialog -> " + puzzleItem.getTitle(), Toast.LENGTH_SHORT).show();
+        if (AppUtils.isDebugMode()) {
+            Toast.makeText(this, "showPuzzlePurchaseDialog -> " + puzzleItem.getTitle(), Toast.LENGTH_SHORT).show();
+        }
         purchaseDialog.setPuzzle(puzzleItem);
         purchaseDialog.showPurchase(this, puzzleItem.getPrice(), R.string.purchase_this_puzzle, false, new ResultCallback() {
             @Override
@@ -1571,7 +1579,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                initAdsAndLoad(getIntent().getExtras());
+                initAdsAndLoad(savedInstanceState == null ? getIntent().getExtras() : null);
             }
         }, 300);
     }
