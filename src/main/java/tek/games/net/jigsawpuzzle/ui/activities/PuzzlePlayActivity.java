@@ -1,5 +1,6 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,6 +67,22 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
     // Play time of earlier sittings, and the start of this one.
     private long savedPlayMillis = 0;
     private long resumedAt = 0;
+
+    /**
+     * The intent with the extras this screen reads, as the list and the crop screen build it.
+     */
+    public static Intent newIntent(Context from, PuzzleItem puzzleItem, boolean fromHistory, boolean rotationEnabled, String metaDataPath, String puzzleImagePath, String puzzleUUID, int coinAward, int starAward) {
+        Intent intent = new Intent(from, PuzzlePlayActivity.class);
+        intent.putExtra("puzzleItem", puzzleItem.toBundle());
+        intent.putExtra("fromHistory", fromHistory);
+        intent.putExtra("rotationEnabled", rotationEnabled);
+        intent.putExtra("puzzleUUID", puzzleUUID);
+        intent.putExtra("metaDataPath", metaDataPath);
+        intent.putExtra("puzzleImagePath", puzzleImagePath);
+        intent.putExtra("puzzleCoinAward", coinAward);
+        intent.putExtra("puzzleStarAward", starAward);
+        return intent;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,16 +249,7 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
             puzzleItemDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.Listener() {
                 @Override
                 public void onPlay(PuzzleItem puzzleItem, boolean fromHistory, boolean rotationEnabled, String metaDataPath, String puzzleImagePath, String puzzleUUID, int coinAward, int starAward) {
-                    Intent intent = new Intent(PuzzlePlayActivity.this, PuzzlePlayActivity.class);
-                    intent.putExtra("puzzleItem", puzzleItem.toBundle());
-                    intent.putExtra("fromHistory", fromHistory);
-                    intent.putExtra("rotationEnabled", rotationEnabled);
-                    intent.putExtra("puzzleUUID", puzzleUUID);
-                    intent.putExtra("metaDataPath", metaDataPath);
-                    intent.putExtra("puzzleImagePath", puzzleImagePath);
-                    intent.putExtra("puzzleCoinAward", coinAward);
-                    intent.putExtra("puzzleStarAward", starAward);
-                    startActivity(intent);
+                    startActivity(newIntent(PuzzlePlayActivity.this, puzzleItem, fromHistory, rotationEnabled, metaDataPath, puzzleImagePath, puzzleUUID, coinAward, starAward));
                     overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                     ActivityCompat.finishAffinity(PuzzlePlayActivity.this);
                     puzzleItemDialog.setLoading(false);

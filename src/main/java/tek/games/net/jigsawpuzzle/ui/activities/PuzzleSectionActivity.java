@@ -78,15 +78,8 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
         puzzleItemDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.Listener() {
             @Override
             public void onPlay(final PuzzleItem puzzleItem, final boolean fromHistory, final boolean allowRotation, final String puzzleMetaDataPath, final String puzzleImagePath, final String puzzleUUID, final int earnCoinsOnCompletion, final int earnStarsOnCompletion) {
-                final Intent intent = new Intent(PuzzleSectionActivity.this, PuzzlePlayActivity.class);
-                intent.putExtra("puzzleItem", puzzleItem.toBundle());
-                intent.putExtra("fromHistory", fromHistory);
-                intent.putExtra("rotationEnabled", allowRotation);
-                intent.putExtra("puzzleUUID", puzzleUUID);
-                intent.putExtra("metaDataPath", puzzleMetaDataPath);
-                intent.putExtra("puzzleImagePath", puzzleImagePath);
-                intent.putExtra("puzzleCoinAward", earnCoinsOnCompletion);
-                intent.putExtra("puzzleStarAward", earnStarsOnCompletion);
+                final Intent intent = PuzzlePlayActivity.newIntent(PuzzleSectionActivity.this, puzzleItem, fromHistory, allowRotation,
+                        puzzleMetaDataPath, puzzleImagePath, puzzleUUID, earnCoinsOnCompletion, earnStarsOnCompletion);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
