@@ -103,7 +103,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		String gotHere = getResources().getString(R.string.free).toUpperCase();
 
 		if (!onSale) {
-			// The "free_coins_reward_video" id is matched in onItemClick and
+			// The "free_coins_reward_video" id is matched in onCoinItemClick and
 			// setRewardVideoEnabled, so it must stay the same in both branches.
 			shopItems.add(new CoinItem("free_coins_reward_video", videoReward, coins, false,
 					R.drawable.gold_coin_1_3_video, 0, gotHere, false));
