@@ -399,14 +399,18 @@ public class AppUtils {
 
     /**
      * AES-GCM under the SHA-256 of key, with a random 12-byte nonce in front; URL-safe Base64.
+     * An empty value stays empty, so that a stored "" still reads as absent.
      */
     public static String encrypt(String key, String plain) {
+        if (plain == null || plain.length() == 0) {
+            return "";
+        }
         try {
             byte[] iv = new byte[12];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes(key), "AES"), new GCMParameterSpec(128, iv));
-            byte[] body = cipher.doFinal((plain != null ? plain : "").getBytes(StandardCharsets.UTF_8));
+            byte[] body = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
             byte[] all = new byte[iv.length + body.length];
             System.arraycopy(iv, 0, all, 0, iv.length);
             System.arraycopy(body, 0, all, iv.length, body.length);

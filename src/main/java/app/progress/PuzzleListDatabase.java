@@ -206,7 +206,7 @@ public class PuzzleListDatabase {
             for (PuzzleItem puzzle : puzzles) {
                 List<PuzzleItem> children = puzzle.getSubItems();
                 if (children != null && children.size() > 0) {
-                    for (PuzzleItem child : children) {
+                    for (PuzzleItem child : new ArrayList<>(children)) {
                         deleteImageIfUnused(child.getPuzzleId(), false);
                     }
                 }

@@ -20,6 +20,8 @@ public class PuzzleSection {
     private ArrayList<PuzzleItem> items = new ArrayList<>();
     // The order items came in, restored by sortDefault.
     private ArrayList<PuzzleItem> defaultOrder = new ArrayList<>();
+    // The order the list was last sorted in; sections normalized later keep it.
+    private static boolean completedLast = false;
 
     public static PuzzleSection fromJson(JSONObject json) {
         if (json == null || json.optString("id", "").length() == 0) {
@@ -83,7 +85,8 @@ public class PuzzleSection {
     }
 
     /**
-     * Drops empty and repeated entries and marks each puzzle with this section as its source key.
+     * Drops empty and repeated entries and marks each puzzle with this section as its source key;
+     * the order last chosen for the list holds.
      */
     public void normalize() {
         ArrayList<PuzzleItem> kept = new ArrayList<>();
@@ -96,6 +99,9 @@ public class PuzzleSection {
         defaultOrder = kept;
         items.clear();
         items.addAll(kept);
+        if (completedLast) {
+            sortCompletedLast();
+        }
     }
 
     /**
@@ -114,9 +120,11 @@ public class PuzzleSection {
         items.clear();
         items.addAll(open);
         items.addAll(done);
+        completedLast = true;
     }
 
     public void sortDefault() {
+        completedLast = false;
         items.clear();
         items.addAll(defaultOrder);
     }

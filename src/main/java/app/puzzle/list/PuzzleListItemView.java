@@ -128,7 +128,7 @@ public class PuzzleListItemView extends FrameLayout {
             // An item without sub items uses its own single history record.
             if(item.getSubItems() == null ||
                     item.getSubItems().size() <= 0) {
-                HistoryStats history = item.getHistoryStats(false);
+                HistoryStats history = item.getHistoryStats(true);
                 if(history != null) {
                     packProgressHolder.setVisibility(GONE);
                     // Totals start shown and details hidden; tapping either one switches to the
@@ -215,7 +215,7 @@ public class PuzzleListItemView extends FrameLayout {
 
                 // A pack has one history record per completed sub item, so the list size is the
                 // completed count.
-                List<HistoryStats> historyStats = item.getHistoryStatsList(false);
+                List<HistoryStats> historyStats = item.getHistoryStatsList(true);
 
                 if(historyStats != null &&
                         historyStats.size() > 0) {

@@ -105,6 +105,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
             splashPending = false;
             Intent splashIntent = new Intent(OrientationLockActivityBase.this, IntroLoadingActivity.class);
             splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            splashIntent.putExtras(getIntent());
             startActivity(splashIntent);
             ActivityCompat.finishAffinity(OrientationLockActivityBase.this);
         } catch (Exception ex) {

@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import java.util.Date;
 
-import app.ads.RewardVideoAds;
 import app.core.AppUtils;
 import app.core.SettingManager;
 import tek.games.net.jigsawpuzzle.R;
@@ -59,15 +58,12 @@ public class PromoController {
     }
 
     /**
-     * Back button: with showAd the interstitial is shown when one is ready; with finishOnBack the
-     * screen closes.
+     * Back button: unless skipAd, the interstitial is shown when one is ready (not for an ad-free
+     * player); with finishOnBack the screen closes.
      */
-    public void onBackPressedPromo(boolean showAd, boolean finishOnBack) {
-        if (showAd) {
-            RewardVideoAds ads = RewardVideoAds.getInstance(activity);
-            if (ads.isInterstitialLoaded() && ads.canShowInterstitial()) {
-                ads.showInterstitial(activity);
-            }
+    public void onBackPressedPromo(boolean skipAd, boolean finishOnBack) {
+        if (!skipAd) {
+            ((BaseActivity) activity).showInterstitialAd();
         }
         if (finishOnBack) {
             activity.finish();

@@ -21,12 +21,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.core.SettingManager;
+import gameserver.GameServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): builds the manifest's launcher activity in the Robolectric host, runs the
- * main looper, follows started activities, saves a PNG of each screen reached and prints its
- * visible text.
+ * The start (README): starts the game-server stand-in on the loopback and points the app's
+ * gameServerUrl setting at it, builds the manifest's launcher activity in the Robolectric host,
+ * runs the main looper, follows started activities, saves a PNG of each screen reached and prints
+ * its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,16 @@ public class AppLauncher {
     public void start() throws Exception {
         File out = new File(System.getProperty("screens.dir", "target/screens"));
         out.mkdirs();
+        GameServer server = GameServer.start(0);
+        SettingManager.getInstance(RuntimeEnvironment.getApplication()).putString("gameServerUrl", server.getUrl());
+        try {
+            launch(out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void launch(File out) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null && screen <= 8; screen++) {

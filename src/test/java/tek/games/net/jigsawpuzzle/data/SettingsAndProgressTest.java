@@ -50,12 +50,16 @@ public class SettingsAndProgressTest extends DataTestSupport {
 
         db.setActiveSlot(120);
         settings.putString("puzzleSize", "48");
+        settings.putString("inAppEvent", "");
         DataTestSupport.restart();
 
         PuzzleListDatabase second = PuzzleListDatabase.getInstance(context);
         assertEquals(2880, second.getCoinBalance());
         assertEquals(48, SettingManager.getInstance(context).getInt("puzzleSize", 0));
         assertEquals(2, SettingManager.getInstance(context).getInt("appUsageCounter", 0));
+        // a value stored as "" stays absent
+        assertFalse(SettingManager.getInstance(context).hasKey("inAppEvent"));
+        assertEquals("fallback", SettingManager.getInstance(context).getString("inAppEvent", "fallback"));
     }
 
     @Test

@@ -84,16 +84,18 @@ public class UserListsAndStatsTest {
         PuzzleItem own = PuzzleItem.create("today", "USER-PUZZLE-1", "/tmp/x.jpg", true);
         File ownImage = imageOf(own.getPuzzleId());
         db.addToMadeByUserPuzzles(own);
-        PuzzleItem pack = db.findPuzzleById(PACK).clone();
+        PuzzleItem pack = db.findPuzzleById(PACK);   // the catalogue's own pack, whose children go with their images
         db.addToDownloadedPuzzles(pack);
         db.addToFavouritePuzzles(pack.getSubItems().get(0).clone());
         File favouriteChild = imageOf(pack.getSubItems().get(0).getPuzzleId());
         File otherChild = imageOf(pack.getSubItems().get(1).getPuzzleId());
+        File lastChild = imageOf(pack.getSubItems().get(2).getPuzzleId());
 
         assertTrue(db.removeFromMadeByUserPuzzles(own.getPuzzleId()));
         assertFalse(ownImage.exists());
         assertTrue(db.removeFromDownloadedPuzzles(PACK));
         assertFalse(otherChild.exists());
+        assertFalse(lastChild.exists());
         assertTrue(favouriteChild.exists());
     }
 

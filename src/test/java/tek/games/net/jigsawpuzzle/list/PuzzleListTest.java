@@ -3,10 +3,12 @@ package tek.games.net.jigsawpuzzle.list;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +85,7 @@ public class PuzzleListTest {
             db().resetPurchasesAndProgress();
             db().awardCoins(balance);
             settings().putString("sortItemsByCompletedLast", "false");
+            section(FEATURED).sortDefault();
         }
     }
 
@@ -99,15 +102,19 @@ public class PuzzleListTest {
         return SettingManager.getInstance(list);
     }
 
-    /** The launcher, then the list screen it starts (with extras), run past its start-up steps. */
+    /** The launcher (opened with extras), then the list screen it starts, run past its start-up steps. */
     private PuzzleListActivity open(Bundle extras, String... settings) throws Exception {
-        IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class).setup().get();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), IntroLoadingActivity.class);
+        return openFrom(extras != null ? launch.putExtras(extras) : launch, settings);
+    }
+
+    private PuzzleListActivity openFrom(Intent launch, String... settings) throws Exception {
+        IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class, launch).setup().get();
         Intent next = AppStart.launched(intro);
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         for (int i = 0; i + 1 < settings.length; i += 2) {
             SettingManager.getInstance(intro).putString(settings[i], settings[i + 1]);
         }
-        if (extras != null) next.putExtras(extras);
         controller = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().visible();
         list = controller.get();
         run(4500);
@@ -225,6 +232,22 @@ public class PuzzleListTest {
         assertNotEquals("rows are laid out for the new width", width, tile(FEATURED, 0).getLayoutParams().width);
     }
 
+    @Test
+    public void packTileShowsItsProgressOnceAPuzzleIsCompleted() throws Exception {
+        open(null);
+        List<PuzzleItem> packs = section(PACKS).getItems();
+        int pack = 0;
+        while (packs.get(pack).getSubItems().size() < 2) pack++;
+        assertEquals(View.GONE, tile(PACKS, pack).findViewById(R.id.pnlPuzzlePackProgressHolder).getVisibility());
+        PuzzleItem child = packs.get(pack).getSubItems().get(0);
+        db().recordPuzzleProgress(child.getPuzzleId(), 16, 10, packs.get(pack).getPuzzleId(), 1, false, 60);
+        open(null);
+        View tile = tile(PACKS, pack);
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.pnlPuzzlePackProgressHolder).getVisibility());
+        assertEquals("1/" + packs.get(pack).getSubItems().size(),
+                ((TextView) tile.findViewById(R.id.txtPuzzlePackProgressCount)).getText().toString());
+    }
+
     // ---- J3 ----
 
     @Test
@@ -272,24 +295,26 @@ public class PuzzleListTest {
     @Test
     public void lockedPuzzleNeedsCoinsThenBuysWithCoins() throws Exception {
         open(null);
-        String lockedId = "B2C3D4E5-0003-4F6A-9B0C-1D2E3F4A5B63";
-        PuzzleItem locked = db().findPuzzleById(lockedId);
-        assertFalse(locked.isUnlocked(true));
-        db().setActiveSlot(coins());
-        tile(FEATURED, indexOf(FEATURED, lockedId)).performClick();
+        // a new player's coins fall short of one shipped puzzle: its "get coins" opens the shop
+        PuzzleItem pricey = db().findPuzzleById("C3D4E5F6-0003-4A7B-8C9D-0E1F2A3B4C73");
+        assertTrue(coins() < pricey.getPrice());
+        tile(PACKS, indexOf(PACKS, pricey.getPuzzleId())).performClick();
         run(300);
         Dialog purchase = dialog();
         assertTrue(purchase instanceof PurchaseDialog);
-        assertFalse("no debug toast", ShadowToast.showedToast("showPuzzlePurchaseDialog -> " + locked.getTitle()));
+        assertFalse("no debug toast", ShadowToast.showedToast("showPuzzlePurchaseDialog -> " + pricey.getTitle()));
         assertEquals(View.GONE, purchase.findViewById(R.id.btnPurchaseBuy).getVisibility());
         click(purchase, R.id.btnPurchaseGetCoins);
         assertEquals(InAppPurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        db().awardCoins(100);
+        String lockedId = "B2C3D4E5-0003-4F6A-9B0C-1D2E3F4A5B63";
+        PuzzleItem locked = db().findPuzzleById(lockedId);
+        assertFalse(locked.isUnlocked(true));
+        int before = coins();
         tile(FEATURED, indexOf(FEATURED, lockedId)).performClick();
         run(300);
         click(dialog(), R.id.btnPurchaseBuy);
-        assertEquals(100 - locked.getPrice(), coins());
+        assertEquals(before - locked.getPrice(), coins());
         assertTrue(db().findPuzzleById(lockedId).isUnlocked(true));
         assertTrue("the bought puzzle opens", dialog() instanceof PuzzleItemDialog);
     }
@@ -350,6 +375,11 @@ public class PuzzleListTest {
         assertEquals(first.getPuzzleId(), items.get(items.size() - 1).getPuzzleId());
         assertTrue(settings().getBoolean("sortItemsByCompletedLast", false));
         assertFalse(sort.isShowing());
+        // a change to the lists keeps the chosen order
+        db().addToPurchasedPuzzles(db().findPuzzleById(items.get(0).getPuzzleId()).clone());
+        run(500);
+        items = section(FEATURED).getItems();
+        assertEquals(first.getPuzzleId(), items.get(items.size() - 1).getPuzzleId());
     }
 
     // ---- J9 ----
@@ -407,11 +437,20 @@ public class PuzzleListTest {
     // ---- J12 ----
 
     @Test
-    public void inAppEventOpensThePuzzleDetails() throws Exception {
-        String id = "D4E5F6A7-0001-4B8C-9D0E-1F2A3B4C5D81";
-        open(null, "inAppEvent", "{\"type\":\"singlePuzzle\",\"puzzleId\":\"" + id + "\",\"eventName\":\"spring\"}");
+    public void inAppEventLinkOpensThePuzzleDetailsOrThePack() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jigsawpuzzle://event?type=singlePuzzle&eventName=spring"
+                + "&puzzleId=D4E5F6A7-0001-4B8C-9D0E-1F2A3B4C5D81"));
+        assertEquals(IntroLoadingActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        openFrom(link.setClass(RuntimeEnvironment.getApplication(), IntroLoadingActivity.class));
         assertTrue(dialog() instanceof PuzzleItemDialog);
         assertEquals("", settings().getString("inAppEvent", ""));
+
+        String pack = "C3D4E5F6-0001-4A7B-8C9D-0E1F2A3B4C71";
+        openFrom(link.setData(Uri.parse("jigsawpuzzle://event?type=puzzlePack&puzzleId=" + pack)));
+        Intent category = nextStarted();
+        assertEquals(PuzzleCategoryActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals(pack, PuzzleItem.fromBundle(category.getBundleExtra("PuzzleListSectionItem")).getPuzzleId());
     }
 
     // ---- J13 ----
@@ -457,7 +496,7 @@ public class PuzzleListTest {
     // ---- J15 ----
 
     @Test
-    public void interstitialShowsOnArrivalAndBackCloses() throws Exception {
+    public void interstitialShowsOnArrivalWhenAsked() throws Exception {
         open(null);
         RewardVideoAds ads = RewardVideoAds.getInstance(list);
         assertTrue(ads.isInterstitialLoaded());
@@ -468,8 +507,23 @@ public class PuzzleListTest {
         open(extras);
         assertFalse(ads.isInterstitialLoaded());
         assertFalse(ads.isPlaying());
-        // back closes the list, with or without the promo
+    }
+
+    @Test
+    public void firstBackShowsThePromoThenLaterBacksJustClose() throws Exception {
+        open(null);
+        RewardVideoAds ads = RewardVideoAds.getInstance(list);
+        assertTrue(ads.isInterstitialLoaded());
+        StandInAdNetwork.setNoFillAll(true);
         list.onBackPressed();
+        assertFalse("the promo is shown", ads.isInterstitialLoaded());
+        assertTrue(list.isFinishing());
+
+        StandInAdNetwork.setNoFillAll(false);
+        open(null);
+        assertTrue(ads.isInterstitialLoaded());
+        list.onBackPressed();
+        assertTrue(ads.isInterstitialLoaded());
         assertTrue(list.isFinishing());
     }
 

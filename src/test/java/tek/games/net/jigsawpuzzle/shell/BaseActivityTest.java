@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -53,11 +54,13 @@ public class BaseActivityTest {
         Object database = instance.get(null);
         instance.set(null, null);
         try {
-            ShellTestActivity screen = Robolectric.buildActivity(ShellTestActivity.class).setup().get();
+            Intent opened = new Intent(RuntimeEnvironment.getApplication(), ShellTestActivity.class).putExtra("rewardCoins", 30);
+            ShellTestActivity screen = Robolectric.buildActivity(ShellTestActivity.class, opened).setup().get();
             assertFalse(screen.valid());
             assertNull("no layout after a redirect", screen.findViewById(R.id.pnlHeader));
-            assertEquals("tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity",
-                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            Intent splash = shadowOf(screen).getNextStartedActivity();
+            assertEquals("tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity", splash.getComponent().getClassName());
+            assertEquals("the extras go on", 30, splash.getIntExtra("rewardCoins", 0));
             assertTrue(screen.isFinishing());
         } finally {
             instance.set(null, database);

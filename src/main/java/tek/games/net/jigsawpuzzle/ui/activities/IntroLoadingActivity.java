@@ -1,9 +1,12 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import app.core.AppUtils;
 import app.core.SettingManager;
@@ -15,7 +18,10 @@ import tek.games.net.jigsawpuzzle.ui.components.ProgressListener;
 
 /**
  * The launcher: opens the settings and the puzzle database, showing the database's progress
- * steps, then hands over to the puzzle list.
+ * steps, then hands over to the puzzle list, with the extras it was opened with (a
+ * notification's). An in-app event's link
+ * (jigsawpuzzle://event?type=&puzzleId=&rewardCount=&eventName=) is kept as the pending event
+ * that the list opens.
  */
 public class IntroLoadingActivity extends ThemedActivityBase {
 
@@ -28,7 +34,17 @@ public class IntroLoadingActivity extends ThemedActivityBase {
         final ProgressBar progressBar = findViewById(R.id.introProgressBar);
         final TextView progressText = findViewById(R.id.introProgressText);
         progressBar.setMax(STEPS);
-        SettingManager.getInstance(getApplicationContext());
+        SettingManager settings = SettingManager.getInstance(getApplicationContext());
+        Uri link = getIntent().getData();
+        if (link != null) {
+            try {
+                JSONObject event = new JSONObject();
+                for (String field : new String[]{"type", "puzzleId", "rewardCount", "eventName"}) {
+                    event.put(field, link.getQueryParameter(field));
+                }
+                settings.putString("inAppEvent", event.toString());
+            } catch (Exception ex) { AppUtils.logException(ex); }
+        }
         new Thread(() -> {
             PuzzleListDatabase.getInstanceWithListener(getApplicationContext(), new ProgressListener() {
                 @Override
@@ -46,7 +62,7 @@ public class IntroLoadingActivity extends ThemedActivityBase {
                 reporter.cleanupStorage();
             } catch (Exception ex) { AppUtils.logException(ex); }
             runOnUiThread(() -> {
-                startActivity(new Intent(IntroLoadingActivity.this, PuzzleListActivity.class));
+                startActivity(new Intent(IntroLoadingActivity.this, PuzzleListActivity.class).putExtras(getIntent()));
                 finish();
             });
         }).start();

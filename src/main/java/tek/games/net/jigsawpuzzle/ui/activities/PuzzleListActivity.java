@@ -1543,7 +1543,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     @Override
     public void onBackPressed() {
-        if (AppUtils.shouldShowPromo(true)) {
+        if (!AppUtils.shouldShowPromo(true)) {
             super.onBackPressed();
             return;
         }
