@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,6 +206,27 @@ public class PuzzlePlayActivityTest {
         // The banner gap holds the loaded banner.
         run(500);
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.bannerContainer)).getChildCount());
+    }
+
+    @Test
+    public void aTurnedPieceIsPickedUpWhereItIsDrawn() throws Exception {
+        openList(null);
+        PuzzleBoardView board = start(playFromRow(FEATURED, true)).get().findViewById(R.id.puzzleBoard);
+        JSONArray pieces = board.saveState().getJSONArray("pieces");
+        JSONObject top = pieces.getJSONObject(pieces.length() - 1);
+        int index = top.getInt("index");
+        RectF rect = board.getPieceRect(index);
+        if (top.getInt("rotation") % 180 == 0) {
+            touch(board, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+            touch(board, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+        }
+        // Turned across: its long side lies along the upright rectangle's short side.
+        float across = (rect.width() + rect.height()) / 4, x = rect.width() > rect.height() ? 0 : across, y = across - x;
+        drag(board, rect.centerX() + x, rect.centerY() + y, 30, 30);
+        rect.offset(30, 30);
+        assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
+        drag(board, rect.centerX() + y, rect.centerY() + x, 30, 30);
+        assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -213,9 +214,14 @@ public class PuzzleBoardView extends View {
 
     private Piece findPiece(float x, float y) {
         RectF rect = new RectF();
+        Matrix turn = new Matrix();
         for (int i = pieces.size() - 1; i >= 0; i--) {
             Piece piece = pieces.get(i);
-            if (!piece.placed && pieceRect(piece, rect).contains(x, y)) {
+            // As onDraw draws it: turned about its centre.
+            pieceRect(piece, rect);
+            turn.setRotate(piece.rotation, rect.centerX(), rect.centerY());
+            turn.mapRect(rect);
+            if (!piece.placed && rect.contains(x, y)) {
                 return piece;
             }
         }
