@@ -202,6 +202,11 @@ public class PuzzlePlayActivityTest {
         assertTrue(dialog instanceof ImageSizeSelectorDialog && dialog.isShowing());
         ((SeekBar) dialog.findViewById(R.id.sizeSelectorSlider)).setProgress(100);
         assertEquals(board.getWidth() * 35 / 100, preview.getLayoutParams().width);
+        // Hiding the preview closes the touched slider; showing it again opens the same one.
+        activity.findViewById(R.id.btnPuzzlePreview).performClick();
+        assertFalse(dialog.isShowing());
+        activity.findViewById(R.id.btnPuzzlePreview).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == dialog && dialog.isShowing());
 
         // The banner gap holds the loaded banner.
         run(500);

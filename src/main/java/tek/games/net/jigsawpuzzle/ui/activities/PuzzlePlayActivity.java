@@ -267,11 +267,16 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
     private void togglePreview() {
         if (previewImage.getVisibility() == View.VISIBLE) {
             previewImage.setVisibility(View.GONE);
+            if (sizeSelectorDialog != null && sizeSelectorDialog.isShowing()) {
+                sizeSelectorDialog.dismiss();
+            }
             return;
         }
         onScaleChanged(ImageSizeSelectorDialog.loadSavedScale(this));
         previewImage.setVisibility(View.VISIBLE);
-        sizeSelectorDialog = new ImageSizeSelectorDialog(this, 3000, false, this);
+        if (sizeSelectorDialog == null) {
+            sizeSelectorDialog = new ImageSizeSelectorDialog(this, 3000, false, this);
+        }
         sizeSelectorDialog.show();
     }
 
