@@ -428,6 +428,10 @@ public class PuzzleItem implements Cloneable {
         return progress;
     }
 
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
     /**
      * Bought by the user; with includeParent, buying a pack that holds it counts too.
      */

@@ -88,21 +88,33 @@ public class PuzzlePlayActivityTest {
         database = PuzzleListDatabase.getInstance(list);
     }
 
-    /**
-     * Taps the first tile of a list row and Play in its details dialog: the play screen's intent.
-     */
-    private Intent playFromRow(String sectionId, boolean rotation) throws Exception {
+    private int row(String sectionId) {
         List<PuzzleSection> sections = database.getSections(false);
         int row = -1;
         for (int i = 0; i < sections.size(); i++) {
             if (sections.get(i).getUuid().equalsIgnoreCase(sectionId)) row = i;
         }
         assertTrue(sectionId + " is listed", row >= 0);
+        return row;
+    }
+
+    /**
+     * The first tile of a list row.
+     */
+    private View tile(String sectionId) throws Exception {
+        int row = row(sectionId);
         RecyclerView rows = list.findViewById(R.id.puzzleLists);
         rows.scrollToPosition(row);
         run(300);
         RecyclerView tiles = rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.lstHorizontalRow);
-        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return tiles.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /**
+     * Taps the first tile of a list row and Play in its details dialog: the play screen's intent.
+     */
+    private Intent playFromRow(String sectionId, boolean rotation) throws Exception {
+        tile(sectionId).performClick();
         run(300);
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof PuzzleItemDialog && details.isShowing());
@@ -276,7 +288,7 @@ public class PuzzlePlayActivityTest {
         ActivityController<PuzzlePlayActivity> controller = start(intent);
         PuzzlePlayActivity activity = controller.get();
         PuzzleBoardView board = activity.findViewById(R.id.puzzleBoard);
-        placeOne(board);
+        for (int i = 0; i < 9; i++) placeOne(board);
         RectF[] before = new RectF[board.getPieceCount()];
         for (int i = 0; i < before.length; i++) before[i] = board.getPieceRect(i);
 
@@ -290,9 +302,12 @@ public class PuzzlePlayActivityTest {
 
         // The list shows the paused puzzle; playing it again puts the board back.
         openList(back);
+        // Its tile's ring shows how far it got: 9 of 36 pieces, 25.
+        assertEquals(9 * 100 / board.getPieceCount(), database.getSections(false).get(row(PAUSED)).getItems().get(0).getProgress());
+        assertEquals(View.VISIBLE, tile(PAUSED).findViewById(R.id.pnlGameProgressHolder).getVisibility());
         PuzzlePlayActivity reopened = start(playFromRow(PAUSED, false)).get();
         PuzzleBoardView restored = reopened.findViewById(R.id.puzzleBoard);
-        assertEquals(1, restored.getPlacedCount());
+        assertEquals(9, restored.getPlacedCount());
         for (int i = 0; i < before.length; i++) assertEquals(before[i], restored.getPieceRect(i));
     }
 }

@@ -184,7 +184,8 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
     }
 
     /**
-     * Writes the board to metaDataPath and puts the puzzle on the paused list.
+     * Writes the board to metaDataPath and puts the puzzle, with its per cent placed, on the
+     * paused list.
      */
     private void savePausedGame() {
         if (completed || boardView == null || boardView.getPieceCount() == 0 || puzzleItem == null || metaDataPath == null) {
@@ -195,6 +196,7 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
             state.put("board", boardView.saveState());
             state.put("playMillis", getPlayMillis());
             AppUtils.writeFile(metaDataPath, state.toString());
+            puzzleItem.setProgress(boardView.getPlacedCount() * 100 / boardView.getPieceCount());
             database.addToPausedPuzzles(puzzleItem, false);
         } catch (Exception ex) {
             AppUtils.logException(ex);
