@@ -15,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.SettingManager;
 import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,21 @@ public class BannerAdsTest {
         assertTrue(gap.getChildAt(0) instanceof AdView);
         AdView banner = (AdView) gap.getChildAt(0);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aWiderGapSettingGivesATallerBannerArea() throws Exception {
+        PuzzleListActivity list = AppStart.openList();
+        Intent play = AppStart.playFirstTile(list);
+        int[] heights = new int[2];
+        for (int i = 0; i < 2; i++) {
+            if (controller != null) controller.pause().stop().destroy();
+            SettingManager.getInstance(list).putString("puzzlePLayBannerInventoryGap", i == 0 ? "10" : "15");
+            controller = Robolectric.buildActivity(PuzzlePlayActivity.class, play).setup().visible();
+            AppStart.run(500);
+            heights[i] = controller.get().findViewById(R.id.bannerContainer).getHeight();
+        }
+        assertTrue(heights[0] + " < " + heights[1], heights[0] < heights[1]);
     }
 
     @Test
