@@ -200,6 +200,7 @@ public class CropImageActivityTest {
         run(1500);
         String uuid = intent.getStringExtra("imageUUID");
         assertEquals(coins - 20, db.getCoinBalance());
+        assertEquals("the header shows the new balance", String.valueOf(coins - 20), ((TextView) crop.findViewById(R.id.lblCoinCount)).getText().toString());
         assertTrue(new File(AppUtils.getImageDirectory(crop), uuid + ".jpg").isFile());
         assertTrue("the puzzle joins the made-by-user list", madeByUser(db).contains(uuid));
         assertEquals(crop.getString(R.string.ready_to_play), ((TextView) crop.findViewById(R.id.lblHeaderTitle)).getText().toString());
