@@ -162,6 +162,18 @@ public class AchievementsAndRewardsActivityTest {
     }
 
     @Test
+    public void aReopenedScreenOffersCollectForAChallengeMetMeanwhile() throws Exception {
+        open(3, 25);
+        screen.findViewById(R.id.btnDifficultyBeginner).performClick();
+        run(700);
+        assertEquals(View.GONE, visibility(R.id.btnAchievementCollectReward));
+        screen.finish();
+        open(2, 49);
+        assertSelected(R.id.btnDifficultyBeginner);
+        assertEquals(View.VISIBLE, visibility(R.id.btnAchievementCollectReward));
+    }
+
+    @Test
     public void collectRewardPaysOnceAndRefusesTheSecondClaim() throws Exception {
         open(5, 25);
         assertSelected(R.id.btnDifficultyBeginner);

@@ -314,7 +314,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 				listAdapter.setItems(PuzzleRepository.getInstance(AchievementsAndRewardsActivity.this).getSubItems(difficulty, true));
 				listAdapter.notifyDataSetChanged();
 			}
-			final Achievement achievement = PuzzleRepository.getInstance(AchievementsAndRewardsActivity.this).getAchievement(difficulty, false);
+			final Achievement achievement = PuzzleRepository.getInstance(AchievementsAndRewardsActivity.this).getAchievement(difficulty, true);
 			if(achievement != null) {
 				rewardImage.setImageResource(achievement.getImageResource());
 				titleText.setText(AppUtils.fromHtml(achievement.getTitle(AchievementsAndRewardsActivity.this, difficulty)));
