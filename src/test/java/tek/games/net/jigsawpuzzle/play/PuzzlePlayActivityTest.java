@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,21 +88,33 @@ public class PuzzlePlayActivityTest {
         database = PuzzleListDatabase.getInstance(list);
     }
 
-    /**
-     * Taps the first tile of a list row and Play in its details dialog: the play screen's intent.
-     */
-    private Intent playFromRow(String sectionId, boolean rotation) throws Exception {
+    private int row(String sectionId) {
         List<PuzzleSection> sections = database.getSections(false);
         int row = -1;
         for (int i = 0; i < sections.size(); i++) {
             if (sections.get(i).getUuid().equalsIgnoreCase(sectionId)) row = i;
         }
         assertTrue(sectionId + " is listed", row >= 0);
+        return row;
+    }
+
+    /**
+     * The first tile of a list row.
+     */
+    private View tile(String sectionId) throws Exception {
+        int row = row(sectionId);
         RecyclerView rows = list.findViewById(R.id.puzzleLists);
         rows.scrollToPosition(row);
         run(300);
         RecyclerView tiles = rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.lstHorizontalRow);
-        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return tiles.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /**
+     * Taps the first tile of a list row and Play in its details dialog: the play screen's intent.
+     */
+    private Intent playFromRow(String sectionId, boolean rotation) throws Exception {
+        tile(sectionId).performClick();
         run(300);
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof PuzzleItemDialog && details.isShowing());
@@ -200,10 +214,36 @@ public class PuzzlePlayActivityTest {
         assertTrue(dialog instanceof ImageSizeSelectorDialog && dialog.isShowing());
         ((SeekBar) dialog.findViewById(R.id.sizeSelectorSlider)).setProgress(100);
         assertEquals(board.getWidth() * 35 / 100, preview.getLayoutParams().width);
+        // Hiding the preview closes the touched slider; showing it again opens the same one.
+        activity.findViewById(R.id.btnPuzzlePreview).performClick();
+        assertFalse(dialog.isShowing());
+        activity.findViewById(R.id.btnPuzzlePreview).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == dialog && dialog.isShowing());
 
         // The banner gap holds the loaded banner.
         run(500);
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.bannerContainer)).getChildCount());
+    }
+
+    @Test
+    public void aTurnedPieceIsPickedUpWhereItIsDrawn() throws Exception {
+        openList(null);
+        PuzzleBoardView board = start(playFromRow(FEATURED, true)).get().findViewById(R.id.puzzleBoard);
+        JSONArray pieces = board.saveState().getJSONArray("pieces");
+        JSONObject top = pieces.getJSONObject(pieces.length() - 1);
+        int index = top.getInt("index");
+        RectF rect = board.getPieceRect(index);
+        if (top.getInt("rotation") % 180 == 0) {
+            touch(board, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+            touch(board, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+        }
+        // Turned across: its long side lies along the upright rectangle's short side.
+        float across = (rect.width() + rect.height()) / 4, x = rect.width() > rect.height() ? 0 : across, y = across - x;
+        drag(board, rect.centerX() + x, rect.centerY() + y, 30, 30);
+        rect.offset(30, 30);
+        assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
+        drag(board, rect.centerX() + y, rect.centerY() + x, 30, 30);
+        assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
     }
 
     @Test
@@ -248,7 +288,7 @@ public class PuzzlePlayActivityTest {
         ActivityController<PuzzlePlayActivity> controller = start(intent);
         PuzzlePlayActivity activity = controller.get();
         PuzzleBoardView board = activity.findViewById(R.id.puzzleBoard);
-        placeOne(board);
+        for (int i = 0; i < 9; i++) placeOne(board);
         RectF[] before = new RectF[board.getPieceCount()];
         for (int i = 0; i < before.length; i++) before[i] = board.getPieceRect(i);
 
@@ -262,9 +302,12 @@ public class PuzzlePlayActivityTest {
 
         // The list shows the paused puzzle; playing it again puts the board back.
         openList(back);
+        // Its tile's ring shows how far it got: 9 of 36 pieces, 25.
+        assertEquals(9 * 100 / board.getPieceCount(), database.getSections(false).get(row(PAUSED)).getItems().get(0).getProgress());
+        assertEquals(View.VISIBLE, tile(PAUSED).findViewById(R.id.pnlGameProgressHolder).getVisibility());
         PuzzlePlayActivity reopened = start(playFromRow(PAUSED, false)).get();
         PuzzleBoardView restored = reopened.findViewById(R.id.puzzleBoard);
-        assertEquals(1, restored.getPlacedCount());
+        assertEquals(9, restored.getPlacedCount());
         for (int i = 0; i < before.length; i++) assertEquals(before[i], restored.getPieceRect(i));
     }
 }
