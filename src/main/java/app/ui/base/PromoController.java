@@ -1,6 +1,5 @@
 package app.ui.base;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,9 +15,9 @@ import tek.games.net.jigsawpuzzle.R;
  */
 public class PromoController {
 
-    private final Activity activity;
+    private final BaseActivity activity;
 
-    public PromoController(Activity activity) {
+    public PromoController(BaseActivity activity) {
         this.activity = activity;
     }
 
@@ -63,7 +62,7 @@ public class PromoController {
      */
     public void onBackPressedPromo(boolean skipAd, boolean finishOnBack) {
         if (!skipAd) {
-            ((BaseActivity) activity).showInterstitialAd();
+            activity.showInterstitialAd();
         }
         if (finishOnBack) {
             activity.finish();
