@@ -119,7 +119,7 @@ public class PackUsageCache {
                                 dictMap.put(iObj.getString("uuid"), entry);
                             }
                         }
-                        averageUsage = Math.round(avgUsage / jsonArray.length());
+                        averageUsage = Math.round((float) avgUsage / jsonArray.length());
                         return dictMap;
                     }
                 }

@@ -782,10 +782,10 @@ public class PuzzleListDatabase {
             if (atPosition != -1) {
                 AppUtils.logDebug("PuzzleListDatabase", "removeFromMadeByUserPuzzlesList");
                 rebuildSections();
-                if (getSectionPuzzles("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").size() > 0) {
+                if (indexOfSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B") != -1) {
                     notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
                 } else {
-                    notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+                    notifyItemRemoved("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
                 }
             }
             deleteImageIfUnused(puzzleId,false);
@@ -1295,13 +1295,14 @@ public class PuzzleListDatabase {
         this.madeByUserList.addItem(puzzleItem, true);
         this.madeByUserList.save();
         AppUtils.logDebug("PuzzleListDatabase", "addToMadeByUserPuzzlesList");
+        boolean wasShown = indexOfSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B") != -1;
         rebuildSections();
         int atPosition = indexOfSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B");
         if (atPosition != -1) {
-            if (getSectionPuzzles("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").size() > 1) {
+            if (wasShown) {
                 notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
             } else {
-                notifyItemUpdated("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
+                notifyItemAdded("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
             }
         }
         if (this.remoteStore != null) {

@@ -854,13 +854,16 @@ public class UserPuzzleProgress {
                 extras.put("inters", totalInterstitials);
                 extras.put("crValue", currentPaidEventValue);
                 payload.put("extras", extras);
+                final long sentSequenceId = transactionSequenceId;
                 ApiClient.syncProgress(session.getCloudAccount().getUniqueUserId(), payload.toString(), new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
-                            // All three balance keys must be present. A response without them
-                            // leaves the local state and the queue unchanged and reports FALSE.
-                            if (response != null && response.has("adFree") && response.has("coinCount") && response.has("starCount")) {
+                            // All three balance keys must be present, and no change may have been
+                            // queued since this sync was sent. Otherwise the local state and the
+                            // queue stay unchanged (a later sync sends them) and FALSE is reported.
+                            if (response != null && response.has("adFree") && response.has("coinCount") && response.has("starCount")
+                                    && sentSequenceId == transactionSequenceId) {
                                 adFree = response.optBoolean("adFree", adFree);
                                 coinCount = response.optInt("coinCount", coinCount);
                                 starCount = response.optInt("starCount", starCount);

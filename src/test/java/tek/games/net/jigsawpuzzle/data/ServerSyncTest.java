@@ -106,6 +106,41 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void aReplyToAnEarlierSyncKeepsALaterChangeQueued() throws Exception {
+        signIn("999");
+        assertEquals(Boolean.TRUE, syncAll());
+        db.grantCoins(500);                 // its sync goes out with the first change only
+        GameServer down = GameServer.start(0);
+        down.stop();
+        SettingManager.getInstance(context).putString("gameServerUrl", down.getUrl());
+        db.setActiveSlot(200);              // the sync of the second change fails
+        SettingManager.getInstance(context).putString("gameServerUrl", server.getUrl());
+        AtomicReference<Object> answered = new AtomicReference<>();
+        db.restorePurchases(answered::set);  // answered after both replies
+        DataTestSupport.await(answered);
+        assertEquals(Boolean.TRUE, syncAll());
+        assertEquals(3300, db.getCoinBalance());
+    }
+
+    @Test
+    public void ownPuzzlesBringAndTakeTheirSectionWhenTheCatalogueGivesItNoTiles() throws Exception {
+        String madeByYou = "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B";
+        server.putCatalogSection(new JSONObject("{\"id\":\"" + madeByYou + "\",\"title\":\"Made by You\",\"items\":[]}"));
+        AtomicReference<Object> done = new AtomicReference<>();
+        db.refreshAllDataFromRemoteSource(done::set, null);
+        assertEquals(Boolean.TRUE, DataTestSupport.await(done));
+        db.getSections(true);
+        assertNull(db.getSectionById(madeByYou));
+        List<String> events = new ArrayList<>();
+        db.addDataChangedListener(DataTestSupport.recorder(events));
+
+        PuzzleItem own = PuzzleItem.create("today", "USER-PUZZLE-1", "/tmp/x.jpg", true);
+        db.addToMadeByUserPuzzles(own);
+        assertTrue(db.removeFromMadeByUserPuzzles(own.getPuzzleId()));
+        assertEquals(List.of("added " + madeByYou, "removed " + madeByYou), events);
+    }
+
+    @Test
     public void catalogueRefreshAppliesServerSectionsAndTodaysPuzzles() throws Exception {
         server.putCatalogSection(new JSONObject("{\"id\":\"9F8E7D6C-0000-4000-8000-000000000001\",\"title\":\"New\","
                 + "\"items\":[{\"id\":\"NEW-PUZZLE-1\",\"title\":\"Fresh\",\"imageUrl\":\"file:///android_asset/puzzles/puzzle_5.jpg\"}]}"));

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.core.AppUtils;
@@ -96,6 +97,19 @@ public class SettingsAndProgressTest extends DataTestSupport {
         assertTrue(settings.getBoolean("soundOn", false));
         // no secret comes out of the hidden blob
         assertEquals("", SettingManager.getInstance(context).getSecretSeed());
+    }
+
+    @Test
+    public void settingsStayFoundAfterASwitchToTurkish() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            SettingManager.getInstance(context).putString("isInGameBackgroundMusicOn", "true");
+            DataTestSupport.restart();
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertTrue(SettingManager.getInstance(context).getBoolean("isInGameBackgroundMusicOn", false));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
