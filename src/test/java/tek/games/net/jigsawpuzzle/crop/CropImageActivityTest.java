@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -214,21 +215,34 @@ public class CropImageActivityTest {
         assertEquals(uuid, play.getStringExtra("puzzleUUID"));
     }
 
-    @Test
-    public void cameraTileLoadsTheCapturedPhoto() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = tapTile("cameraCrop");
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().visible().get();
+    /** Opens the crop screen on the camera, which writes a photo into the file behind its URI. */
+    private File capturePhoto(ActivityController<CropImageActivity> controller) throws Exception {
+        CropImageActivity crop = controller.setup().visible().get();
         ShadowActivity.IntentForResult capture = shadowOf(crop).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("tek.games.net.jigsawpuzzle.provider", output.getAuthority());
-        // the camera app writes the photo into the file behind the URI
-        makePicture(new File(crop.getExternalFilesDir(Environment.DIRECTORY_PICTURES), intent.getStringExtra("imageUUID") + ".jpg"));
+        File photo = makePicture(new File(crop.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()));
         View cropper = crop.findViewById(R.id.cropperView);
         Bitmap blank = render(cropper);
         shadowOf(crop).receiveResult(capture.intent, Activity.RESULT_OK, null);
         awaitChange(cropper, blank);
+        return photo;
+    }
+
+    @Test
+    public void cameraTileLoadsTheCapturedPhotoAndLaterDeletesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = tapTile("cameraCrop");
+        File photo = capturePhoto(Robolectric.buildActivity(CropImageActivity.class, intent));
+        assertEquals(intent.getStringExtra("imageUUID") + ".jpg", photo.getName());
+
+        // without an image id, the photo is still found, and deleted when the screen goes
+        intent.removeExtra("imageUUID");
+        ActivityController<CropImageActivity> controller = Robolectric.buildActivity(CropImageActivity.class, intent);
+        photo = capturePhoto(controller);
+        controller.pause().stop().destroy();
+        assertFalse(photo.exists());
     }
 
     @Test

@@ -192,8 +192,8 @@ public class CropImageActivity extends BaseActivity {
     /**
      * Builds the camera output path from the "imageUUID" extra. It tries the app's own Pictures
      * directory, then the public Pictures directory, then the external storage root. It returns
-     * null when there are no extras or no directory. Without "imageUUID", each call picks a new
-     * random name, so two calls return different paths.
+     * null when there are no extras or no directory. Without "imageUUID", the first call picks a
+     * random name and stores it as the extra, so later calls return the same path.
      */
     private String getImagePath() {
         try {
@@ -201,6 +201,7 @@ public class CropImageActivity extends BaseActivity {
             String imagePath = null;
             if (bundle != null) {
                 String imageUuid = bundle.getString("imageUUID", UUID.randomUUID().toString());
+                getIntent().putExtra("imageUUID", imageUuid);
                 File storageDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 if (storageDirectory == null) {
                     storageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
