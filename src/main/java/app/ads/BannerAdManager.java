@@ -143,12 +143,13 @@ public class BannerAdManager {
                     this.adUnitIds.clear();
                     this.adUnitIds = null;
                 }
-                // With handler and activity nulled, a refresh task or posted load already underway
-                // fails its null checks and does nothing. start after destroy reports a -1 failure
-                // for the same reason.
+                // A load still queued on the handler is dropped. With handler and activity nulled,
+                // a refresh task already underway fails its null checks and does nothing. start
+                // after destroy reports a -1 failure for the same reason.
                 this.internalListener = null;
                 this.adUnitIds = null;
                 this.adRequest = null;
+                this.handler.removeCallbacksAndMessages(null);
                 this.handler = null;
                 this.activity = null;
             }
@@ -289,6 +290,7 @@ public class BannerAdManager {
                                         && adUnitIndex > -1
                                         && adUnitIndex < adUnitIds.size()) {
                                     AppUtils.logDebug("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
+                                    destroyAdView();
                                     bannerView = new AdView(activity);
                                     bannerView.setAdSize(AdSize.BANNER);
                                     bannerView.setAdUnitId(adUnitIds.get(adUnitIndex));

@@ -1,10 +1,14 @@
 package tek.games.net.jigsawpuzzle.ads;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandInAdNetwork;
 
 import org.junit.After;
@@ -15,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ads.BannerAdManager;
 import app.core.SettingManager;
 import tek.games.net.jigsawpuzzle.AppStart;
 import tek.games.net.jigsawpuzzle.R;
@@ -22,6 +30,7 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** J25: the play screen's banner gap gets a banner from BannerAdManager's waterfall. */
@@ -61,6 +70,35 @@ public class BannerAdsTest {
         assertTrue(gap.getChildAt(0) instanceof AdView);
         AdView banner = (AdView) gap.getChildAt(0);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aRefreshedBannerReleasesTheOneItReplaces() throws Exception {
+        ViewGroup gap = openPlayScreen();
+        AdView first = (AdView) gap.getChildAt(0);
+        controller.pause().resume();   // the next load comes 2.5 s later, on the refresh timer
+        for (int i = 0; i < 100 && gap.getChildAt(0) == first; i++) {
+            Thread.sleep(50);
+            AppStart.run(50);
+        }
+        assertNotSame(first, gap.getChildAt(0));
+        assertEquals("the old banner is destroyed", 0, first.getChildCount());
+    }
+
+    @Test
+    public void destroyDropsALoadStillQueued() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<Integer> failures = new ArrayList<>();
+        BannerAdManager banner = new BannerAdManager(activity, false);
+        banner.start(new FrameLayout(activity), new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                failures.add(error.getCode());
+            }
+        });
+        banner.destroy();
+        AppStart.run(500);
+        assertEquals(List.of(), failures);
     }
 
     @Test
