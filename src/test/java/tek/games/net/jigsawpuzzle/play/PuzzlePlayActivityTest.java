@@ -107,7 +107,10 @@ public class PuzzlePlayActivityTest {
         rows.scrollToPosition(row);
         run(300);
         RecyclerView tiles = rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.lstHorizontalRow);
-        return tiles.findViewHolderForAdapterPosition(0).itemView;
+        ViewGroup tile = (ViewGroup) tiles.findViewHolderForAdapterPosition(0).itemView;
+        // the tile's layout is inflated on a background thread
+        for (int i = 0; i < 100 && tile.getChildCount() == 0; i++) run(50);
+        return tile;
     }
 
     /**
