@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** J25: the play screen's banner gap gets a banner from BannerAdManager's waterfall. */
+/** The play screen's banner gap gets a banner from BannerAdManager's waterfall. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdsTest {
     private ActivityController<PuzzlePlayActivity> controller;

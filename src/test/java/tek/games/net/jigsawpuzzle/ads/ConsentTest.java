@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: consent over the UMP stand-in is resolved before ads load, and its result is stored. */
+/** Consent over the UMP stand-in is resolved before ads load, and its result is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     private Activity activity;

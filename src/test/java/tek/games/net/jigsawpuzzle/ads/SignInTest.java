@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the exit prompt signs in the stand-in account, which syncs with the server; sign-out clears it. */
+/** The exit prompt signs in the stand-in account, which syncs with the server; sign-out clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private GameServer server;

@@ -52,7 +52,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Build your own puzzle (J21), reached from the list's camera and gallery tiles.
+ * Build your own puzzle, reached from the list's camera and gallery tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import jalretra.EntityInserter;
 import jalretra.PooledStatement;
 
 /**
- * J32: the statement helpers bind and run statements on a real SQLite database.
+ * The statement helpers bind and run statements on a real SQLite database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalretraTest {

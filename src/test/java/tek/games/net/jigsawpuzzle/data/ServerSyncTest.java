@@ -23,7 +23,7 @@ import app.progress.PuzzleListDatabase;
 import gameserver.GameServer;
 
 /**
- * J28/J29 sync calls against the game-server stand-in, and J10's catalogue refresh.
+ * Sync calls against the game-server stand-in, and the list's catalogue refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {

@@ -24,7 +24,7 @@ import app.progress.PuzzleListDatabase;
 import app.progress.PuzzleSection;
 
 /**
- * J27 settings and J28 wallet/progress, through a first and a second start of the process.
+ * Settings and wallet/progress, through a first and a second start of the process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndProgressTest extends DataTestSupport {

@@ -14,7 +14,7 @@ import app.core.StorageUsageReporter;
 import app.progress.PuzzleListDatabase;
 
 /**
- * J31: the storage report and pruning as the start runs them once the database is open.
+ * The storage report and pruning as the start runs them once the database is open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest extends DataTestSupport {

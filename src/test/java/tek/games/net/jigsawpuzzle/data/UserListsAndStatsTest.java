@@ -22,7 +22,7 @@ import app.progress.PuzzleItem;
 import app.progress.PuzzleListDatabase;
 
 /**
- * J29 user lists and J30 stats and achievements.
+ * User lists, and stats and achievements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserListsAndStatsTest {

@@ -191,7 +191,7 @@ public class PuzzleListTest {
         return db().getCoinBalance();
     }
 
-    // ---- J2 ----
+    // ---- browse ----
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
@@ -248,7 +248,7 @@ public class PuzzleListTest {
                 ((TextView) tile.findViewById(R.id.txtPuzzlePackProgressCount)).getText().toString());
     }
 
-    // ---- J3 ----
+    // ---- tap a tile ----
 
     @Test
     public void tapOpensCategoryForPackAndCropForOwnPuzzleTile() throws Exception {
@@ -269,7 +269,7 @@ public class PuzzleListTest {
         assertEquals("cameraCrop", crop.getStringExtra("imageSource"));
     }
 
-    // ---- J4 ----
+    // ---- play from the details dialog ----
 
     @Test
     public void playFromDetailsStartsThePlayScreen() throws Exception {
@@ -290,7 +290,7 @@ public class PuzzleListTest {
         assertTrue(list.isFinishing());
     }
 
-    // ---- J5 ----
+    // ---- buy or unlock with coins ----
 
     @Test
     public void lockedPuzzleNeedsCoinsThenBuysWithCoins() throws Exception {
@@ -319,7 +319,7 @@ public class PuzzleListTest {
         assertTrue("the bought puzzle opens", dialog() instanceof PuzzleItemDialog);
     }
 
-    // ---- J6 ----
+    // ---- delete a user puzzle ----
 
     @Test
     public void longPressDeletesOwnPuzzleAfterConfirm() throws Exception {
@@ -340,7 +340,7 @@ public class PuzzleListTest {
         assertEquals(section(MADE_BY_YOU).getItems().size(), tiles.getAdapter().getItemCount());
     }
 
-    // ---- J7 ----
+    // ---- see all, history ----
 
     @Test
     public void seeAllOpensSectionAndPausedRowOpensHistory() throws Exception {
@@ -359,7 +359,7 @@ public class PuzzleListTest {
         assertEquals(PuzzleHistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- J8 ----
+    // ---- sort ----
 
     @Test
     public void sortPutsCompletedPuzzlesLastAndIsKept() throws Exception {
@@ -382,7 +382,7 @@ public class PuzzleListTest {
         assertEquals(first.getPuzzleId(), items.get(items.size() - 1).getPuzzleId());
     }
 
-    // ---- J9 ----
+    // ---- live updates ----
 
     @Test
     public void favouritesRowAppearsWhenAPuzzleIsAdded() throws Exception {
@@ -394,7 +394,7 @@ public class PuzzleListTest {
         assertEquals(1, ((RecyclerView) row(FAVOURITES).findViewById(R.id.lstHorizontalRow)).getAdapter().getItemCount());
     }
 
-    // ---- J10 ----
+    // ---- refresh on resume ----
 
     @Test
     public void staleCatalogueIsRefreshedFromTheServerOnResume() throws Exception {
@@ -412,7 +412,7 @@ public class PuzzleListTest {
         }
     }
 
-    // ---- J11 ----
+    // ---- notification extras ----
 
     @Test
     public void notificationRewardIsCollectedOnce() throws Exception {
@@ -434,7 +434,7 @@ public class PuzzleListTest {
         assertEquals(before + 30, coins());
     }
 
-    // ---- J12 ----
+    // ---- in-app events ----
 
     @Test
     public void inAppEventLinkOpensThePuzzleDetailsOrThePack() throws Exception {
@@ -453,7 +453,7 @@ public class PuzzleListTest {
         assertEquals(pack, PuzzleItem.fromBundle(category.getBundleExtra("PuzzleListSectionItem")).getPuzzleId());
     }
 
-    // ---- J13 ----
+    // ---- daily reward ----
 
     @Test
     public void dailyRewardGrantsFiftyOrAHundredAfterVideo() throws Exception {
@@ -480,7 +480,7 @@ public class PuzzleListTest {
         assertEquals(before + 100, coins());
     }
 
-    // ---- J14 ----
+    // ---- periodic prompts ----
 
     @Test
     public void ratePromptShowsOnItsCountAndNeverStopsIt() throws Exception {
@@ -493,7 +493,7 @@ public class PuzzleListTest {
         assertTrue(settings().getLong("lastPeriodicDialogTime", 0) > 0);
     }
 
-    // ---- J15 ----
+    // ---- interstitial, back promo ----
 
     @Test
     public void interstitialShowsOnArrivalWhenAsked() throws Exception {

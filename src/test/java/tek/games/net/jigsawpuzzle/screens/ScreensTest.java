@@ -113,7 +113,7 @@ public class ScreensTest {
         return pages.getChildAt(0).findViewById(R.id.puzzleSection);
     }
 
-    // J7: "see all" opens the section grid with its puzzles; a free tile opens the details, a
+    // "See all" opens the section grid with its puzzles; a free tile opens the details, a
     // locked one the purchase, and buying it charges its price.
     @Test
     public void seeAllOpensTheSectionGrid() throws Exception {
@@ -147,7 +147,7 @@ public class ScreensTest {
         return grid.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    // J19: a pack not on the device downloads from a local server; a failed image shows the error
+    // A pack not on the device downloads from a local server; a failed image shows the error
     // panel, retry completes it, and the pack joins the downloaded list.
     @Test
     public void packDownloadsWithRetryAndJoinsDownloadedList() throws Exception {
@@ -187,7 +187,7 @@ public class ScreensTest {
         assertFalse("done keeps the pack screen open", screen.isFinishing());
     }
 
-    // J20: the history shows the completed puzzles; save writes the image, share sends it, the
+    // The history shows the completed puzzles; save writes the image, share sends it, the
     // stats overlay opens, and a tap offers the puzzle again.
     @Test
     public void historyCardsSaveShareStatsAndReplay() throws Exception {

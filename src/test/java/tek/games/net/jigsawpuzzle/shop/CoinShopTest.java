@@ -125,7 +125,7 @@ public class CoinShopTest {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J22 coin packs ----
+    // ---- coin packs ----
 
     @Test
     public void shopListsCoinPacksWithStorePrices() throws Exception {
@@ -168,7 +168,7 @@ public class CoinShopTest {
         assertEquals(before, db().getCoinBalance());
     }
 
-    // ---- J22 free coins ----
+    // ---- free coins ----
 
     @Test
     public void rewardVideoGrantsCoins() throws Exception {
@@ -210,7 +210,7 @@ public class CoinShopTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // ---- J22 restore, sale ----
+    // ---- restore, sale ----
 
     @Test
     public void restoreNeedsLoginThenSyncs() throws Exception {
