@@ -404,7 +404,7 @@ public class PuzzleItem implements Cloneable {
             }
             return true;
         }
-        return PuzzleListDatabase.getExistingInstance().getPlayerProfile(puzzleId) != null;
+        return PuzzleListDatabase.getExistingInstance().getHistoryStats(puzzleId) != null;
     }
 
     public boolean isPaused() {
@@ -463,7 +463,7 @@ public class PuzzleItem implements Cloneable {
      */
     public HistoryStats getHistoryStats(boolean refresh) {
         if ((refresh || historyStats == null) && PuzzleListDatabase.isInitialized()) {
-            historyStats = PuzzleListDatabase.getExistingInstance().getPlayerProfile(puzzleId);
+            historyStats = PuzzleListDatabase.getExistingInstance().getHistoryStats(puzzleId);
         }
         return historyStats;
     }

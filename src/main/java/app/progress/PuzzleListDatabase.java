@@ -908,7 +908,7 @@ public class PuzzleListDatabase {
         return false;
     }
 
-    public double getCompletionRatio(){
+    public double getCombinedCtr(){
         double ratio=0;
         if(this.remoteStore!=null){
             ratio=this.remoteStore.getCombinedCtr();
@@ -947,7 +947,7 @@ public class PuzzleListDatabase {
         }
         return value;
     }
-    public void setActiveSlot(int value){
+    public void spendCoins(int value){
         if (this.remoteStore != null && value>0) {
             this.remoteStore.spendCoins(value);
         }
@@ -1050,7 +1050,7 @@ public class PuzzleListDatabase {
         return result;
     }
 
-    public int getSolvedCount() {
+    public int getStarCount() {
         int result = 0;
         if (this.remoteStore != null) {
             result = this.remoteStore.getStarCount();
@@ -1084,7 +1084,7 @@ public class PuzzleListDatabase {
         return result;
     }
 
-    public long getLastSyncTime() {
+    public long getLastAchievement() {
         long result = 0;
         if (this.remoteStore != null) {
             result = this.remoteStore.getLastAchievement();
@@ -1132,7 +1132,7 @@ public class PuzzleListDatabase {
         return result;
     }
 
-    public HistoryStats getPlayerProfile(String puzzleId) {
+    public HistoryStats getHistoryStats(String puzzleId) {
         HistoryStats result = null;
         if (this.remoteStore != null) {
             result = this.remoteStore.findPuzzle(puzzleId);

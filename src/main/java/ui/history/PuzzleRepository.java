@@ -16,7 +16,7 @@ import app.progress.PuzzleListDatabase;
 
 /**
  * Builds the challenge of each difficulty from the completion records since the last collected
- * reward (PuzzleListDatabase.getLastSyncTime). A refresh re-reads the records; otherwise the last
+ * reward (PuzzleListDatabase.getLastAchievement). A refresh re-reads the records; otherwise the last
  * built challenges are reused.
  */
 public class PuzzleRepository {
@@ -121,7 +121,7 @@ public class PuzzleRepository {
         List<CompletionRecord> records = new ArrayList<>();
         if (PuzzleListDatabase.isInitialized()) {
             PuzzleListDatabase database = PuzzleListDatabase.getInstance(context);
-            since = database.getLastSyncTime();
+            since = database.getLastAchievement();
             records = database.getStatsSince(since);
         }
         List<CompletionRecord> sorted = new ArrayList<>(records);

@@ -27,7 +27,7 @@ public class BannerGapActivityBase extends FragmentActivity {
 
     private boolean initialized = false, splashPending = true;
 
-    // Moves the gap up or down depending on the stored CTR thresholds and the puzzle completion ratio.
+    // Moves the gap up or down depending on the stored CTR thresholds and the combined ad CTR.
     private int computeBannerGap(Context context, int gapXLarge, int gapLarge, int gap) {
         // Returned unchanged when the puzzle database is not initialized.
         int gapResult = gapXLarge;
@@ -36,25 +36,25 @@ public class BannerGapActivityBase extends FragmentActivity {
             int highSideCTR = SettingManager.getInstance(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
             int higherSideCTR = SettingManager.getInstance(context).getInt("higherSideAdsCTR", isTablet ? 700 : 600);
             int lowSideCTR = SettingManager.getInstance(context).getInt("lowSideAdsCTR", 100);
-            double curCompletionRatio = PuzzleListDatabase.getExistingInstance().getCompletionRatio();
-            // Thresholds are compared with the ratio times 100, so the phone default of 400 needs
-            // a ratio above 4.0. A threshold of 0 or less turns this branch off, and only a gap
+            double combinedCtr = PuzzleListDatabase.getExistingInstance().getCombinedCtr();
+            // Thresholds are compared with the CTR times 100, so the phone default of 400 needs
+            // a CTR above 4.0. A threshold of 0 or less turns this branch off, and only a gap
             // already equal to gap is raised.
             if (highSideCTR > 0) {
                 if (isTablet) {
-                    if (curCompletionRatio * 100 > higherSideCTR && gapResult == gap) {
+                    if (combinedCtr * 100 > higherSideCTR && gapResult == gap) {
                         return gapLarge;
                     }
                 } else {
-                    if (curCompletionRatio * 100 > highSideCTR && gapResult == gap) {
+                    if (combinedCtr * 100 > highSideCTR && gapResult == gap) {
                         return gapLarge;
                     }
                 }
             }
-            // Reached only when no raise happened. A ratio of 0 never lowers the gap; with the
-            // default 100, a ratio of 0.5 (50) turns gapLarge into gap.
+            // Reached only when no raise happened. A CTR of 0 never lowers the gap; with the
+            // default 100, a CTR of 0.5 (50) turns gapLarge into gap.
             if (lowSideCTR > 0) {
-                if (curCompletionRatio > 0 && curCompletionRatio * 100 < lowSideCTR && gapResult == gapLarge) {
+                if (combinedCtr > 0 && combinedCtr * 100 < lowSideCTR && gapResult == gapLarge) {
                     gapResult = gap;
                 }
             }

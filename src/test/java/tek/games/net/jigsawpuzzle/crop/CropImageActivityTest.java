@@ -249,7 +249,7 @@ public class CropImageActivityTest {
     public void selectWithTooFewCoinsOffersCoinsInsteadOfBuying() throws Exception {
         Intent intent = tapTile("galleryCrop");
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(list);
-        db.setActiveSlot(db.getCoinBalance() - 5);
+        db.spendCoins(db.getCoinBalance() - 5);
         CropImageActivity crop = openWithPicture(intent);
         crop.findViewById(R.id.btnSelect).performClick();
         run(300);

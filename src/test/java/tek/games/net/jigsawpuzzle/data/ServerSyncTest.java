@@ -66,7 +66,7 @@ public class ServerSyncTest {
         signIn("777");
         assertEquals(Boolean.TRUE, syncAll());
         db.grantCoins(500);
-        db.setActiveSlot(200);
+        db.spendCoins(200);
         PuzzleItem pink = db.findPuzzleById("C3D4E5F6-0003-4A7B-8C9D-0E1F2A3B4C73").clone();
         db.addToPurchasedPuzzles(pink);
         assertEquals(Boolean.TRUE, syncAll());
@@ -113,7 +113,7 @@ public class ServerSyncTest {
         GameServer down = GameServer.start(0);
         down.stop();
         SettingManager.getInstance(context).putString("gameServerUrl", down.getUrl());
-        db.setActiveSlot(200);              // the sync of the second change fails
+        db.spendCoins(200);              // the sync of the second change fails
         SettingManager.getInstance(context).putString("gameServerUrl", server.getUrl());
         AtomicReference<Object> answered = new AtomicReference<>();
         db.restorePurchases(answered::set);  // answered after both replies

@@ -49,7 +49,7 @@ public class SettingsAndProgressTest extends DataTestSupport {
         // the bundled pack-usage list was copied to the usage folder
         assertTrue(new File(AppUtils.getUsageDirectory(context), "PackUsageList.data").isFile());
 
-        db.setActiveSlot(120);
+        db.spendCoins(120);
         settings.putString("puzzleSize", "48");
         settings.putString("inAppEvent", "");
         DataTestSupport.restart();

@@ -112,7 +112,7 @@ public class UserListsAndStatsTest {
         assertEquals(3, db.getPlayCount());
         assertEquals(3, db.getStatsSince(before).size());
         assertEquals(0, db.getStatsSince(System.currentTimeMillis() + 1000).size());
-        HistoryStats second = db.getPlayerProfile(children.get(1).getPuzzleId());
+        HistoryStats second = db.getHistoryStats(children.get(1).getPuzzleId());
         assertEquals(30, second.getCoins());
         assertEquals(3, second.getStars());
         assertEquals(2, db.getPuzzleDetails(PACK).size());
@@ -129,7 +129,7 @@ public class UserListsAndStatsTest {
         assertFalse(db.awardAchievement(100, "daily", 5000));
         assertFalse(db.awardAchievement(100, "daily", 4000));
         assertEquals(3140, db.getCoinBalance());
-        assertEquals(5000, db.getLastSyncTime());
+        assertEquals(5000, db.getLastAchievement());
 
         // history and the claimed pack survive a restart; a reset clears the wallet and history
         DataTestSupport.restart();

@@ -252,7 +252,7 @@ public class PuzzlePlayActivityTest {
     @Test
     public void finishRecordsAwardsAndOffersNext() throws Exception {
         openList(null);
-        int coins = database.getCoinBalance(), stars = database.getSolvedCount(), records = database.getMilestones().size();
+        int coins = database.getCoinBalance(), stars = database.getStarCount(), records = database.getMilestones().size();
         Intent intent = playFromRow(FEATURED, false);
         PuzzleItem puzzle = PuzzleItem.fromBundle(intent.getBundleExtra("puzzleItem"));
         int coinAward = intent.getIntExtra("puzzleCoinAward", 0), starAward = intent.getIntExtra("puzzleStarAward", 0);
@@ -262,7 +262,7 @@ public class PuzzlePlayActivityTest {
             placeOne(board);
         }
         assertEquals(coins + coinAward, database.getCoinBalance());
-        assertEquals(stars + starAward, database.getSolvedCount());
+        assertEquals(stars + starAward, database.getStarCount());
         assertEquals(records + 1, database.getMilestones().size());
         CompletionRecord record = database.getMilestones().get(records);
         assertEquals(puzzle.getPuzzleId(), record.getPuzzleId());

@@ -109,7 +109,7 @@ public class CropImageActivity extends BaseActivity {
 
                                 // Charged after the puzzle is stored, never before, so a null item
                                 // or a thrown exception skips the charge.
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).setActiveSlot(actionPrice_);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).spendCoins(actionPrice_);
                                 updateCoinCounter(true);
                                 setComplete(true);
                                 if (coinPurchaseDialog != null) {

@@ -253,7 +253,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             public void onUnlock(PuzzleItem puzzleItem, int coinPrice) {
                 purchaseDialog.dismiss();
                 // charge the coins, keep the puzzle as bought and open it
-                puzzleManager.setActiveSlot(coinPrice);
+                puzzleManager.spendCoins(coinPrice);
                 puzzleManager.addToPurchasedPuzzles(puzzleItem);
                 updateCoinCounter(true);
                 showPuzzleDetails(puzzleItem);
@@ -1175,9 +1175,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
 
                 if (puzzleManager != null&&usageCount > 5) {
-                    int solved = puzzleManager.getSolvedCount();
+                    int stars = puzzleManager.getStarCount();
                     int availableChallanges = (SettingManager.getInstance(this).getInt("readyForChallengeHintCount", 0));
-                    if (availableChallanges < 3 && solved > 25 && canShowChallengeHint(450, 5000)) {
+                    if (availableChallanges < 3 && stars > 25 && canShowChallengeHint(450, 5000)) {
                         SettingManager.getInstance(this).putString("readyForChallengeHintCount", String.valueOf(availableChallanges + 1));
                         return;
                     }

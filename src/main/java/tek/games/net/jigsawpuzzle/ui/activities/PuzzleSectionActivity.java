@@ -107,7 +107,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                 purchaseDialog.dismiss();
                 // as on the list: charge the coins, keep the puzzle as bought and open it
                 PuzzleListDatabase database = PuzzleListDatabase.getInstance(PuzzleSectionActivity.this);
-                database.setActiveSlot(coinPrice);
+                database.spendCoins(coinPrice);
                 database.addToPurchasedPuzzles(puzzleItem);
                 updateCoinCounter(true);
                 showPuzzleDetails(puzzleItem);
