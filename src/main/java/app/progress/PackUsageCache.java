@@ -48,12 +48,12 @@ public class PackUsageCache {
         }
     }
 
-    private JSONObject readUsageJson(String assetPath, boolean isEncrypted)
+    private JSONObject readUsageJson(String path, boolean isEncrypted)
     {
         try {
-            if (AppUtils.fileExists(context, assetPath))
+            if (AppUtils.fileExists(context, path))
             {
-                String jsonContent = AppUtils.readFile(context, assetPath);
+                String jsonContent = AppUtils.readFile(context, path);
                 if (jsonContent!=null && jsonContent.length()>0)
                 {
                     if (isEncrypted)
@@ -99,27 +99,27 @@ public class PackUsageCache {
                     //only build the map if the setting allows sorting by pack usage
                     if (SettingManager.getInstance(context).getBoolean("allowPackUsageSorting", true)==true)
                     {
-                        int avgUsage = 0;
+                        int totalUsage = 0;
                         lastUpdatedTime = usageJson.getLong("lastUpdatedTime");
                         Map<String, PackUsageEntry> dictMap  = new HashMap<String, PackUsageEntry>();
 
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
-                            JSONObject iObj = jsonArray.getJSONObject(i);
-                            if (iObj!=null)
+                            JSONObject entryJson = jsonArray.getJSONObject(i);
+                            if (entryJson!=null)
                             {
-                                PackUsageEntry entry = new PackUsageEntry(iObj);
-                                avgUsage += entry.getUsage();
+                                PackUsageEntry entry = new PackUsageEntry(entryJson);
+                                totalUsage += entry.getUsage();
 
                                 if (entry.getLastUpdated()>maxTimestamp)
                                 {
                                     maxTimestamp = entry.getLastUpdated();
                                 }
 
-                                dictMap.put(iObj.getString("uuid"), entry);
+                                dictMap.put(entryJson.getString("uuid"), entry);
                             }
                         }
-                        averageUsage = Math.round((float) avgUsage / jsonArray.length());
+                        averageUsage = Math.round((float) totalUsage / jsonArray.length());
                         return dictMap;
                     }
                 }
@@ -187,8 +187,7 @@ public class PackUsageCache {
 
                     long lastModified = Math.max(packUsageList.getLong("lastUpdatedTime"), defaultPackUsageList.getLong("lastUpdatedTime"));
                     defaultPackUsageList.put("lastUpdatedTime", lastModified);
-                    String usageJsonString = defaultPackUsageList.toString();
-                    AppUtils.writeFile(filePath, usageJsonString);
+                    AppUtils.writeFile(filePath, defaultPackUsageList.toString());
 
                     return defaultPackUsageList;
                 }

@@ -20,12 +20,12 @@ public class PuzzleListDatabase {
     private ArrayList<DataChangedListener> dataChangedListeners = new ArrayList<>();
     private PurchaseStore pausedList;
     private UserPurchasedList purchasedList;
-    private UserPuzzleProgress remoteStore;
+    private UserPuzzleProgress userProgress;
     private PurchaseStore madeByUserList;
     private PurchaseStore downloadedList;
     private PurchaseStore favouriteList;
     private DailyPuzzleStore dailyPuzzles;
-    private PuzzleCatalog localStore;
+    private PuzzleCatalog catalog;
     private static PuzzleListDatabase instance;
     private Context context;
     private UserInfo cloudSession;
@@ -80,14 +80,14 @@ public class PuzzleListDatabase {
         }
         // The three flags start true and are cleared only when a non-list catalog section with
         // puzzles carries the matching id. Any flag still true after the loop triggers
-        // localStore.reload(). The sections built in this call are not redone, so the reloaded
+        // catalog.reload(). The sections built in this call are not redone, so the reloaded
         // catalog shows up on the next rebuild.
-        boolean hasListToInclude139=true;
-        boolean hasListToInclude140=true;
-        boolean hasListToInclude152=true;
+        boolean missingFeatured=true;
+        boolean missingPacks=true;
+        boolean missingDaily=true;
 
 
-        for(PuzzleSection catalogSection : localStore.getSections()) {
+        for(PuzzleSection catalogSection : catalog.getSections()) {
 
             if (getSectionPuzzles(catalogSection.getUuid()) != null) {
                 if (getSectionPuzzles(catalogSection.getUuid()).size() > 0 || catalogSection.getItems().size() > 0) {
@@ -105,22 +105,22 @@ public class PuzzleListDatabase {
                     sections.add(catalogSection);
                     // Remove from a list of sections that MUST exist
                     if (catalogSection.getUuid().equalsIgnoreCase("38EF3D7D-15EB-469E-AC97-9529BB836538")){
-                        hasListToInclude139=false;
+                        missingFeatured=false;
                     }
                     else if (catalogSection.getUuid().equalsIgnoreCase("463A187A-030A-461E-AC81-04654C980685")){
-                        hasListToInclude140=false;
+                        missingPacks=false;
                     }
                     else if (catalogSection.getUuid().equalsIgnoreCase("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1")){
-                        hasListToInclude152=false;
+                        missingDaily=false;
                     }
                 }
             }
         }
 
         // Reload the catalog when a required section is missing
-        if(hasListToInclude139 || hasListToInclude140 || hasListToInclude152) {
+        if(missingFeatured || missingPacks || missingDaily) {
             AppUtils.logInfo("PuzzleListDatabase", "refreshAllPuzzleListSections missing section(s)");
-            localStore.reload();
+            catalog.reload();
         }
     }
 
@@ -133,8 +133,8 @@ public class PuzzleListDatabase {
 
     /**
      * Builds every store in a fixed order and reports watcher steps 1–8, with no step for
-     * dailyPuzzles. purchasedList and remoteStore receive this before later fields are assigned.
-     * If either calls back into this object during construction, favouriteList, remoteStore and
+     * dailyPuzzles. purchasedList and userProgress receive this before later fields are assigned.
+     * If either calls back into this object during construction, favouriteList, userProgress and
      * dailyPuzzles may still be null.
      */
     private PuzzleListDatabase(Context context, ProgressListener watcher) {
@@ -142,7 +142,7 @@ public class PuzzleListDatabase {
         this.context = context;
         cloudSession = UserInfo.loadFromSettings(this.context);
 
-        localStore = new PuzzleCatalog(this.context);
+        catalog = new PuzzleCatalog(this.context);
         if (watcher != null) {
             watcher.onStep(1);
         }
@@ -174,15 +174,15 @@ public class PuzzleListDatabase {
         }
 
 
-        remoteStore = new UserPuzzleProgress(this.context, "3aa1d06a-a2f9-4843-8710-13f9157f6345", this);
+        userProgress = new UserPuzzleProgress(this.context, "3aa1d06a-a2f9-4843-8710-13f9157f6345", this);
         if (watcher != null) {
             watcher.onStep(7);
         }
 
         dailyPuzzles=new DailyPuzzleStore(this.context, "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
 
-        String primaryUrl = this.localStore.getPrimaryUrl();
-        String secondaryUrl = this.localStore.getSecondaryUrl();
+        String primaryUrl = this.catalog.getPrimaryUrl();
+        String secondaryUrl = this.catalog.getSecondaryUrl();
 
         if (primaryUrl != null && primaryUrl.length() > 0 && primaryUrl.toLowerCase().indexOf("http") > -1) {
             ApiClient.baseUrl = primaryUrl;
@@ -234,7 +234,7 @@ public class PuzzleListDatabase {
      * The order of sources sets priority, because the loop stops at limit: the excluded puzzle's
      * own group, then the daily section, favourites, downloaded, purchased, the event section, and
      * paused. A candidate must differ from excludePuzzleId and have no children. It must also be
-     * ready, available or in state 0, and have no progress record in remoteStore. With limit ≤ 0
+     * ready, available or in state 0, and have no progress record in userProgress. With limit ≤ 0
      * the first accepted item already meets the limit, so at most one item is returned. A null
      * excludePuzzleId excludes nothing and yields no group. Any exception returns what was
      * collected so far.
@@ -260,7 +260,7 @@ public class PuzzleListDatabase {
                 if (!candidate.getPuzzleId().equalsIgnoreCase(excludePuzzleId)) {
                     if (candidate.getSubItems().size() == 0) {
                         if (candidate.isReady() || candidate.isAvailable(false) || candidate.getState() == 0) {
-                            if (remoteStore.findPuzzle(candidate.getPuzzleId()) == null) {
+                            if (userProgress.findPuzzle(candidate.getPuzzleId()) == null) {
                                 if (!items.contains(candidate)) {
                                     // Callers get clones, so they can change items without
                                     // touching the stores. sourceKey is copied onto the clone
@@ -289,8 +289,8 @@ public class PuzzleListDatabase {
      * result is null.
      */
     private List<PuzzleItem> findPuzzleGroup(String puzzleId) {
-        if (localStore != null) {
-            for (PuzzleSection section : localStore.getSections()) {
+        if (catalog != null) {
+            for (PuzzleSection section : catalog.getSections()) {
                 for (PuzzleItem puzzle : section.getItems()) {
                     if (puzzle.getSubItems().size() == 0) {
                         if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
@@ -314,8 +314,8 @@ public class PuzzleListDatabase {
      * Matches top-level items only and returns their children list.
      */
     private List<PuzzleItem> getGroupPuzzles(String puzzleId) {
-        if (localStore != null) {
-            for (PuzzleSection section : localStore.getSections()) {
+        if (catalog != null) {
+            for (PuzzleSection section : catalog.getSections()) {
                 for (PuzzleItem puzzle : section.getItems()) {
                     if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
                         return puzzle.getSubItems();
@@ -327,8 +327,8 @@ public class PuzzleListDatabase {
     }
 
     private PuzzleSection findSectionInDb(String sectionId) {
-        if (localStore != null) {
-            for (PuzzleSection section : localStore.getSections()) {
+        if (catalog != null) {
+            for (PuzzleSection section : catalog.getSections()) {
                 if (section.getUuid().equalsIgnoreCase(sectionId)) {
                     return section;
                 }
@@ -402,8 +402,7 @@ public class PuzzleListDatabase {
             for (PuzzleItem item : src) {
                 if (item != null) {
                     if (item.getSubItems() != null && item.getSubItems().size() > 0) {
-                        boolean isAvailable = item.isAvailable(false);
-                        if (item.isReady() || isAvailable || item.getState() == 0) {
+                        if (item.isReady() || item.isAvailable(false) || item.getState() == 0) {
                             dest.addAll(item.getSubItems());
                         }
                     } else {
@@ -448,21 +447,21 @@ public class PuzzleListDatabase {
         }
     }
 
-    public void pauseGame() {
-        if (this.remoteStore != null) {
-            this.remoteStore.onNativeOpened();
+    public void onNativeOpened() {
+        if (this.userProgress != null) {
+            this.userProgress.onNativeOpened();
         }
     }
 
-    public void resumeGame() {
-        if (this.remoteStore != null) {
-            this.remoteStore.onNativeImpression();
+    public void onNativeImpression() {
+        if (this.userProgress != null) {
+            this.userProgress.onNativeImpression();
         }
     }
 
-    public void stopGame() {
-        if (this.remoteStore != null) {
-            this.remoteStore.flagAdShown();
+    public void flagAdShown() {
+        if (this.userProgress != null) {
+            this.userProgress.flagAdShown();
         }
     }
 
@@ -495,7 +494,7 @@ public class PuzzleListDatabase {
             };
 
             if (isCloudReady()) {
-                // Captured before the purchase sync so the callback can tell an emptyâ†’non-empty
+                // Captured before the purchase sync so the callback can tell an empty→non-empty
                 // change (item added) from growth of an existing section (item updated).
                 final int purchasedCount = getSectionPuzzles("750BF63D-EE94-4505-AA5F-BB6684AC43D4").size();
                 ResultCallback callback = new ResultCallback() {
@@ -526,11 +525,11 @@ public class PuzzleListDatabase {
                     }
                 };
                 purchasedList.refreshPurchases(callback);
-                remoteStore.syncToServer(notifier);
+                userProgress.syncToServer(notifier);
             }
 
 
-            localStore.syncWithRemote( new PuzzleCatalog.SyncCallback() {
+            catalog.syncWithRemote( new PuzzleCatalog.SyncCallback() {
                 @Override
                 public void onSyncResult(boolean success, long utcSeconds, HashMap<String, String> details) {
                     if (success && details.size() > 0) {
@@ -569,7 +568,7 @@ public class PuzzleListDatabase {
                     if(puzzles!=null && puzzles.size()>0){
                         int dailySectionIndex=indexOfSection("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
                         if(dailySectionIndex!=-1){
-                            localStore.putPuzzles("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1",puzzles, true);
+                            catalog.putPuzzles("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1",puzzles, true);
                             if(hasDataListeners()) {
                                 AppUtils.logDebug("PuzzleListDatabase", "refreshAllDataFromRemoteSource-getCurrentDailyPuzzles");
                                 notifyItemUpdated("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1", dailySectionIndex, 1);
@@ -590,13 +589,12 @@ public class PuzzleListDatabase {
             if (listener != null) {
                 listener.onResult(false);
             }
-            String errorMsg = ex.getMessage();
-            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+            AppUtils.logInfo("PuzzleListDatabase", ex.getMessage());
         }
     }
     public void disconnectCloud(){
-        if (this.remoteStore != null) {
-            this.remoteStore.onCloudDisconnected();
+        if (this.userProgress != null) {
+            this.userProgress.onCloudDisconnected();
         }
     }
     /**
@@ -645,14 +643,14 @@ public class PuzzleListDatabase {
             }
         }
 
-        if (this.remoteStore != null) {
-            this.remoteStore.onPackPurchased();
+        if (this.userProgress != null) {
+            this.userProgress.onPackPurchased();
         }
     }
     public void restorePurchases(ResultCallback callback) {
         try {
             if (isCloudReady()) {
-                this.remoteStore.checkServerAccount(callback);
+                this.userProgress.checkServerAccount(callback);
             } else {
                 if (callback != null) {
                     callback.onResult(false);
@@ -662,8 +660,7 @@ public class PuzzleListDatabase {
             if (callback != null) {
                 callback.onResult(false);
             }
-            String errorMsg = ex.getMessage();
-            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+            AppUtils.logInfo("PuzzleListDatabase", ex.getMessage());
         }
     }
     /**
@@ -704,9 +701,9 @@ public class PuzzleListDatabase {
         return result;
     }
     public void grantCoins(int amount) {
-        if (this.remoteStore != null && amount > 0) {
-            this.remoteStore.addCoins(amount);
-            this.remoteStore.addPurchasedCoins(amount);
+        if (this.userProgress != null && amount > 0) {
+            this.userProgress.addCoins(amount);
+            this.userProgress.addPurchasedCoins(amount);
         }
     }
     public boolean removeFromFavouritePuzzles(String puzzleId) {
@@ -730,9 +727,9 @@ public class PuzzleListDatabase {
         return result;
     }
     public void grantGems(int amount) {
-        if (this.remoteStore != null && amount > 0) {
-            this.remoteStore.addCoinsWithAdFree(amount, true);
-            this.remoteStore.addPurchasedCoins(amount);
+        if (this.userProgress != null && amount > 0) {
+            this.userProgress.addCoinsWithAdFree(amount, true);
+            this.userProgress.addPurchasedCoins(amount);
         }
     }
     /**
@@ -768,7 +765,7 @@ public class PuzzleListDatabase {
                 AppUtils.deleteFile(path);
 
                 if (!deleteEntry) {
-                    localStore.removePuzzle(puzzleId);
+                    catalog.removePuzzle(puzzleId);
                 }
             }
         }
@@ -814,8 +811,8 @@ public class PuzzleListDatabase {
         return result;
     }
     public void awardCoins(int amount) {
-        if (this.remoteStore != null && amount > 0) {
-            this.remoteStore.addCoins(amount);
+        if (this.userProgress != null && amount > 0) {
+            this.userProgress.addCoins(amount);
         }
     }
     /**
@@ -861,8 +858,8 @@ public class PuzzleListDatabase {
     }
     public List<CompletionRecord> getMilestones() {
         List<CompletionRecord> milestones = null;
-        if (this.remoteStore != null) {
-            milestones = this.remoteStore.getCompletedPuzzleList();
+        if (this.userProgress != null) {
+            milestones = this.userProgress.getCompletedPuzzleList();
         }
         return milestones;
     }
@@ -876,7 +873,7 @@ public class PuzzleListDatabase {
 
         try {
             int atPosition = indexOfSection("750BF63D-EE94-4505-AA5F-BB6684AC43D4");
-            remoteStore.resetProgress();
+            userProgress.resetProgress();
             purchasedList.resetPurchases();
             AppUtils.logDebug("PuzzleListDatabase", "resetPurchaseAndProgressDataToNone");
             rebuildSections();
@@ -888,8 +885,7 @@ public class PuzzleListDatabase {
                 }
             }
         } catch (Exception ex) {
-            String errorMsg = ex.getMessage();
-            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+            AppUtils.logInfo("PuzzleListDatabase", ex.getMessage());
         }
     }
     /**
@@ -901,17 +897,17 @@ public class PuzzleListDatabase {
         }
         return this.sections;
     }
-    public boolean awardAchievement(int type, String value, long callId){
-        if (this.remoteStore != null) {
-            return this.remoteStore.awardAchievement(type,value,callId);
+    public boolean awardAchievement(int value, String source, long itemId){
+        if (this.userProgress != null) {
+            return this.userProgress.awardAchievement(value,source,itemId);
         }
         return false;
     }
 
     public double getCombinedCtr(){
         double ratio=0;
-        if(this.remoteStore!=null){
-            ratio=this.remoteStore.getCombinedCtr();
+        if(this.userProgress!=null){
+            ratio=this.userProgress.getCombinedCtr();
         }
         return ratio;
     }
@@ -925,11 +921,11 @@ public class PuzzleListDatabase {
         return isCloudReady()?this.cloudSession:null;
     }
     /**
-     * Ignored unless fishCount and callId are both positive.
+     * Ignored unless coins and seconds are both positive.
      */
-    public void recordSession(int fishCount, int starCount, int elapsedTime, long callId ){
-        if (this.remoteStore != null && fishCount>0 && callId>0) {
-            this.remoteStore.onPuzzleCompleted(fishCount,starCount,elapsedTime,callId);
+    public void recordSession(int coins, int stars, int pieces, long seconds ){
+        if (this.userProgress != null && coins>0 && seconds>0) {
+            this.userProgress.onPuzzleCompleted(coins,stars,pieces,seconds);
         }
     }
 
@@ -948,14 +944,14 @@ public class PuzzleListDatabase {
         return value;
     }
     public void spendCoins(int value){
-        if (this.remoteStore != null && value>0) {
-            this.remoteStore.spendCoins(value);
+        if (this.userProgress != null && value>0) {
+            this.userProgress.spendCoins(value);
         }
     }
     public int getCoinBalance() {
         int result = 0;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getCoinCount();
+        if (this.userProgress != null) {
+            result = this.userProgress.getCoinCount();
         }
         return result;
     }
@@ -1027,7 +1023,7 @@ public class PuzzleListDatabase {
 
                 purchaseSyncPending = 2;
                 this.purchasedList.refreshPurchases(callback);
-                this.remoteStore.syncToServer(notifier);
+                this.userProgress.syncToServer(notifier);
             } else {
                 if (listener != null) {
                     listener.onResult(false);
@@ -1037,23 +1033,22 @@ public class PuzzleListDatabase {
             if (listener != null) {
                 listener.onResult(false);
             }
-            String errorMsg = ex.getMessage();
-            AppUtils.logInfo("PuzzleListDatabase", errorMsg);
+            AppUtils.logInfo("PuzzleListDatabase", ex.getMessage());
         }
     }
 
     public long getTotalPlayTime() {
         long result = 0;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getSecondsPlayed();
+        if (this.userProgress != null) {
+            result = this.userProgress.getSecondsPlayed();
         }
         return result;
     }
 
     public int getStarCount() {
         int result = 0;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getStarCount();
+        if (this.userProgress != null) {
+            result = this.userProgress.getStarCount();
         }
         return result;
     }
@@ -1066,28 +1061,28 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Returns an empty list, not null, when remoteStore is absent; getMilestones returns null in
+     * Returns an empty list, not null, when userProgress is absent; getMilestones returns null in
      * that case.
      */
     public List<CompletionRecord> getStatsSince(long lastResetTime) {
         List<CompletionRecord> result = new ArrayList<CompletionRecord>();
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getPuzzlesSince(lastResetTime);
+        if (this.userProgress != null) {
+            result = this.userProgress.getPuzzlesSince(lastResetTime);
         }
         return result;
     }
     public Bundle getSnapshotBundle() {
         Bundle result = null;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.buildUserBundle();
+        if (this.userProgress != null) {
+            result = this.userProgress.buildUserBundle();
         }
         return result;
     }
 
     public long getLastAchievement() {
         long result = 0;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getLastAchievement();
+        if (this.userProgress != null) {
+            result = this.userProgress.getLastAchievement();
         }
         return result;
     }
@@ -1126,27 +1121,27 @@ public class PuzzleListDatabase {
     }
     public int getPlayCount() {
         int result = 0;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.getPuzzleCount();
+        if (this.userProgress != null) {
+            result = this.userProgress.getPuzzleCount();
         }
         return result;
     }
 
     public HistoryStats getHistoryStats(String puzzleId) {
         HistoryStats result = null;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.findPuzzle(puzzleId);
+        if (this.userProgress != null) {
+            result = this.userProgress.findPuzzle(puzzleId);
         }
         return result;
     }
 
     /**
-     * The current time is used only when localStore is null.
+     * The current time is used only when catalog is null.
      */
     public long getServerTime(){
         long result = new Date().getTime();
-        if(this.localStore!=null){
-            result=this.localStore.getServerTime();
+        if(this.catalog!=null){
+            result=this.catalog.getServerTime();
         }
         return result;
     }
@@ -1167,26 +1162,26 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Null when remoteStore is absent or the id is not a group with children.
+     * Null when userProgress is absent or the id is not a group with children.
      */
     public List<HistoryStats> getPuzzleDetails(String familyId) {
         List<HistoryStats> result = null;
-        if (this.remoteStore != null) {
+        if (this.userProgress != null) {
             List<PuzzleItem> children = getGroupPuzzles(familyId);
             if (children != null && children.size() > 0) {
                 List<String> puzzleIds = new ArrayList<String>();
                 for (PuzzleItem child : children) {
                     puzzleIds.add(child.getPuzzleId());
                 }
-                result = this.remoteStore.findPuzzles(puzzleIds);
+                result = this.userProgress.findPuzzles(puzzleIds);
             }
         }
         return result;
     }
 
     public PuzzleItem findPuzzleById(String puzzleId) {
-        if (localStore != null) {
-            for (PuzzleSection section : localStore.getSections()) {
+        if (catalog != null) {
+            for (PuzzleSection section : catalog.getSections()) {
                 for (PuzzleItem puzzle : section.getItems()) {
                     if (puzzle.getPuzzleId().equalsIgnoreCase(puzzleId)) {
                         return puzzle;
@@ -1196,17 +1191,17 @@ public class PuzzleListDatabase {
         }
         return null;
     }
-    public String getPlayerId() {
+    public String getDebugString() {
         String result = "";
-        if (this.remoteStore != null) {
-            result = this.remoteStore.buildDebugString();
+        if (this.userProgress != null) {
+            result = this.userProgress.buildDebugString();
         }
         return result;
     }
-    public boolean isSignedIn() {
+    public boolean isAdShown() {
         boolean result = false;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.isAdShown();
+        if (this.userProgress != null) {
+            result = this.userProgress.isAdShown();
         }
         return result;
     }
@@ -1220,17 +1215,17 @@ public class PuzzleListDatabase {
     }
     public boolean isSyncing() {
         boolean result = false;
-        if (this.remoteStore != null) {
-            result = this.remoteStore.isAdFree();
+        if (this.userProgress != null) {
+            result = this.userProgress.isAdFree();
         }
         return result;
     }
     /**
-     * Ignored unless progress and callId are positive and puzzleId is non-empty.
+     * Ignored unless puzzleSize and duration are positive and puzzleId is non-empty.
      */
-    public void recordPuzzleProgress(String puzzleId,int progress,int total,String source, int duration, boolean tagMode, long callId) {
-        if (this.remoteStore != null && progress>0 && callId>0 && puzzleId!=null && puzzleId.length()>0) {
-            this.remoteStore.addPuzzleRecord(puzzleId,progress,total,source,duration,tagMode, callId);
+    public void recordPuzzleProgress(String puzzleId,int puzzleSize,int coins,String packId, int stars, boolean rotationEnabled, long duration) {
+        if (this.userProgress != null && puzzleSize>0 && duration>0 && puzzleId!=null && puzzleId.length()>0) {
+            this.userProgress.addPuzzleRecord(puzzleId,puzzleSize,coins,packId,stars,rotationEnabled, duration);
         }
     }
 
@@ -1250,8 +1245,8 @@ public class PuzzleListDatabase {
                 notifyItemAdded("C539B220-95C1-4251-9737-4FB1B9D314FD", atPosition, sections.size());
             }
         }
-        if (this.remoteStore != null) {
-            this.remoteStore.onPuzzleDownloaded();
+        if (this.userProgress != null) {
+            this.userProgress.onPuzzleDownloaded();
         }
     }
     public void addToFavouritePuzzles(PuzzleItem puzzleItem) {
@@ -1269,8 +1264,8 @@ public class PuzzleListDatabase {
                 notifyItemAdded("F415F0A1-1FC6-4BF7-877F-D4D77EBBD810",atPosition,sections.size());
             }
         }
-        if(this.remoteStore!=null) {
-            this.remoteStore.onPuzzleFavorited();
+        if(this.userProgress!=null) {
+            this.userProgress.onPuzzleFavorited();
         }
     }
 
@@ -1278,11 +1273,11 @@ public class PuzzleListDatabase {
      * Matches on id, then source (case-insensitive) and the madeByUser flag, the same key
      * removeEntry uses.
      */
-    public boolean hasPausedPuzzle(String puzzleId, String source, boolean tag) {
+    public boolean hasPausedPuzzle(String puzzleId, String source, boolean madeByUser) {
         boolean result=false;
         List<PuzzleItem> items=this.pausedList.getByKey(puzzleId,false);
         for(PuzzleItem item : items){
-            if(item.getSource().equalsIgnoreCase(source) && item.isMadeByUser()==tag){
+            if(item.getSource().equalsIgnoreCase(source) && item.isMadeByUser()==madeByUser){
                 result=true;
                 break;
             }
@@ -1305,36 +1300,36 @@ public class PuzzleListDatabase {
                 notifyItemAdded("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B", atPosition, sections.size());
             }
         }
-        if (this.remoteStore != null) {
-            this.remoteStore.onOwnPuzzleMade();
+        if (this.userProgress != null) {
+            this.userProgress.onOwnPuzzleMade();
         }
     }
 
-    public void flushPendingData() {
-        if (this.remoteStore != null) {
-            this.remoteStore.onBannerOpened();
+    public void onBannerOpened() {
+        if (this.userProgress != null) {
+            this.userProgress.onBannerOpened();
         }
     }
 
     /**
      * Returns true when the pack is already completed. It also returns true when every child has a
      * progress record, and then the pack is recorded as completed. An empty children list
-     * therefore completes the pack. Without remoteStore it returns false.
+     * therefore completes the pack. Without userProgress it returns false.
      */
-    public boolean claimPuzzleSet(String  prefixId,List<PuzzleItem> children){
+    public boolean claimPuzzleSet(String  packId,List<PuzzleItem> children){
         boolean result=false;
-        if (this.remoteStore != null) {
-            if (!this.remoteStore.isPackCompleted(prefixId)) {
+        if (this.userProgress != null) {
+            if (!this.userProgress.isPackCompleted(packId)) {
                 result = true;
                 for (PuzzleItem child : children) {
-                    HistoryStats stats = this.remoteStore.findPuzzle(child.getPuzzleId());
+                    HistoryStats stats = this.userProgress.findPuzzle(child.getPuzzleId());
                     if (stats == null) {
                         result = false;
                         break;
                     }
                 }
                 if(result){
-                    this.remoteStore.addCompletedPack(prefixId);
+                    this.userProgress.addCompletedPack(packId);
                 }
             } else {
                 result = true;
@@ -1343,15 +1338,15 @@ public class PuzzleListDatabase {
         return result;
     }
 
-    public void saveGame() {
-        if (this.remoteStore != null) {
-            this.remoteStore.onBannerImpression();
+    public void onBannerImpression() {
+        if (this.userProgress != null) {
+            this.userProgress.onBannerImpression();
         }
     }
 
-    public void loadGame() {
-        if (this.remoteStore != null) {
-            this.remoteStore.onInterstitialShown();
+    public void onInterstitialShown() {
+        if (this.userProgress != null) {
+            this.userProgress.onInterstitialShown();
         }
     }
 

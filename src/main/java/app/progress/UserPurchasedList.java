@@ -16,21 +16,20 @@ public class UserPurchasedList {
 
     private Context context;
     private PurchaseStore store;
-    private String userId;
+    private String listId;
     private PuzzleListDatabase session;
 
-    public UserPurchasedList(Context context, String userId, PuzzleListDatabase session)
+    public UserPurchasedList(Context context, String listId, PuzzleListDatabase session)
     {
         this.context = context;
-        this.userId = userId;
-        this.store = new PurchaseStore(context, userId);
+        this.listId = listId;
+        this.store = new PurchaseStore(context, listId);
         this.session = session;
     }
 
     private long maxTimestamp() {
-        List<PuzzleItem> packUsages = this.getPurchases();
         long t = 0;
-        for (PuzzleItem item : packUsages) {
+        for (PuzzleItem item : this.getPurchases()) {
             if (item.getServerTimestamp() > t) {
                 t = item.getServerTimestamp();
             }
@@ -44,8 +43,7 @@ public class UserPurchasedList {
             JSONArray purchasedJson = new JSONArray();
             for (PuzzleItem item : this.getPurchases()) {
                 if (item.getServerTimestamp() == 0) {
-                    JSONObject itemJson = item.toJson(false);
-                    purchasedJson.put(itemJson);
+                    purchasedJson.put(item.toJson(false));
                 }
             }
             body = purchasedJson.toString();
@@ -110,8 +108,7 @@ public class UserPurchasedList {
                             if (result != null && result.has("serverTimestamp")) {
                                 long serverTime = result.optLong("serverTimestamp", 0);
                                 if (serverTime > 0) {
-                                    List<PuzzleItem> packUsages = getPurchases();
-                                    for (PuzzleItem item : packUsages) {
+                                    for (PuzzleItem item : getPurchases()) {
                                         if (item.getServerTimestamp() == 0) {
                                             item.setServerTimestamp(serverTime);
                                         }

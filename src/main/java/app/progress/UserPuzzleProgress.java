@@ -161,9 +161,9 @@ public class UserPuzzleProgress {
 
     // weighted ad count per game over all time, same weights as the recent value
     private double computeTotalNominalValue() {
-        double nominalValuePer = -1.0;
+        double totalNominalValue = -1.0;
         try {
-            if (gamesPlayed <= 0) return nominalValuePer;
+            if (gamesPlayed <= 0) return totalNominalValue;
             int totalVideos = SettingManager.getInstance(context).getInt("totalNumberOfVideos", 0);
             int totalBanners = SettingManager.getInstance(context).getInt("totalNumberOfBanners", 0);
             int totalInterstitials = SettingManager.getInstance(context).getInt("totalNumberOfInterstitials", 0);
@@ -173,11 +173,11 @@ public class UserPuzzleProgress {
             double raw = (totalVideos + totalBanners / bannersPerVideo + totalInterstitials / interstitialsPerVideo) * precision;
             // Same scaling as the recent value: 8.0 weighted over 20 games gives 8.0*100/20*100 =
             // 4000, truncated to 40.0.
-            nominalValuePer = (int) (raw / (double) gamesPlayed * precision) / precision;
+            totalNominalValue = (int) (raw / gamesPlayed * precision) / precision;
         } catch (Exception e) {
             AppUtils.logException(e);
         }
-        return nominalValuePer;
+        return totalNominalValue;
     }
 
     private void loadProgress() {
@@ -349,7 +349,7 @@ public class UserPuzzleProgress {
                     // toward the next event. A larger jump moves it to the current value, so one
                     // event covers several steps. E.g. baseline 100000 with paid 250000 gives a
                     // new baseline of 200000, while paid 450000 gives 450000; each logs one event.
-                    if ((diff < 200000L)) {
+                    if (diff < 200000L) {
                         value = lastPaidValue + 100000L;
                     }
                     SettingManager.getInstance(context).putString("lastUsedValueMicros", String.valueOf(value));
@@ -909,11 +909,11 @@ public class UserPuzzleProgress {
         }
     }
 
-    public void addPuzzleRecord(String puzzleId, int colors, int moveCount, String packId, int packItem, boolean completed, long duration) {
-        // Each record is saved at once. Calls with no colors, no duration or an empty id are
+    public void addPuzzleRecord(String puzzleId, int puzzleSize, int coins, String packId, int stars, boolean rotationEnabled, long duration) {
+        // Each record is saved at once. Calls with no puzzle size, no duration or an empty id are
         // dropped.
-        if (completedPuzzles != null && colors > 0 && duration > 0 && puzzleId != null && puzzleId.length() > 0) {
-            completedPuzzles.addRecord(puzzleId, colors, moveCount, packId, packItem, completed, duration);
+        if (completedPuzzles != null && puzzleSize > 0 && duration > 0 && puzzleId != null && puzzleId.length() > 0) {
+            completedPuzzles.addRecord(puzzleId, puzzleSize, coins, packId, stars, rotationEnabled, duration);
             saveProgress();
         }
     }
