@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.ump.ConsentInformation;
 
 import app.core.AppUtils;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
@@ -71,7 +72,7 @@ public class AdsLoader {
     // Returns 0 (unknown) until the consent manager has been started.
     public int getConsentStatus(Context context) {
         ConsentManager consentManager = ConsentManager.getInstance();
-        return consentManager != null ? consentManager.getConsentStatus() : 0;
+        return consentManager != null ? consentManager.getConsentStatus() : ConsentInformation.ConsentStatus.UNKNOWN;
     }
 
     private void notifyResult(ResultCallback callback, boolean ready) {

@@ -182,8 +182,8 @@ public class BannerAdManager {
                 this.bannerView.destroy();
                 this.bannerView = null;
             }
-        } catch (Exception e2) {
-            AppUtils.logException(e2);
+        } catch (Exception e) {
+            AppUtils.logException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.ads;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 /**
@@ -18,7 +19,7 @@ class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener 
         if (this.updateListener.activity != null && this.updateListener.callback != null) {
             if (formError == null) {
                 int consentStatus = this.updateListener.manager.getConsentStatus();
-                if (consentStatus != 1 && consentStatus != 3) {
+                if (consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED && consentStatus != ConsentInformation.ConsentStatus.OBTAINED) {
                     this.updateListener.callback.onConsentResult(true, this.updateListener.manager.getConsentStatus());
                 } else {
                     // The status is stored before the callback, so the callback can already read

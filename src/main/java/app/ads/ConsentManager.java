@@ -71,7 +71,7 @@ public class ConsentManager {
      * resolved and store them as NOT_REQUIRED and OBTAINED.
      */
     final int getConsentStatus() {
-        return this.consentInfo != null ? this.consentInfo.getConsentStatus() : 0;
+        return this.consentInfo != null ? this.consentInfo.getConsentStatus() : ConsentInformation.ConsentStatus.UNKNOWN;
     }
 
     private void setupConsent(Context context) {
@@ -88,9 +88,9 @@ public class ConsentManager {
             } else {
                 this.initialized = false;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.initialized = false;
-            AppUtils.logException(e2);
+            AppUtils.logException(e);
         }
     }
 
@@ -103,13 +103,13 @@ public class ConsentManager {
             // which is 100 ms after the epoch.
             if (googleTcfConsent.length() > 10) {
                 // The creation time is stored base64-encoded in characters 1..6, in deciseconds
-                String x = googleTcfConsent.replace("-", "+").replace("_", "/");
-                x = x.substring(1, 7);
+                String encodedTime = googleTcfConsent.replace("-", "+").replace("_", "/");
+                encodedTime = encodedTime.substring(1, 7);
                 String charSet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
                 long timestamp = 0;
 
-                for (int i = 0; i < x.length(); i++) {
-                    char c = x.charAt(i);
+                for (int i = 0; i < encodedTime.length(); i++) {
+                    char c = encodedTime.charAt(i);
                     long charIndex = charSet.indexOf(c);
                     timestamp = timestamp * 64 + charIndex;
                 }
@@ -141,9 +141,9 @@ public class ConsentManager {
 
     final void updateConsentStatus(Context context, int newStatus) {
         try {
-            if (newStatus == 3) {
+            if (newStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                 SettingManager.getInstance(context).putString("googleAdsConsentStatus", "OBTAINED");
-            } else if (newStatus == 1) {
+            } else if (newStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 SettingManager.getInstance(context).putString("googleAdsConsentStatus", "NOT_REQUIRED");
             }
 
@@ -154,15 +154,15 @@ public class ConsentManager {
             // case, from the stored one. This keeps repeated dismissals from logging duplicates.
             if (googleAdsConsentCode.length() > 0 && !googleAdsConsentCode.equalsIgnoreCase(existingConsentString)) {
                 SettingManager.getInstance(context).putString("google_cmp_consent", googleAdsConsentCode);
-                Bundle fubParams = new Bundle();
-                fubParams.putString("action", googleAdsConsentCode);
+                Bundle params = new Bundle();
+                params.putString("action", googleAdsConsentCode);
                 // Any status other than 3 is labelled NOT_REQUIRED. Callers pass only 1 or 3.
-                fubParams.putString("status", newStatus == 3 ? "OBTAINED" : "NOT_REQUIRED");
+                params.putString("status", newStatus == ConsentInformation.ConsentStatus.OBTAINED ? "OBTAINED" : "NOT_REQUIRED");
                 AppUtils.setUserProperty(context, "google_cmp_consent", googleAdsConsentCode);
-                AppUtils.logEvent(context, "set_google_cmp_consent", fubParams);
+                AppUtils.logEvent(context, "set_google_cmp_consent", params);
             }
-        } catch (Exception e2) {
-            AppUtils.logException(e2);
+        } catch (Exception e) {
+            AppUtils.logException(e);
         }
 
     }
@@ -191,8 +191,8 @@ public class ConsentManager {
             } else if (callback != null) {
                 callback.onConsentResult(true, this.getConsentStatus());
             }
-        } catch (Exception e2) {
-            AppUtils.logException(e2);
+        } catch (Exception e) {
+            AppUtils.logException(e);
         }
 
     }
@@ -239,8 +239,8 @@ public class ConsentManager {
             } else {
                 strReturn = "UNKNOWN";
             }
-        } catch (Exception e2) {
-            AppUtils.logException(e2);
+        } catch (Exception e) {
+            AppUtils.logException(e);
             strReturn = "ERR";
         }
         return strReturn;
@@ -271,7 +271,7 @@ public class ConsentManager {
                     public void onConsentFormDismissed(FormError formError) {
                         if (formError == null) {
                             int consentStatus = ConsentManager.this.getConsentStatus();
-                            if (consentStatus != 1 && consentStatus != 3) {
+                            if (consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED && consentStatus != ConsentInformation.ConsentStatus.OBTAINED) {
                                 if (callback != null) {
                                     callback.onConsentResult(true, getConsentStatus());
                                 }
@@ -290,10 +290,10 @@ public class ConsentManager {
             } else if (callback != null) {
                 // When the form is not shown, the result counts as resolved if the status is 1 or
                 // 3.
-                callback.onConsentResult(this.getConsentStatus() != 1 && this.getConsentStatus() != 3, this.getConsentStatus());
+                callback.onConsentResult(this.getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED && this.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED, this.getConsentStatus());
             }
-        } catch (Exception e2) {
-            AppUtils.logException(e2);
+        } catch (Exception e) {
+            AppUtils.logException(e);
         }
 
     }

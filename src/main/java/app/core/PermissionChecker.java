@@ -11,7 +11,7 @@ import android.os.Build;
 public class PermissionChecker {
 
     // Reading the user's pictures from the gallery.
-    private static final int STORAGE_READ_REQUEST = 13446;
+    public static final int STORAGE_READ_REQUEST = 13446;
 
     public static boolean isGranted(Context context, int requestCode) {
         String permission;

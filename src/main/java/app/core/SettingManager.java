@@ -171,26 +171,26 @@ public class SettingManager {
      * Otherwise, or if creating it throws, the plain store of the same name is returned.
      */
     private SharedPreferences openPrefs(Context appCtx) {
-        SharedPreferences prefs1 = null;
-        SharedPreferences prefs2 = null;
+        SharedPreferences encryptedPrefs = null;
+        SharedPreferences chosenPrefs = null;
         try {
             if(Build.VERSION.SDK_INT >= 23) {
                 String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-                prefs1 = EncryptedSharedPreferences.create(encryptedPrefsName, masterKeyAlias, appCtx,
+                encryptedPrefs = EncryptedSharedPreferences.create(encryptedPrefsName, masterKeyAlias, appCtx,
                         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-                Map<String, ?> items = prefs1.getAll();
+                Map<String, ?> items = encryptedPrefs.getAll();
                 if(items != null && items.size() != 0) {
-                    prefs2 = prefs1;
+                    chosenPrefs = encryptedPrefs;
                 }
             } else {
-                prefs2 = appCtx.getSharedPreferences(encryptedPrefsName, Context.MODE_PRIVATE);
+                chosenPrefs = appCtx.getSharedPreferences(encryptedPrefsName, Context.MODE_PRIVATE);
             }
         } catch(Exception ex) { AppUtils.logException(ex); }
-        if(prefs2 == null) {
-            prefs2 = appCtx.getSharedPreferences(encryptedPrefsName, Context.MODE_PRIVATE);
+        if(chosenPrefs == null) {
+            chosenPrefs = appCtx.getSharedPreferences(encryptedPrefsName, Context.MODE_PRIVATE);
         }
-        return prefs2;
+        return chosenPrefs;
     }
 
     private String readInstallToken(SharedPreferences p) {
@@ -246,7 +246,7 @@ public class SettingManager {
             AppUtils.setUserProperty(appContext, "firstInstallBuildNo", String.valueOf(AppUtils.getBuildNumber(appContext)));
             // SHORT with Locale.UK gives day/month/year, such as 05/03/24.
             DateFormat fmt = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
-            String dateStr = fmt.format(Long.valueOf((new Date()).getTime()));
+            String dateStr = fmt.format((new Date()).getTime());
             AppUtils.setUserProperty(appContext, "installation_date", dateStr);
             putString("isInGameVibrationEffectsOn", "false");
             putString("board_background_image_path", "assets/backgroundTiles/board_tile_1.jpg");

@@ -48,11 +48,11 @@ public class StorageUsageReporter {
             cacheDir = AppUtils.getCacheDirPath(context);
             dataDir = AppUtils.getDataDir(context);
 
-            int cacheDepth = 0;
+            int depth = 0;
             // Only subfolders of at least 15 MiB (15,728,640 bytes) are collected.
             long minSize = (1024*1024*15);
-            cacheSize = AppUtils.collectFolderSizes(cacheDir, minSize, cacheEntries, cacheDepth);
-            dataSize = AppUtils.collectFolderSizes(dataDir, minSize, dataEntries, cacheDepth);
+            cacheSize = AppUtils.collectFolderSizes(cacheDir, minSize, cacheEntries, depth);
+            dataSize = AppUtils.collectFolderSizes(dataDir, minSize, dataEntries, depth);
 
             if(cacheEntries.size() > 0) {
                 allEntries.putAll(cacheEntries);
@@ -117,9 +117,9 @@ public class StorageUsageReporter {
                     }
                 }
 
-                String crapPrefix = AppUtils.getImageDirectory(context);
+                String imageDir = AppUtils.getImageDirectory(context);
                 for(String key : dataEntries.keySet()) {
-                    if(key.toLowerCase().contains(crapPrefix.toLowerCase())) {
+                    if(key.toLowerCase().contains(imageDir.toLowerCase())) {
                         // Image folders are pruned only above 40 MiB (41,943,040 bytes), and only
                         // when the puzzle database is already initialized.
                         long dataSizeLimit = (1024*1024*40);
@@ -127,14 +127,14 @@ public class StorageUsageReporter {
                         if(itemSize != null && itemSize > dataSizeLimit) {
                             if (PuzzleListDatabase.isInitialized()) {
                                 long maxAge = 360;
-                                boolean toggle = true;
+                                boolean listOnly = true;
                                 int level = 10;
-                                ArrayList<String> deletedFileIds = AppUtils.deleteFilesOlderThanAndList(key, maxAge, toggle, level);
-                                if(deletedFileIds.size() > 0) {
-                                    for (int i = 0; i < deletedFileIds.size(); i++) {
+                                ArrayList<String> oldFilePaths = AppUtils.deleteFilesOlderThanAndList(key, maxAge, listOnly, level);
+                                if(oldFilePaths.size() > 0) {
+                                    for (int i = 0; i < oldFilePaths.size(); i++) {
                                         // An old image path is reduced to its file id, keeping its case.
-                                        // For example, "<crapPrefix>/ABC123.jpg" becomes "ABC123".
-                                        String itemKey = deletedFileIds.get(i).replace(crapPrefix, "").replace(".jpg", "").replace("/", "");
+                                        // For example, "<imageDir>/ABC123.jpg" becomes "ABC123".
+                                        String itemKey = oldFilePaths.get(i).replace(imageDir, "").replace(".jpg", "").replace("/", "");
                                         PuzzleListDatabase database = PuzzleListDatabase.getInstance(context);
                                         database.deleteImageIfUnused(itemKey, true);
                                     }
