@@ -72,27 +72,27 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
     public PuzzleHistoryViewHolder(View itemView, Context context, int width, int height) {
         super(itemView);
         this.context = context;
-        this.itemHolder = (LinearLayout) itemView.findViewById(R.id.pnlItemHolder);
-        this.previewImage = (ImageView) itemView.findViewById(R.id.imgPuzzlePreview);
-        this.defaultImage = (ImageView) itemView.findViewById(R.id.imgDefaultImage);
-        this.thumbnailHolder = (RelativeLayout) itemView.findViewById(R.id.pnlThumbnailHolder);
-        this.titleHolder = (RelativeLayout) itemView.findViewById(R.id.pnlTitleHolder);
-        this.thumbnailErrorHolder = (LinearLayout) itemView.findViewById(R.id.thumbnailErrorHolder);
-        this.sizeLabel = (LabelView) itemView.findViewById(R.id.lblPuzzleSize);
-        this.rotationImage = (ImageView) itemView.findViewById(R.id.imgPieceRotation);
-        this.sizeLabelAlt = (LabelView) itemView.findViewById(R.id.lblPuzzleSizeAlt);
-        this.rotationImageAlt = (ImageView) itemView.findViewById(R.id.imgPieceRotationAlt);
-        this.titleLabel = (LabelView) itemView.findViewById(R.id.lblTitle);
-        this.coinsLabel = (LabelView) itemView.findViewById(R.id.lblGameCoins);
-        this.starsLabel = (LabelView) itemView.findViewById(R.id.lblGameStars);
-        this.durationLabel = (LabelView) itemView.findViewById(R.id.lblGameDuration);
-        this.statsHolder = (RelativeLayout) itemView.findViewById(R.id.pnlStatsHolder);
-        this.buttonsHolder = (RelativeLayout) itemView.findViewById(R.id.pnlButtonsHolder);
-        this.statsButton = (LinearLayout) itemView.findViewById(R.id.btnItemStats);
-        this.shareButton = (LinearLayout) itemView.findViewById(R.id.btnItemShare);
-        this.saveButton = (LinearLayout) itemView.findViewById(R.id.btnItemSave);
-        this.pieceCountButton = (LinearLayout) itemView.findViewById(R.id.btnItemPieceCount);
-        this.loadingView = (AVLoadingIndicatorView) itemView.findViewById(R.id.thumbnailLoadingView);
+        this.itemHolder = itemView.findViewById(R.id.pnlItemHolder);
+        this.previewImage = itemView.findViewById(R.id.imgPuzzlePreview);
+        this.defaultImage = itemView.findViewById(R.id.imgDefaultImage);
+        this.thumbnailHolder = itemView.findViewById(R.id.pnlThumbnailHolder);
+        this.titleHolder = itemView.findViewById(R.id.pnlTitleHolder);
+        this.thumbnailErrorHolder = itemView.findViewById(R.id.thumbnailErrorHolder);
+        this.sizeLabel = itemView.findViewById(R.id.lblPuzzleSize);
+        this.rotationImage = itemView.findViewById(R.id.imgPieceRotation);
+        this.sizeLabelAlt = itemView.findViewById(R.id.lblPuzzleSizeAlt);
+        this.rotationImageAlt = itemView.findViewById(R.id.imgPieceRotationAlt);
+        this.titleLabel = itemView.findViewById(R.id.lblTitle);
+        this.coinsLabel = itemView.findViewById(R.id.lblGameCoins);
+        this.starsLabel = itemView.findViewById(R.id.lblGameStars);
+        this.durationLabel = itemView.findViewById(R.id.lblGameDuration);
+        this.statsHolder = itemView.findViewById(R.id.pnlStatsHolder);
+        this.buttonsHolder = itemView.findViewById(R.id.pnlButtonsHolder);
+        this.statsButton = itemView.findViewById(R.id.btnItemStats);
+        this.shareButton = itemView.findViewById(R.id.btnItemShare);
+        this.saveButton = itemView.findViewById(R.id.btnItemSave);
+        this.pieceCountButton = itemView.findViewById(R.id.btnItemPieceCount);
+        this.loadingView = itemView.findViewById(R.id.thumbnailLoadingView);
 
         ViewGroup.LayoutParams imageLayoutParams = previewImage.getLayoutParams();
         imageLayoutParams.width = width;
@@ -177,7 +177,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onSharePassthrough(puzzle, listener);
+                        onShareClick(puzzle, listener);
                     }
                 });
 
@@ -224,7 +224,7 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void onSharePassthrough(CompletionRecord puzzle, PuzzleHistoryListener listener) {
+    private void onShareClick(CompletionRecord puzzle, PuzzleHistoryListener listener) {
         try {
             if (shareButton != null) {
                 logEvent(50, "button_click");

@@ -22,7 +22,7 @@ class NextThumbnailCallback implements ResultCallback {
         // give an index from 0 to 3. The caller's check for more than one sub item keeps the bound
         // at least 1.
         int index = new Random().nextInt(thumbnailCallback.item.getSubItems().size() - 1);
-        PuzzleItem alternateItem = (PuzzleItem)thumbnailCallback.item.getSubItems().get(index);
+        PuzzleItem alternateItem = thumbnailCallback.item.getSubItems().get(index);
         String alternateImageUrl = alternateItem.getImageUrl(thumbnailCallback.itemView.context, false, false);
         thumbnailCallback.itemView.loadThumbnail(
             thumbnailCallback.itemView.thumbnailAlt2,

@@ -67,7 +67,7 @@ public class PuzzleItemAdapter extends RecyclerView.Adapter<PuzzleItemViewHolder
 			}
 
 			@Override
-			public void onLoadState(boolean isLoading, boolean isPartialLoad, int itemListIndex) {
+			public void onLoadState(boolean loadFailed, boolean checkProgress, int dominantColor) {
 			}
 		});
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

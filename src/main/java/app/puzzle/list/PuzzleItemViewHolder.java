@@ -37,7 +37,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder {
 
 	// A thumbnail whose load failed is bound again with retry on; otherwise the tile starts
 	// flipping through its alternate thumbnails when they are ready.
-	public boolean tryAnimate(int totalItems, int index) {
+	public boolean tryAnimate(int rowPosition, int index) {
 		if (item == null) {
 			return false;
 		}
@@ -45,7 +45,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder {
 			itemLayout.bind(item, true, true, true, itemListener);
 			return false;
 		}
-		return itemLayout.tryStartFlipping(totalItems, index);
+		return itemLayout.tryStartFlipping(rowPosition, index);
 	}
 
 	public void recycle() {

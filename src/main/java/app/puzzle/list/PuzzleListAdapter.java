@@ -59,8 +59,8 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 		maxCols = maxCols == 0 ? 1 : maxCols;
 
 		int spaceAvailable = width - itemPadding * (maxCols + 1);
-		result[0] = Math.round((float) (spaceAvailable) / (float) maxCols);
-		result[1] = Math.round((float)result[0] * aspectRatio);
+		result[0] = Math.round((float) spaceAvailable / maxCols);
+		result[1] = Math.round(result[0] * aspectRatio);
 
 
 		if (result[0] <= minItemWidth && maxCols > 1 && iteration <= 5) {
@@ -100,7 +100,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 
 		width = listWidth;
 		height = listHeight;
-		rowHeight = (int)((double)(height - titleBarHeight) * 0.65);
+		rowHeight = (int)((height - titleBarHeight) * 0.65);
 	}
 
 	// Each item's completed flag is cleared and then recomputed from isSolved() before
@@ -145,10 +145,10 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 		}
 
 		int[] rowSize = computeRowSize(cols, 0);
-		int width = rowSize[0];
-		int height = rowSize[1];
+		int cellWidth = rowSize[0];
+		int cellHeight = rowSize[1];
 
-		holder.bindSection(context, section, width, height, cols, listener);
+		holder.bindSection(context, section, cellWidth, cellHeight, cols, listener);
 	}
 
 	@NonNull

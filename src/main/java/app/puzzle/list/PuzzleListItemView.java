@@ -51,7 +51,7 @@ public class PuzzleListItemView extends FrameLayout {
     public interface ItemListener {
         void onItemClick(PuzzleItem item);
         void onImageUrl(String imageUrl);
-        void onLoadState(boolean isLoading, boolean isPartialLoad, int itemListIndex);
+        void onLoadState(boolean loadFailed, boolean checkProgress, int dominantColor);
     }
 
     Context context;
@@ -394,27 +394,27 @@ public class PuzzleListItemView extends FrameLayout {
      */
     private void setupUI(View view) {
         try {
-            thumbnailFlipper = (ViewFlipper) view.findViewById(R.id.pnlImgListItemThumbnailFlipper);
-            thumbnail = (ImageView) view.findViewById(R.id.imgListItemThumbnail);
-            thumbnailAlt1 = (ImageView) view.findViewById(R.id.imgListItemThumbnailAlt1);
-            thumbnailAlt2 = (ImageView) view.findViewById(R.id.imgListItemThumbnailAlt2);
-            subItemsCountHolder = (LinearLayout) view.findViewById(R.id.pnlListItemSubItemsCountHolder);
-            subItemsCountText = (TextView) view.findViewById(R.id.txtListItemSubItemsCount);
-            badgeHolder = (LinearLayout) view.findViewById(R.id.pnlListItemBadgeHolder);
-            badgeIcon = (ImageView) view.findViewById(R.id.imgListItemBadge);
-            badgeText = (TextView) view.findViewById(R.id.txtListItemBadge);
-            priceHolder = (LinearLayout) view.findViewById(R.id.pnlListItemPriceHolder);
-            priceTagText = (TextView) view.findViewById(R.id.txtListItemPriceTag);
-            priceUnitIcon = (ImageView) view.findViewById(R.id.imgListItemPriceUnit);
-            progressHolder = (LinearLayout) view.findViewById(R.id.pnlGameProgressHolder);
-            progressIndicator = (ArcProgress) view.findViewById(R.id.txtGameProgressIndicator);
-            deleteHolder = (LinearLayout) view.findViewById(R.id.pnlListItemDeleteHolder);
-            historyHolder = (LinearLayout) view.findViewById(R.id.pnlListItemHistoryHolder);
-            historyDetailsHolder = (LinearLayout) view.findViewById(R.id.pnlListItemHistoryDetailsHolder);
-            totalCoinsText = (TextView) view.findViewById(R.id.txtListItemHistoryTotalCoins);
-            totalStarsText = (TextView) view.findViewById(R.id.txtListItemHistoryTotalStars);
-            packProgressHolder = (LinearLayout) view.findViewById(R.id.pnlPuzzlePackProgressHolder);
-            packProgressText = (TextView) view.findViewById(R.id.txtPuzzlePackProgressCount);
+            thumbnailFlipper = view.findViewById(R.id.pnlImgListItemThumbnailFlipper);
+            thumbnail = view.findViewById(R.id.imgListItemThumbnail);
+            thumbnailAlt1 = view.findViewById(R.id.imgListItemThumbnailAlt1);
+            thumbnailAlt2 = view.findViewById(R.id.imgListItemThumbnailAlt2);
+            subItemsCountHolder = view.findViewById(R.id.pnlListItemSubItemsCountHolder);
+            subItemsCountText = view.findViewById(R.id.txtListItemSubItemsCount);
+            badgeHolder = view.findViewById(R.id.pnlListItemBadgeHolder);
+            badgeIcon = view.findViewById(R.id.imgListItemBadge);
+            badgeText = view.findViewById(R.id.txtListItemBadge);
+            priceHolder = view.findViewById(R.id.pnlListItemPriceHolder);
+            priceTagText = view.findViewById(R.id.txtListItemPriceTag);
+            priceUnitIcon = view.findViewById(R.id.imgListItemPriceUnit);
+            progressHolder = view.findViewById(R.id.pnlGameProgressHolder);
+            progressIndicator = view.findViewById(R.id.txtGameProgressIndicator);
+            deleteHolder = view.findViewById(R.id.pnlListItemDeleteHolder);
+            historyHolder = view.findViewById(R.id.pnlListItemHistoryHolder);
+            historyDetailsHolder = view.findViewById(R.id.pnlListItemHistoryDetailsHolder);
+            totalCoinsText = view.findViewById(R.id.txtListItemHistoryTotalCoins);
+            totalStarsText = view.findViewById(R.id.txtListItemHistoryTotalStars);
+            packProgressHolder = view.findViewById(R.id.pnlPuzzlePackProgressHolder);
+            packProgressText = view.findViewById(R.id.txtPuzzlePackProgressCount);
 
             // The details panel is stretched to exactly the thumbnail size when it leaves less
             // than 15% of the thumbnail free in either direction. Example: a thumbnail 200 wide
@@ -833,7 +833,7 @@ public class PuzzleListItemView extends FrameLayout {
      * auto-flip on and the flipper not already flipping. The positions are only logged. Returns
      * true only when flipping was started here.
      */
-    public boolean tryStartFlipping(int firstVisibleItemPosition, int lastVisibleItemPosition) {
+    public boolean tryStartFlipping(int rowPosition, int index) {
         try {
             if (thumbnailFlipper != null &&
                     thumbnailFlipper.getTag() != null &&
@@ -846,7 +846,7 @@ public class PuzzleListItemView extends FrameLayout {
                 thumbnailFlipper.setOutAnimation(context, R.anim.fade_out);
                 thumbnailFlipper.startFlipping();
 
-                AppUtils.logDebug("PuzzleListItemAsyncLayout", "startFlipping " + firstVisibleItemPosition + "-" + lastVisibleItemPosition);
+                AppUtils.logDebug("PuzzleListItemAsyncLayout", "startFlipping " + rowPosition + "-" + index);
 
                 return true;
             }
@@ -933,9 +933,9 @@ public class PuzzleListItemView extends FrameLayout {
         }
     }
 
-    private void notifyLoadState(boolean isLoading, boolean isPartialLoad, int itemListIndex, final ItemListener listener) {
+    private void notifyLoadState(boolean loadFailed, boolean checkProgress, int dominantColor, final ItemListener listener) {
         if (listener != null) {
-            listener.onLoadState(isLoading, isPartialLoad, itemListIndex);
+            listener.onLoadState(loadFailed, checkProgress, dominantColor);
         }
     }
 

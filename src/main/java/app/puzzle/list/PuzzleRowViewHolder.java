@@ -51,7 +51,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 	// Makes one attempt per visible slot, each at a random position between first and last
 	// inclusive, so the same position can be tried twice. It stops at the first holder whose
 	// tryAnimate returns true, and possibly none succeed.
-	public void refreshItems(int totalItems) {
+	public void refreshItems(int rowPosition) {
 		try {
 			if (layoutManager != null && horizontalList != null) {
 				int first = layoutManager.findFirstVisibleItemPosition();
@@ -62,7 +62,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 					int index = rand.nextInt((last - first) + 1) + first;
 					RecyclerView.ViewHolder holder = horizontalList.findViewHolderForAdapterPosition(index);
 					if (holder instanceof PuzzleItemViewHolder) {
-						if (((PuzzleItemViewHolder) holder).tryAnimate(totalItems, index)) {
+						if (((PuzzleItemViewHolder) holder).tryAnimate(rowPosition, index)) {
 							animated = true;
 							break;
 						}
@@ -170,13 +170,13 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder {
 		itemAdapter = new PuzzleItemAdapter(section.getItems(), cellWidth, cellHeight, true, context, listener);
 		// The scale adapter wraps the alpha adapter, which wraps the item adapter, and the outer
 		// wrapper is the one set on the list.
-		AnimationAdapter animationAdapter1 = new AlphaInAnimationAdapter(itemAdapter);
-		animationAdapter1.setDuration(500);
-		animationAdapter1.setFirstOnly(false);
-		AnimationAdapter animationAdapter2 = new ScaleInAnimationAdapter(animationAdapter1,0.96f);
-		animationAdapter2.setDuration(300);
-		animationAdapter2.setFirstOnly(false);
-		horizontalList.setAdapter(animationAdapter2);
+		AnimationAdapter alphaAdapter = new AlphaInAnimationAdapter(itemAdapter);
+		alphaAdapter.setDuration(500);
+		alphaAdapter.setFirstOnly(false);
+		AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(alphaAdapter,0.96f);
+		scaleAdapter.setDuration(300);
+		scaleAdapter.setFirstOnly(false);
+		horizontalList.setAdapter(scaleAdapter);
 	}
 
 	// A null listener makes the click do nothing.

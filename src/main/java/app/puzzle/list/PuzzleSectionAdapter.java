@@ -111,13 +111,13 @@ public class PuzzleSectionAdapter extends RecyclerView.Adapter<PuzzleSectionView
 	public void onBindViewHolder(@NonNull PuzzleSectionViewHolder holder, final int position) {
 		PuzzleSection section = sections.get(position);
 		int numberOfItems = section.getItems().size();
-		int recentlyPlayedPadding = 2;
+		int customItemCount = 2;
 
 		// bindSection drops the cameraCrop and galleryCrop items for this same uuid, so the count
 		// is reduced by two to match. A count that goes negative is treated by computeGridLayout
 		// as fewer items than columns, which gives the base column count.
 		if (section.getUuid().equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B")) {
-			numberOfItems -= recentlyPlayedPadding; // subtract custom icons from item count
+			numberOfItems -= customItemCount; // subtract custom icons from item count
 		}
 
 		int[] spacing = computeGridLayout(numberOfItems);

@@ -70,10 +70,10 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
 		// For this uuid, a filtered copy of the items is built. Other sections hand their own item
 		// list to the adapter.
 		if (section.getUuid().equalsIgnoreCase("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B")) {
-			for (PuzzleItem i : section.getItems()) {
-				String itemId = i.getImageSource();
-				if (!itemId.equalsIgnoreCase("cameraCrop") && !itemId.equalsIgnoreCase("galleryCrop")) {
-					sectionItems.add(i);
+			for (PuzzleItem item : section.getItems()) {
+				String imageSource = item.getImageSource();
+				if (!imageSource.equalsIgnoreCase("cameraCrop") && !imageSource.equalsIgnoreCase("galleryCrop")) {
+					sectionItems.add(item);
 				}
 			}
 		} else {

@@ -42,7 +42,7 @@ class ThumbnailLoadCallback implements ResultCallback {
                 itemView.thumbnailAlt1 != null) {
 
             // alt1 always shows the last sub item.
-            PuzzleItem alternateItem = (PuzzleItem)item.getSubItems().get(subItemsCount - 1);
+            PuzzleItem alternateItem = item.getSubItems().get(subItemsCount - 1);
             String alternateImageUrl = alternateItem.getImageUrl(itemView.context, false, false);
             // Loaded as non-primary, so the primary loading state and listener reports stay
             // untouched.
