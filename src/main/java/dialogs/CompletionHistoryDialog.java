@@ -53,11 +53,11 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
 
         getWindow().setAttributes(lp);
 
-        this.titleLabel = (LabelView) findViewById(R.id.lblDialogTitle);
-        this.startDateLabel = (LabelView) findViewById(R.id.lblStartDate);
-        this.endDateLabel = (LabelView) findViewById(R.id.lblEndDate);
-        this.historyList = (RecyclerView) findViewById(R.id.puzzleHistoryList);
-        this.closeButton = (CompositeButton) findViewById(R.id.btnClose);
+        this.titleLabel = findViewById(R.id.lblDialogTitle);
+        this.startDateLabel = findViewById(R.id.lblStartDate);
+        this.endDateLabel = findViewById(R.id.lblEndDate);
+        this.historyList = findViewById(R.id.puzzleHistoryList);
+        this.closeButton = findViewById(R.id.btnClose);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onCloseClicked();
@@ -147,7 +147,7 @@ public class CompletionHistoryDialog extends BaseDialog implements BaseDialog.Na
     private String formatDate(long ts) {
         // Day, short month name and 24-hour time with no year. The month name follows the default
         // locale.
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd MMM HH:mm", java.util.Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
         return format.format(ts);
     }
 

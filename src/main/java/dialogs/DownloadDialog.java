@@ -93,17 +93,17 @@ public class DownloadDialog extends BaseDialog {
         lp.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         getWindow().setAttributes(lp);
 
-        this.loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.puzzlePreviewLoading);
-        this.progressPanel = (LinearLayout) findViewById(R.id.pnlDownloadProgressPanel);
-        this.errorPanel = (LinearLayout) findViewById(R.id.pnlDownloadErrorPanel);
-        this.titleLabel = (LabelView) findViewById(R.id.lblDownloadTitle);
-        this.errorLabel = (LabelView) findViewById(R.id.lblDownloadError);
-        this.previewImage = (ImageView) findViewById(R.id.imgPuzzlePreview);
-        this.progressBar = (ProgressBar) findViewById(R.id.pbDownloadProgressBar);
-        this.progressText = (LabelView) findViewById(R.id.lblDownloadProgressText);
-        this.doneButton = (CompositeButton) findViewById(R.id.btnDownloadEnded);
-        this.cancelButton = (CompositeButton) findViewById(R.id.btnCancelDownload);
-        this.retryButton = (CompositeButton) findViewById(R.id.btnRetryDownload);
+        this.loadingIndicator = findViewById(R.id.puzzlePreviewLoading);
+        this.progressPanel = findViewById(R.id.pnlDownloadProgressPanel);
+        this.errorPanel = findViewById(R.id.pnlDownloadErrorPanel);
+        this.titleLabel = findViewById(R.id.lblDownloadTitle);
+        this.errorLabel = findViewById(R.id.lblDownloadError);
+        this.previewImage = findViewById(R.id.imgPuzzlePreview);
+        this.progressBar = findViewById(R.id.pbDownloadProgressBar);
+        this.progressText = findViewById(R.id.lblDownloadProgressText);
+        this.doneButton = findViewById(R.id.btnDownloadEnded);
+        this.cancelButton = findViewById(R.id.btnCancelDownload);
+        this.retryButton = findViewById(R.id.btnRetryDownload);
 
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,16 +198,16 @@ public class DownloadDialog extends BaseDialog {
 
         String destinationFolder = AppUtils.getImageDirectory(getContext());
 
-        // One request per package item. Index m matches item m, so counts line up with totalCount.
+        // One request per package item. Index i matches item i, so counts line up with totalCount.
         ImageDownloadTask.DownloadRequest[] request = new ImageDownloadTask.DownloadRequest[countToBeDownloaded];
 
-        for (int m = 0; m < countToBeDownloaded; m++) {
+        for (int i = 0; i < countToBeDownloaded; i++) {
 
-            PuzzleItem item = (PuzzleItem) puzzle.getSubItems().get(m);
+            PuzzleItem item = puzzle.getSubItems().get(i);
 
             // items already stored locally are loaded from their local path
             if (!item.isDownloaded(getContext())) {
-                request[m] = new ImageDownloadTask.DownloadRequest(
+                request[i] = new ImageDownloadTask.DownloadRequest(
                         getContext(),
                         item.getImageUrl(),
                         destinationFolder,
@@ -216,7 +216,7 @@ public class DownloadDialog extends BaseDialog {
             } else {
                 // For an item already on the device, its local path goes in the URL slot, with no
                 // destination folder or file name.
-                request[m] = new ImageDownloadTask.DownloadRequest(
+                request[i] = new ImageDownloadTask.DownloadRequest(
                         getContext(),
                         item.getLocalImagePath(getContext(), false),
                         "",
@@ -234,7 +234,7 @@ public class DownloadDialog extends BaseDialog {
      * animated, it fades out over 400 ms, then hides fromView and fades toView in over 400 ms.
      */
     final void crossFade(final View fromView, final View toView, final boolean animate) {
-        if (!(fromView.getVisibility() == View.VISIBLE && toView.getVisibility() != 0)) {
+        if (!(fromView.getVisibility() == View.VISIBLE && toView.getVisibility() != View.VISIBLE)) {
             return;
         }
         if (animate) {
@@ -255,9 +255,9 @@ public class DownloadDialog extends BaseDialog {
                     fromView.setVisibility(View.GONE);
                     if (toView.getVisibility() != View.VISIBLE) {
                         if (animate) {
-                            AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                            anim2.setDuration(400L);
-                            toView.startAnimation(anim2);
+                            AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                            fadeIn.setDuration(400L);
+                            toView.startAnimation(fadeIn);
                             toView.setVisibility(View.VISIBLE);
                         } else {
                             toView.setVisibility(View.VISIBLE);

@@ -21,14 +21,13 @@ class DownloadFinishRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Despite its name, width is the number of items in the result.
-        int width = result.items.size();
+        int downloadedCount = result.items.size();
 
         DownloadDialog dialog = callback.dialog;
 
         // Success only when every requested item appears in result.items. Any shortfall shows the
         // error panel with the failed count.
-        if (width == callback.totalCount) {
+        if (downloadedCount == callback.totalCount) {
             dialog.completed = true;
             if (dialog.downloadListener != null) {
                 callback.dialog.downloadListener

@@ -57,7 +57,7 @@ public class ImageSizeSelectorDialog extends BaseDialog implements SeekBar.OnSee
 
         // scale 65..35 is shown as slider progress 0..100
         int progress = Math.round((65 - this.scale) * 100 / 30f);
-        this.sizeSlider = (SeekBar) findViewById(R.id.sizeSelectorSlider);
+        this.sizeSlider = findViewById(R.id.sizeSelectorSlider);
         sizeSlider.setProgress(progress);
         // The listener is attached after setProgress, so the initial position neither notifies
         // sizeListener nor counts as interaction.

@@ -38,15 +38,15 @@ public class MessageDialog extends BaseDialog {
     public MessageDialog(Context context, boolean showCloseButton, Listener listener) {
         super(context, R.layout.dialog_message_shell, 250, true, true, false, true);
         this.listener = listener;
-        iconView = (ImageView) findViewById(R.id.imgMessageIcon);
-        titleLabel = (LabelView) findViewById(R.id.lblMessageTitle);
-        messageLabel = (LabelView) findViewById(R.id.lblMessageText);
-        subMessageLabel = (LabelView) findViewById(R.id.lblMessageSubText);
-        bannerPanel = (LinearLayout) findViewById(R.id.pnlMessageBanner);
-        rewardLevelBar = (ProgressBar) findViewById(R.id.pbMessageRewardLevel);
-        positiveButton = (CompositeButton) findViewById(R.id.btnMessagePositive);
-        negativeButton = (CompositeButton) findViewById(R.id.btnMessageNegative);
-        neutralButton = (CompositeButton) findViewById(R.id.btnMessageNeutral);
+        iconView = findViewById(R.id.imgMessageIcon);
+        titleLabel = findViewById(R.id.lblMessageTitle);
+        messageLabel = findViewById(R.id.lblMessageText);
+        subMessageLabel = findViewById(R.id.lblMessageSubText);
+        bannerPanel = findViewById(R.id.pnlMessageBanner);
+        rewardLevelBar = findViewById(R.id.pbMessageRewardLevel);
+        positiveButton = findViewById(R.id.btnMessagePositive);
+        negativeButton = findViewById(R.id.btnMessageNegative);
+        neutralButton = findViewById(R.id.btnMessageNeutral);
         bindCloseButton(R.id.btnMessageClose, showCloseButton);
         bindResult(positiveButton, "Positive");
         bindResult(negativeButton, "Negative");

@@ -36,14 +36,14 @@ public class RewardDialog extends BaseDialog {
 
     public RewardDialog(Context context, boolean showCloseButton) {
         super(context, R.layout.dialog_reward_shell, 250, true, true, false, true);
-        panel = (LinearLayout) findViewById(R.id.pnlRewardDialog);
-        iconView = (ImageView) findViewById(R.id.imgRewardIcon);
-        titleLabel = (LabelView) findViewById(R.id.lblRewardTitle);
-        messageLabel = (LabelView) findViewById(R.id.lblRewardMessage);
-        descriptionLabel = (LabelView) findViewById(R.id.lblRewardDescription);
-        allowNotificationsBox = (CheckBox) findViewById(R.id.chkAllowNotifications);
-        primaryButton = (CompositeButton) findViewById(R.id.btnRewardPrimary);
-        secondaryButton = (CompositeButton) findViewById(R.id.btnRewardSecondary);
+        panel = findViewById(R.id.pnlRewardDialog);
+        iconView = findViewById(R.id.imgRewardIcon);
+        titleLabel = findViewById(R.id.lblRewardTitle);
+        messageLabel = findViewById(R.id.lblRewardMessage);
+        descriptionLabel = findViewById(R.id.lblRewardDescription);
+        allowNotificationsBox = findViewById(R.id.chkAllowNotifications);
+        primaryButton = findViewById(R.id.btnRewardPrimary);
+        secondaryButton = findViewById(R.id.btnRewardSecondary);
         bindCloseButton(R.id.btnRewardClose, showCloseButton);
         bindResult(primaryButton, "Positive");
         bindResult(secondaryButton, "Negative");

@@ -25,12 +25,12 @@ import app.progress.PuzzleListDatabase;
  */
 public class BannerGapActivityBase extends FragmentActivity {
 
-    private boolean initialized = false, splashPending = true;
+    private boolean initialized = false, activityValid = true;
 
     // Moves the gap up or down depending on the stored CTR thresholds and the combined ad CTR.
-    private int computeBannerGap(Context context, int gapXLarge, int gapLarge, int gap) {
+    private int computeBannerGap(Context context, int currentGap, int gapLarge, int gap) {
         // Returned unchanged when the puzzle database is not initialized.
-        int gapResult = gapXLarge;
+        int gapResult = currentGap;
         if (PuzzleListDatabase.isInitialized()) {
             boolean isTablet = (context != null && AppUtils.isTablet(context));
             int highSideCTR = SettingManager.getInstance(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
@@ -67,7 +67,7 @@ public class BannerGapActivityBase extends FragmentActivity {
             AppUtils.logDebug("FragmentAllScreenActivityBase", "navigateToSplashScreen");
             // Cleared before the launch, so it stays false even when starting throws and the error
             // is only logged.
-            splashPending = false;
+            activityValid = false;
             Intent splashIntent = new Intent(BannerGapActivityBase.this, IntroLoadingActivity.class);
             splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(splashIntent);
@@ -90,37 +90,37 @@ public class BannerGapActivityBase extends FragmentActivity {
         if (this instanceof PuzzlePlayActivity) {
 
             ScreenWidthType screenWidthType = ScreenWidthType.fromString(SettingManager.getInstance(this).getString("currentScreenWidthType", ScreenWidthType.UNKNOWN.toString()));
-            int gapDefaultLargePuzzleCount = (
+            int defaultBannerGap = (
                     screenWidthType == ScreenWidthType.WIDEST ||
                             screenWidthType == ScreenWidthType.WIDER ||
                             screenWidthType == ScreenWidthType.WIDE
             ) ? 15 : 10;
-            int gapLargePuzzleCount = SettingManager.getInstance(this).getInt("puzzlePLayBannerInventoryGap", gapDefaultLargePuzzleCount);
+            int bannerGap = SettingManager.getInstance(this).getInt("puzzlePLayBannerInventoryGap", defaultBannerGap);
             // The stored value can raise the gap but never lower it: a wide screen's default of 15
             // with a stored 10 stays 15.
-            gapLargePuzzleCount = Math.max(gapDefaultLargePuzzleCount, gapLargePuzzleCount);
-            gapLargePuzzleCount = computeBannerGap(this,
-                    gapLargePuzzleCount,
+            bannerGap = Math.max(defaultBannerGap, bannerGap);
+            bannerGap = computeBannerGap(this,
+                    bannerGap,
                     15,
                     10);
             // A gap matching none of 15, 10 or 5 leaves tablets on the plain tablet theme and
             // phones on the theme they already have.
             if (TabletChecker.isTablet(this)) {
-                if (gapLargePuzzleCount == 15) {
+                if (bannerGap == 15) {
                     this.setTheme(R.style.AppThemeTabletBannerGapXLarge);
-                } else if (gapLargePuzzleCount == 10) {
+                } else if (bannerGap == 10) {
                     this.setTheme(R.style.AppThemeTabletBannerGapLarge);
-                } else if (gapLargePuzzleCount == 5) {
+                } else if (bannerGap == 5) {
                     this.setTheme(R.style.AppThemeTabletBannerGap);
                 } else {
                     this.setTheme(R.style.AppThemeTablet);
                 }
             } else {
-                if (gapLargePuzzleCount == 15) {
+                if (bannerGap == 15) {
                     this.setTheme(R.style.AppThemeBannerGapXLarge);
-                } else if (gapLargePuzzleCount == 10) {
+                } else if (bannerGap == 10) {
                     this.setTheme(R.style.AppThemeBannerGapLarge);
-                } else if (gapLargePuzzleCount == 5) {
+                } else if (bannerGap == 5) {
                     this.setTheme(R.style.AppThemeBannerGap);
                 }
             }
@@ -173,7 +173,7 @@ public class BannerGapActivityBase extends FragmentActivity {
      * True until a splash redirect has begun.
      */
     protected boolean isActivityValid() {
-        return splashPending;
+        return activityValid;
     }
 
     protected boolean getInitialized() {

@@ -90,22 +90,22 @@ public class BaseActivity extends OrientationLockActivityBase {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.activity_base_shell);
-        shellRoot = (FrameLayout) findViewById(R.id.shellRoot);
-        headerPanel = (LinearLayout) findViewById(R.id.pnlHeader);
-        headerIcon = (ImageView) findViewById(R.id.imgHeaderIcon);
-        headerTitle = (LabelView) findViewById(R.id.lblHeaderTitle);
-        coinCounterPanel = (LinearLayout) findViewById(R.id.pnlCoinCounter);
-        coinCounterLabel = (LabelView) findViewById(R.id.lblCoinCount);
-        boosterCounterPanel = (LinearLayout) findViewById(R.id.pnlBoosterCounter);
-        boosterCounterLabel = (LabelView) findViewById(R.id.lblBoosterCount);
-        achievementsButton = (CompositeButton) findViewById(R.id.btnHeaderAchievements);
-        helpButton = (CompositeButton) findViewById(R.id.btnHeaderHelp);
-        bannerPanel = (LinearLayout) findViewById(R.id.pnlBannerStrip);
-        bannerVideoIcon = (ImageView) findViewById(R.id.imgBannerVideo);
-        loadingOverlay = (FrameLayout) findViewById(R.id.pnlLoadingOverlay);
-        timedMessageLabel = (LabelView) findViewById(R.id.lblTimedMessage);
-        tooltipLabel = (LabelView) findViewById(R.id.lblTooltip);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.pnlShellContent), true);
+        shellRoot = findViewById(R.id.shellRoot);
+        headerPanel = findViewById(R.id.pnlHeader);
+        headerIcon = findViewById(R.id.imgHeaderIcon);
+        headerTitle = findViewById(R.id.lblHeaderTitle);
+        coinCounterPanel = findViewById(R.id.pnlCoinCounter);
+        coinCounterLabel = findViewById(R.id.lblCoinCount);
+        boosterCounterPanel = findViewById(R.id.pnlBoosterCounter);
+        boosterCounterLabel = findViewById(R.id.lblBoosterCount);
+        achievementsButton = findViewById(R.id.btnHeaderAchievements);
+        helpButton = findViewById(R.id.btnHeaderHelp);
+        bannerPanel = findViewById(R.id.pnlBannerStrip);
+        bannerVideoIcon = findViewById(R.id.imgBannerVideo);
+        loadingOverlay = findViewById(R.id.pnlLoadingOverlay);
+        timedMessageLabel = findViewById(R.id.lblTimedMessage);
+        tooltipLabel = findViewById(R.id.lblTooltip);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.pnlShellContent), true);
 
         if (getClass().getName().equals(ACHIEVEMENTS_SCREEN)) {
             achievementsButton.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import app.progress.PuzzleListDatabase;
  */
 public class OrientationLockActivityBase extends FragmentActivity {
 
-    private boolean initialized = false, splashPending = true;
+    private boolean initialized = false, activityValid = true;
 
     // Picks the source file of the calling activity from the stack; the frame index depends on call depth.
     private String getCallerFileName() {
@@ -102,7 +102,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
         try {
             AppUtils.logDebug("FragmentFullScreenActivityBase", "navigateToSplashScreen");
             // Cleared before the launch, so it stays false even if starting fails.
-            splashPending = false;
+            activityValid = false;
             Intent splashIntent = new Intent(OrientationLockActivityBase.this, IntroLoadingActivity.class);
             splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             splashIntent.putExtras(getIntent());
@@ -166,7 +166,7 @@ public class OrientationLockActivityBase extends FragmentActivity {
     }
 
     protected boolean isActivityValid() {
-        return splashPending;
+        return activityValid;
     }
 
     protected boolean getInitialized() {
