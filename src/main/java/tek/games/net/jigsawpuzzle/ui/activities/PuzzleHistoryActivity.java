@@ -36,7 +36,7 @@ public class PuzzleHistoryActivity extends PuzzleSectionActivity implements Puzz
         int columns = Math.max(2, screenWidth / AppUtils.dpToPx(this, 160));
         // each card has a 4dp margin on both sides
         int itemSize = screenWidth / columns - AppUtils.dpToPx(this, 8);
-        RecyclerView historyList = (RecyclerView) findViewById(R.id.puzzleHistoryList);
+        RecyclerView historyList = findViewById(R.id.puzzleHistoryList);
         historyList.setLayoutManager(new GridLayoutManager(this, columns));
         historyList.setAdapter(new PuzzleHistoryAdapter(PuzzleListDatabase.getInstance(this).getMilestones(), itemSize, itemSize, this, this));
     }

@@ -91,10 +91,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
 
-    long lastScrollTime;
-    {
-        lastScrollTime = 0;
-    }
+    long lastScrollTime = 0;
 
     private void refreshVisibleHolders() {
         if (handler != null) {
@@ -160,10 +157,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         return dialogShowing;
     }
 
-    private boolean rewardVideoPending;
-    {
-        rewardVideoPending = false;
-    }
+    private boolean rewardVideoPending = false;
     private void onRewardVideoResult(int rewardAmount, boolean watched) {
         try {
             AppUtils.logInfo("PuzzleListActivity", "awardCoinsForWatchingRewardVideo");
@@ -183,11 +177,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             bundle.putBoolean("hasError", !watched);
             AppUtils.logEvent(getApplicationContext(), "in_app_billing", bundle);
             if (!watched) {
-                String event = "dailyRVideo_watched_has_error";
-                trackEvent("rewarded_video_stats", event);
+                trackEvent("rewarded_video_stats", "dailyRVideo_watched_has_error");
             } else {
-                String event = "dailyRVideo_watched";
-                trackEvent("rewarded_video_stats", event);
+                trackEvent("rewarded_video_stats", "dailyRVideo_watched");
             }
             rewardVideoPending = false;
         } catch (Exception e) {
@@ -195,7 +187,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private void loadPuzzleList(Bundle savedInstanceState) {
+    private void loadPuzzleList(Bundle extras) {
         billingHelper = BillingHelper.getInstance(this);
         puzzleManager = PuzzleListDatabase.getInstance(this);
         ArrayList<PuzzleSection> puzzleListSections = puzzleManager.getSections(true);
@@ -209,7 +201,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setupRecyclerView(savedInstanceState);
+                setupRecyclerView(extras);
             }
         }, 50);
     }
@@ -217,10 +209,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private void initDialogs() {
         puzzleItemDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.Listener() {
             @Override
-            public void onPlay(final PuzzleItem puzzleItem, final boolean fromPromo, final boolean allowRotation, final String puzzleMetaDataPath, final String puzzleImagePath, final String puzzleUUID, final int earnCoinsOnCompletion, final int earnStarsOnCompletion) {
+            public void onPlay(final PuzzleItem puzzleItem, final boolean fromHistory, final boolean allowRotation, final String puzzleMetaDataPath, final String puzzleImagePath, final String puzzleUUID, final int earnCoinsOnCompletion, final int earnStarsOnCompletion) {
                 final Intent intent = new Intent(PuzzleListActivity.this, PuzzlePlayActivity.class);
                 intent.putExtra("puzzleItem", puzzleItem.toBundle());
-                intent.putExtra("fromHistory", fromPromo);
+                intent.putExtra("fromHistory", fromHistory);
                 intent.putExtra("rotationEnabled", allowRotation);
                 intent.putExtra("puzzleUUID", puzzleUUID);
                 intent.putExtra("metaDataPath", puzzleMetaDataPath);
@@ -414,10 +406,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         iosAnnouncementDialog.setCanceledOnTouchOutside(false);
     }
 
-    private void setupRecyclerView(final Bundle savedInstanceState) {
+    private void setupRecyclerView(final Bundle extras) {
         try {
             layoutManager = new CustomLinearLayoutManager(this, RecyclerView.VERTICAL, false);
-            recyclerView = (RecyclerView) findViewById(R.id.puzzleLists);
+            recyclerView = findViewById(R.id.puzzleLists);
             recyclerView.setLayoutManager(layoutManager);
             // layout optimization
             recyclerView.setHasFixedSize(true);
@@ -462,7 +454,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showInterstitialIfRequested(savedInstanceState);
+                                showInterstitialIfRequested(extras);
                             }
                         }, 250);
 
@@ -471,7 +463,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             public void run() {
                                 if (puzzleManager != null && puzzleItemDialog != null && purchaseDialog != null) {
                                     // in case we are called from notification:
-                                    if (!handleNotificationIntent(savedInstanceState)) {
+                                    if (!handleNotificationIntent(extras)) {
                                         if (!handleInAppEvent()) {
                                             if (!puzzleItemDialog.isShowing() && !purchaseDialog.isShowing()) {
                                                 showPeriodicPrompts();
@@ -569,7 +561,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
 
-    private void initAdsAndLoad(final Bundle savedInstanceState) {
+    private void initAdsAndLoad(final Bundle extras) {
         try {
             setLoadingVisibility(0);
             rewardVideoAds = RewardVideoAds.getInstance(this);
@@ -578,7 +570,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 @Override
                 public void run() {
                     try {
-                        loadPuzzleList(savedInstanceState);
+                        loadPuzzleList(extras);
                     } catch (Exception e) {
                         AppUtils.logException(e);
                     }
@@ -596,12 +588,12 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             long lastRTime = SettingManager.getInstance(this).getLong("LastReturningRewardOfferTime", 0);
             long lastRTimeAlt = SettingManager.getInstance(this).getLong("LastReturningRewardOfferTimeAlt", 0);
             boolean offerDailyReward = SettingManager.getInstance(this).getBoolean("offerDailyReward", true);
-            boolean hasActiveRTimeAlt = SettingManager.getInstance(this).getBoolean("hasActiveReturningReward", false);
+            boolean hasActiveReward = SettingManager.getInstance(this).getBoolean("hasActiveReturningReward", false);
             if (lastRTimeAlt == 0) {
                 SettingManager.getInstance(this).putString("LastReturningRewardOfferTimeAlt", String.valueOf(new Date().getTime()));
             }
-            boolean offerReward = hasActiveRTimeAlt;
-            if (offerDailyReward && !hasActiveRTimeAlt && usageCount > 2) {
+            boolean offerReward = hasActiveReward;
+            if (offerDailyReward && !hasActiveReward && usageCount > 2) {
                 if (lastRTime == 0) {
                     offerReward = true;
                 } else {
@@ -621,7 +613,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
             if (offerReward) {
                 SettingManager.getInstance(this).putString("hasActiveReturningReward", String.valueOf(true));
-                boolean introTime = !hasActiveRTimeAlt;
+                boolean introTime = !hasActiveReward;
 
                 showBanner(View.VISIBLE, new View.OnClickListener() {
                     @Override
@@ -682,22 +674,22 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    final boolean handleNotificationIntent(Bundle savedInstanceState) {
+    final boolean handleNotificationIntent(Bundle extras) {
         boolean dialogShown = false;
-        if (savedInstanceState != null) {
+        if (extras != null) {
             try {
-                if (savedInstanceState.get("notificationSource") != null) {
-                    String source = savedInstanceState.getString("notificationSource", "");
-                    int reason = savedInstanceState.getInt("notificationId", 0);
-                    String msgTittle = savedInstanceState.getString("userMsgTitle", "");
-                    String msgString = savedInstanceState.getString("userMsgBody", "");
-                    int newBooster = savedInstanceState.getInt("rewardBooster", 0);
-                    int rewardCoins = savedInstanceState.getInt("rewardCoins", 0);
-                    int rewardStars = savedInstanceState.getInt("rewardStars", 0);
-                    String newPuzzleUuid = savedInstanceState.getString("puzzlePackUUID", "");
+                if (extras.get("notificationSource") != null) {
+                    String source = extras.getString("notificationSource", "");
+                    int reason = extras.getInt("notificationId", 0);
+                    String msgTittle = extras.getString("userMsgTitle", "");
+                    String msgString = extras.getString("userMsgBody", "");
+                    int newBooster = extras.getInt("rewardBooster", 0);
+                    int rewardCoins = extras.getInt("rewardCoins", 0);
+                    int rewardStars = extras.getInt("rewardStars", 0);
+                    String newPuzzleUuid = extras.getString("puzzlePackUUID", "");
                     if (reason == 0) {
                         // the id may have been delivered as a string:
-                        String reasonAlt = savedInstanceState.getString("notificationId", "");
+                        String reasonAlt = extras.getString("notificationId", "");
                         if (reasonAlt != "" && reasonAlt.length() > 0) {
                             try {
                                 reason = Integer.parseInt(reasonAlt);
@@ -774,7 +766,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             if (PuzzleListDatabase.isInitialized()) {
                 PuzzleListDatabase database = PuzzleListDatabase.getExistingInstance();
                 long lastSyncTime = database.getServerTime();
-                if (Math.abs(new java.util.Date().getTime() - lastSyncTime) > 43200000L) {
+                if (Math.abs(new Date().getTime() - lastSyncTime) > 43200000L) {
                     AppUtils.logWarning("PuzzleListActivity", "puzzleListNeedsRefreshing");
                     refresh = true;
                 }
@@ -888,11 +880,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         return eventConsumed;
     }
 
-    final void showInterstitialIfRequested(Bundle savedInstanceState) {
+    final void showInterstitialIfRequested(Bundle extras) {
         try {
-            if (savedInstanceState != null) {
-                if (savedInstanceState.get("showInterstitialAd") != null) {
-                    boolean showInterstitialAd = savedInstanceState.getBoolean("showInterstitialAd", false);
+            if (extras != null) {
+                if (extras.get("showInterstitialAd") != null) {
+                    boolean showInterstitialAd = extras.getBoolean("showInterstitialAd", false);
                     if (showInterstitialAd && !PuzzleListDatabase.getInstance(this).isSyncing()) {
                         if (rewardVideoAds != null) {
                             if (rewardVideoAds.isInterstitialLoaded() && rewardVideoAds.canShowInterstitial()) {
@@ -1176,9 +1168,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                 if (puzzleManager != null&&usageCount > 5) {
                     int stars = puzzleManager.getStarCount();
-                    int availableChallanges = (SettingManager.getInstance(this).getInt("readyForChallengeHintCount", 0));
-                    if (availableChallanges < 3 && stars > 25 && canShowChallengeHint(450, 5000)) {
-                        SettingManager.getInstance(this).putString("readyForChallengeHintCount", String.valueOf(availableChallanges + 1));
+                    int challengeHintCount = SettingManager.getInstance(this).getInt("readyForChallengeHintCount", 0);
+                    if (challengeHintCount < 3 && stars > 25 && canShowChallengeHint(450, 5000)) {
+                        SettingManager.getInstance(this).putString("readyForChallengeHintCount", String.valueOf(challengeHintCount + 1));
                         return;
                     }
                 }
@@ -1227,7 +1219,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private void showUnlockedPuzzleDetails(PuzzleItem puzzleItem) {
+    private void showSolvedPuzzleDetails(PuzzleItem puzzleItem) {
         if (puzzleItem.isSolved()) {
             puzzleItemDialog.setPuzzle(puzzleItem);
             puzzleItemDialog.show();
@@ -1329,7 +1321,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     private void openCropImage(String imageSourcePath, int actionPrice) {
-        if(CropImageActivity.galleryPermissionDenied && !PermissionChecker.isGranted(this, 13446)){
+        if(CropImageActivity.galleryPermissionDenied && !PermissionChecker.isGranted(this, PermissionChecker.STORAGE_READ_REQUEST)){
             AppUtils.logWarning("PuzzleListActivity", "StorageReadPermission Missing!");
             return;
         }
@@ -1436,7 +1428,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
 
     @Override
-    public void onItemAdded(String UUID, final int viewPosition, final int sectionPosition) {
+    public void onItemAdded(String sectionId, final int viewPosition, final int dataSize) {
         try {
             if (puzzleManager != null) {
                 if (adapter != null) {
@@ -1499,7 +1491,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onItemRemoved(String UUID, final int viewPosition, final int sectionPosition) {
+    public void onItemRemoved(String sectionId, final int viewPosition, final int dataSize) {
         try {
             if (puzzleManager != null) {
                 if (adapter != null) {
@@ -1528,7 +1520,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     public void onPuzzleClick(PuzzleItem puzzleItem) {
         if (puzzleItem.getSubItems().size() == 0) {
             if (puzzleItem.isSolved()) {
-                showUnlockedPuzzleDetails(puzzleItem);
+                showSolvedPuzzleDetails(puzzleItem);
             } else if (puzzleItem.getImageSource().length() > 0) {
                 handleCropAction(puzzleItem);
             } else if (puzzleItem.isUnlocked(true) || puzzleItem.getPrice() == 0) {
@@ -1646,7 +1638,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onItemUpdated(String UUID, final int viewPosition, final int sectionPosition) {
+    public void onItemUpdated(String sectionId, final int viewPosition, final int dataSize) {
         try {
             if (puzzleManager != null) {
                 if (adapter != null) {

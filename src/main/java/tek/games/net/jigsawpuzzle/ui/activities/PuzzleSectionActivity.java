@@ -64,7 +64,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
         List<PuzzleSection> sections = new ArrayList<>();
         sections.add(section);
         adapter = new PuzzleSectionAdapter(this, sections, AppUtils.getScreenSize(this)[0], this, this);
-        RecyclerView sectionList = (RecyclerView) findViewById(R.id.sectionList);
+        RecyclerView sectionList = findViewById(R.id.sectionList);
         sectionList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         sectionList.setAdapter(adapter);
     }
