@@ -99,22 +99,21 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		// becomes 300 or 50.
 		coins = (isAdHocVideosEnabled()) ? 200 : 30;
 		String videoReward = "+" + String.valueOf(coins);
-		String rewardLimit = String.valueOf(500);
-		String gotHere = getResources().getString(R.string.free).toUpperCase();
+		String freePrice = getResources().getString(R.string.free).toUpperCase();
 
 		if (!onSale) {
 			// The "free_coins_reward_video" id is matched in onCoinItemClick and
 			// setRewardVideoEnabled, so it must stay the same in both branches.
 			shopItems.add(new CoinItem("free_coins_reward_video", videoReward, coins, false,
-					R.drawable.gold_coin_1_3_video, 0, gotHere, false));
+					R.drawable.gold_coin_1_3_video, 0, freePrice, false));
 
 			int freeCoins = 30;
 			shopItems.add(new CoinItem("free_coins_app_install", "Offer wall", freeCoins,
-					false, R.drawable.gold_coin_1_3_google_play, 0, gotHere, false));
+					false, R.drawable.gold_coin_1_3_google_play, 0, freePrice, false));
 
 			freeCoins = 150;
 			shopItems.add(new CoinItem("free_coins_facebook_share", "+150", freeCoins, false,
-					R.drawable.gold_coin_1_3_facebook, 0, gotHere, false));
+					R.drawable.gold_coin_1_3_facebook, 0, freePrice, false));
 
 			shopItems.add(new CoinItem("1k_coins_v1", "+1,000", 1000, false,
 					R.drawable.gold_coin_1k, 0, "$0.99", true));
@@ -136,9 +135,8 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		else {
 			coins = (isAdHocVideosEnabled()) ? 300 : 50;
 			videoReward = "+" + String.valueOf(coins);
-			rewardLimit = String.valueOf(750);
 			shopItems.add(new CoinItem("free_coins_reward_video", videoReward, coins, false,
-					R.drawable.gold_coin_1_3_video, 100, gotHere, false));
+					R.drawable.gold_coin_1_3_video, 100, freePrice, false));
 
 			coins = 1500;
 			shopItems.add(new CoinItem("1.5k_coins_sale_v1", "+1,500", coins, false,
@@ -343,8 +341,8 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								String msgRes = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
-								showDialogMessage(msgRes, new ResultCallback() {
+								String message = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
+								showDialogMessage(message, new ResultCallback() {
 									@Override
 									public void onResult(Object result) {
 										playFeedback(50, "coin_purchase");
@@ -399,8 +397,8 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								String msgRes = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
-								showToast(msgRes);
+								String message = getResources().getString(R.string.reward_video_coin_earned).replace("XX", String.valueOf(rewardCoins));
+								showToast(message);
 
 								playFeedback(50, "coin_purchase");
 								animateCoins(rewardVideoDialog, rewardCoins, 700, false);
@@ -587,9 +585,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 		setLoadingVisible(false);
 
 		if (userData.isCloudReady()) {
-			final String category = "in_app_billing";
-			final String action = "restore_progress_request";
-			logEvent(category, action);
+			logEvent("in_app_billing", "restore_progress_request");
 
 			userData.syncPurchasesAndProgress(new ResultCallback() {
 				@Override
@@ -601,24 +597,18 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 							showToast(R.string.sync_completed);
 							updateCoinCounter(true);
 
-							final String category = "in_app_billing";
-							final String action = "restore_progress_success";
-							logEvent(category, action);
+							logEvent("in_app_billing", "restore_progress_success");
 						}
 						else {
 							showToast(R.string.unable_to_access_progress_data_1);
 
-							final String category = "in_app_billing";
-							final String action = "restore_progress_error1";
-							logEvent(category, action);
+							logEvent("in_app_billing", "restore_progress_error1");
 						}
 					}
 					else {
 						showToast(R.string.unable_to_access_progress_data_2);
 
-						final String category = "in_app_billing";
-						final String action = "restore_progress_error2";
-						logEvent(category, action);
+						logEvent("in_app_billing", "restore_progress_error2");
 					}
 				}
 			});
@@ -627,9 +617,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 			hideLoading();
 			showToast(R.string.login_first_to_restore_score);
 
-			final String category = "in_app_billing";
-			final String action = "restore_progress_request_not_auth";
-			logEvent(category, action);
+			logEvent("in_app_billing", "restore_progress_request_not_auth");
 		}
 	}
 
@@ -750,11 +738,11 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 	}
 
 	@Override
-	public void onPendingPurchaseOrderReceived(final Purchase purchaseOrder, final boolean success) {
+	public void onPendingPurchaseOrderReceived(final Purchase purchaseOrder, final boolean isPurchase) {
 		try {
 			AppUtils.logDebug("InAppPurchaseActivity", "onPendingPurchaseOrderReceived");
 
-			if (success) {
+			if (isPurchase) {
 				showToast(R.string.your_purchase_is_currently_pending);
 			}
 			else {
@@ -800,13 +788,11 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 			// start purchase flow
 			if (billingReady && billingHelper.isReady()) {
 				billingHelper.launchPurchaseFlow(this, skuDetails);
-				final String purchaseLaunchReport = "on_purchase_flow_start";
-				logPurchaseEvent("in_app_billing", purchaseLaunchReport, coinItem);
+				logPurchaseEvent("in_app_billing", "on_purchase_flow_start", coinItem);
 			}
 			else {
 				showMessage(R.string.iap_not_ready, 8000);
-				final String iapNotAvailReport = "unable_to_purchase_iap_not_available";
-				logPurchaseEvent("in_app_billing", iapNotAvailReport, coinItem);
+				logPurchaseEvent("in_app_billing", "unable_to_purchase_iap_not_available", coinItem);
 			}
 		}
 	}
@@ -931,8 +917,7 @@ public class InAppPurchaseActivity extends BaseActivity implements BillingManage
 							for (int i = 0; i < shopItems.size(); i++) {
 								CoinItem coinItem = shopItems.get(i);
 								if (skuDetails.getSku().equalsIgnoreCase(coinItem.getProductId())) {
-									String label = coinItem.getLabel();
-									coinItem.updateFromSku(skuDetails.getTitle(), skuDetails.getPrice(), label, skuDetails.getPriceCurrencyCode(), skuDetails);
+									coinItem.updateFromSku(skuDetails.getTitle(), skuDetails.getPrice(), coinItem.getLabel(), skuDetails.getPriceCurrencyCode(), skuDetails);
 									break;
 								}
 							}

@@ -125,7 +125,6 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         //CreateShopItems
         int freeWithAdsCoins = isAdHocVideosEnabled() ? 200 : 30;
         String withAds = "+" + String.valueOf(freeWithAdsCoins);
-        String.valueOf(500);
 
         String str_free = getResources().getString(R.string.free).toUpperCase();
         if(!saleIsOn){
@@ -144,9 +143,8 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         }else{
             //On Sale - Items
             int rewardVideoCoins = isAdHocVideosEnabled() ? 300 : 50;
-            String withAds1 = "+" + String.valueOf(rewardVideoCoins);
-            String.valueOf(750);
-            shopItems.add(new CoinItem("free_coins_reward_video", withAds1, rewardVideoCoins, false, R.drawable.gold_coin_1_3_video, 100, str_free, false));
+            String saleWithAds = "+" + String.valueOf(rewardVideoCoins);
+            shopItems.add(new CoinItem("free_coins_reward_video", saleWithAds, rewardVideoCoins, false, R.drawable.gold_coin_1_3_video, 100, str_free, false));
             shopItems.add(new CoinItem("1.5k_coins_sale_v1", "+1,500", 1500 /* coins */, false, R.drawable.gold_coin_1k, 40, "$0.99", true));
             shopItems.add(new CoinItem("3k_coins_sale_v1", "+3,000", 3000 /* coins */, false, R.drawable.gold_coin_3k, 40, "$1.89",true));
             shopItems.add(new CoinItem("5k_coins_sale_v1", "+5,000", 5000 /* coins */, false, R.drawable.gold_coin_5k, 40, "$2.99",true));
@@ -160,12 +158,12 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     private void bindViews(boolean saleIsOn){
 
         //User Interface
-        itemList = (RecyclerView)findViewById(R.id.coinPurchaseItems);
-        versionLabel = (LabelView)findViewById(R.id.txtAppVersion);
-        restoreButton = (CompositeButton)findViewById(R.id.btnRestoreProgress);
-        leftSaleLogo = (ImageView)findViewById(R.id.imgLeftSaleLogo);
-        rightSaleLogo = (ImageView)findViewById(R.id.imgRightSaleLogo);
-        rewardVideoDialog = (AdHocRewardedVideoDialog)findViewById(R.id.adHocRewardedVideoDialog);
+        itemList = findViewById(R.id.coinPurchaseItems);
+        versionLabel = findViewById(R.id.txtAppVersion);
+        restoreButton = findViewById(R.id.btnRestoreProgress);
+        leftSaleLogo = findViewById(R.id.imgLeftSaleLogo);
+        rightSaleLogo = findViewById(R.id.imgRightSaleLogo);
+        rewardVideoDialog = findViewById(R.id.adHocRewardedVideoDialog);
 
         // 4 columns in landscape or on a tablet, otherwise 2. onConfigurationChanged applies the
         // same rule.
@@ -228,8 +226,7 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
     private void grantPurchase(final CoinItem item, final Purchase purchase, final boolean verificationRequired, final boolean isPreviousPurchase, final ResultCallback callback){
 
         int coins = item.getCoins();
-        boolean isAdsFree = item.isAdsFree();
-        if(isAdsFree){
+        if(item.isAdsFree()){
             userData.grantGems(coins);
             AppUtils.setUserProperty(InAppPurchaseActivity_ND.this, "purchased_ads_free", "true");
         }else{
@@ -250,8 +247,8 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                     playFeedback(75, "coin_purchase");
                     // Larger packs get a longer, denser animation. 5,000 coins gives 100 animated
                     // coins over 850 ms, and 15,000 gives 200 over 950 ms.
-                    long da = coins > 10000 ? 950 : coins > 1000 ? 850 : 750;
-                    animateCoins(itemList, coins > 10000 ? 200 : coins > 1000 ? 100 : coins > 100 ? 50 : 25, da, false);
+                    long delay = coins > 10000 ? 950 : coins > 1000 ? 850 : 750;
+                    animateCoins(itemList, coins > 10000 ? 200 : coins > 1000 ? 100 : coins > 100 ? 50 : 25, delay, false);
                 }
                 updateCoinCounter(true);
                 if(callback != null){
@@ -414,8 +411,8 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                     }
 
                     @Override
-                    public void onShowMessage(int rewardCount) {
-                        showToast(rewardCount);
+                    public void onShowMessage(int msgId) {
+                        showToast(msgId);
                     }
                 });
             }else{
@@ -565,17 +562,17 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
      * also agrees. Before itemAdapter exists nothing changes, not even the item flag. Only the
      * first reward-video row is updated.
      */
-    private void setRewardVideoEnabled(boolean b){
+    private void setRewardVideoEnabled(boolean enabled){
         try{
             if(this.isAdHocVideosEnabled()){
                 if(rewardVideoDialog != null){
-                    b = b && AdHocRewardedVideoDialog.isVideoAvailable(this);
+                    enabled = enabled && AdHocRewardedVideoDialog.isVideoAvailable(this);
                 }
             }
             if(this.shopItems != null && itemAdapter != null){
-                for(CoinItem x : this.shopItems){
-                    if(x != null && x.getProductId().equalsIgnoreCase("free_coins_reward_video")){
-                        x.setAvailable(b);
+                for(CoinItem item : this.shopItems){
+                    if(item != null && item.getProductId().equalsIgnoreCase("free_coins_reward_video")){
+                        item.setAvailable(enabled);
                         break;
                     }
                 }
@@ -829,11 +826,10 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
                 billingReady = true;
                 if(skus != null && shopItems != null && itemAdapter != null && skus.size() > 0 && shopItems.size() > 0){
                     for(SkuDetails sku : skus){
-                        for(CoinItem x : shopItems){
-                            String id = sku.getSku();
-                            if(id.equalsIgnoreCase(x.getProductId())){
+                        for(CoinItem item : shopItems){
+                            if(sku.getSku().equalsIgnoreCase(item.getProductId())){
                                 //Build Coin Item
-                                x.updateFromSku(sku.getTitle(), sku.getPrice(), x.getLabel(), sku.getPriceCurrencyCode(), sku);
+                                item.updateFromSku(sku.getTitle(), sku.getPrice(), item.getLabel(), sku.getPriceCurrencyCode(), sku);
                                 break;
                             }
                         }

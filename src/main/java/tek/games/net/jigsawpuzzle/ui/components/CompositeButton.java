@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.ui.components;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -38,7 +39,7 @@ public class CompositeButton extends LinearLayout {
         addView(iconView, new LayoutParams(size, size));
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setPadding(size / 4, 0, size / 4, 0);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         if (attrs != null) {
