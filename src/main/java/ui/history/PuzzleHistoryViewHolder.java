@@ -55,22 +55,22 @@ public class PuzzleHistoryViewHolder extends RecyclerView.ViewHolder {
     public PuzzleHistoryViewHolder(View itemView, Context context) {
         super(itemView);
         this.context                = context;
-        itemHolder                  = (LinearLayout)    itemView.findViewById(R.id.pnlItemHolder);
-        previewImage                = (ImageView)       itemView.findViewById(R.id.imgPuzzlePreview);
-        thumbnailHolder             = (RelativeLayout)  itemView.findViewById(R.id.pnlThumbnailHolder);
-        thumbnailErrorHolder        = (LinearLayout)    itemView.findViewById(R.id.thumbnailErrorHolder);
-        sizeLabel                   = (LabelView)       itemView.findViewById(R.id.lblPuzzleSize);
-        rotationLabel               = (LabelView)       itemView.findViewById(R.id.lblPuzzleRotation);
-        completionDateLabel         = (LabelView)       itemView.findViewById(R.id.lblPuzzleCompletionDate);
+        itemHolder                  = itemView.findViewById(R.id.pnlItemHolder);
+        previewImage                = itemView.findViewById(R.id.imgPuzzlePreview);
+        thumbnailHolder             = itemView.findViewById(R.id.pnlThumbnailHolder);
+        thumbnailErrorHolder        = itemView.findViewById(R.id.thumbnailErrorHolder);
+        sizeLabel                   = itemView.findViewById(R.id.lblPuzzleSize);
+        rotationLabel               = itemView.findViewById(R.id.lblPuzzleRotation);
+        completionDateLabel         = itemView.findViewById(R.id.lblPuzzleCompletionDate);
 
-        rewardHolder                = (RelativeLayout)  itemView.findViewById(R.id.pnlRewardHolder);
-        coinRewardHolder            = (LinearLayout)    itemView.findViewById(R.id.pnlCoinRewardHolder);
-        coinsLabel                  = (LabelView)       itemView.findViewById(R.id.lblGameCoins);
-        starRewardHolder            = (LinearLayout)    itemView.findViewById(R.id.pnlStarRewardHolder);
-        starsLabel                  = (LabelView)       itemView.findViewById(R.id.lblGameStars);
-        durationLabel               = (LabelView)       itemView.findViewById(R.id.lblGameDuration);
+        rewardHolder                = itemView.findViewById(R.id.pnlRewardHolder);
+        coinRewardHolder            = itemView.findViewById(R.id.pnlCoinRewardHolder);
+        coinsLabel                  = itemView.findViewById(R.id.lblGameCoins);
+        starRewardHolder            = itemView.findViewById(R.id.pnlStarRewardHolder);
+        starsLabel                  = itemView.findViewById(R.id.lblGameStars);
+        durationLabel               = itemView.findViewById(R.id.lblGameDuration);
 
-        loadingView                 = (AVLoadingIndicatorView) itemView.findViewById(R.id.thumbnailLoadingView);
+        loadingView                 = itemView.findViewById(R.id.thumbnailLoadingView);
     }
 
     /**

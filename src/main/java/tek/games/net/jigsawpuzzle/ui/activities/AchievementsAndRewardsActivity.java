@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.base.BaseActivity;
@@ -92,28 +93,28 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 		String defaultDifficulty = "Beginner";
 		String difficulty = defaultDifficulty;
 		try {
-			contentHolder = (LinearLayout) findViewById(R.id.pnlContentHolder);
-			footerHolder = (LinearLayout) findViewById(R.id.pnlFooterHolder);
-			subItemsHolder = (LinearLayout) findViewById(R.id.pnlSubItemsHolder);
-			beginnerLabel = (LabelView) findViewById(R.id.btnDifficultyBeginner);
-			intermediateLabel = (LabelView) findViewById(R.id.btnDifficultyIntermediate);
-			advanceLabel = (LabelView) findViewById(R.id.btnDifficultyAdvance);
-			professionalLabel = (LabelView) findViewById(R.id.btnDifficultyProfessional);
-			masterLabel = (LabelView) findViewById(R.id.btnDifficultyMaster);
-			rewardImage = (ImageView) findViewById(R.id.imgAchievementRewardImage);
-			rewardText = (LabelView) findViewById(R.id.txtAchievementRewardText);
-			titleText = (LabelView) findViewById(R.id.txtAchievementTitle);
-			startFromText = (LabelView) findViewById(R.id.txtAchievementStartFrom);
-			descriptionText = (LabelView) findViewById(R.id.txtAchievementDescription);
-			descriptionAltHolder = (LinearLayout) findViewById(R.id.txtAchievementDescriptionAlt);
-			puzzleHistoryButton = (CompositeButton) findViewById(R.id.btnAchievementPuzzleHistory);
-			collectRewardButton = (CompositeButton) findViewById(R.id.btnAchievementCollectReward);
-			subItemsList = (RecyclerView) findViewById(R.id.achievementSubItems);
+			contentHolder = findViewById(R.id.pnlContentHolder);
+			footerHolder = findViewById(R.id.pnlFooterHolder);
+			subItemsHolder = findViewById(R.id.pnlSubItemsHolder);
+			beginnerLabel = findViewById(R.id.btnDifficultyBeginner);
+			intermediateLabel = findViewById(R.id.btnDifficultyIntermediate);
+			advanceLabel = findViewById(R.id.btnDifficultyAdvance);
+			professionalLabel = findViewById(R.id.btnDifficultyProfessional);
+			masterLabel = findViewById(R.id.btnDifficultyMaster);
+			rewardImage = findViewById(R.id.imgAchievementRewardImage);
+			rewardText = findViewById(R.id.txtAchievementRewardText);
+			titleText = findViewById(R.id.txtAchievementTitle);
+			startFromText = findViewById(R.id.txtAchievementStartFrom);
+			descriptionText = findViewById(R.id.txtAchievementDescription);
+			descriptionAltHolder = findViewById(R.id.txtAchievementDescriptionAlt);
+			puzzleHistoryButton = findViewById(R.id.btnAchievementPuzzleHistory);
+			collectRewardButton = findViewById(R.id.btnAchievementCollectReward);
+			subItemsList = findViewById(R.id.achievementSubItems);
 			// Content stays hidden until the adapter is attached at the end of this block. Any
 			// exception while building the screen is logged and the activity is finished.
 			contentHolder.setVisibility(View.INVISIBLE);
 			historyDialog = new CompletionHistoryDialog(AchievementsAndRewardsActivity.this);
-			layoutManager = new CustomLinearLayoutManager(AchievementsAndRewardsActivity.this, 1, false);
+			layoutManager = new CustomLinearLayoutManager(AchievementsAndRewardsActivity.this, LinearLayoutManager.VERTICAL, false);
 			subItemsList.setLayoutManager(layoutManager);
 			difficultyOptions = new ArrayList<>();
 			difficultyOptions.add(new DifficultyOption(beginnerLabel, "Beginner"));
@@ -161,33 +162,33 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 	 * gets clicked=false, so this automatic choice is not saved. An empty or null list does
 	 * nothing.
 	 */
-	private void selectDifficulty(List<DifficultyOption> views, DifficultySelectionListener selectionListener, String defaultDifficulty){
+	private void selectDifficulty(List<DifficultyOption> options, DifficultySelectionListener selectionListener, String defaultDifficulty){
 
-		if(views != null && views.size() > 0){
+		if(options != null && options.size() > 0){
 			int index = 0;
-			for(int i = 0; i < views.size(); i++){
-				views.get(i).getView().setSelected(false);
+			for(int i = 0; i < options.size(); i++){
+				options.get(i).getView().setSelected(false);
 
-				if(views.get(i).getName().equalsIgnoreCase(defaultDifficulty)){
+				if(options.get(i).getName().equalsIgnoreCase(defaultDifficulty)){
 					index = i;
 				}
-				if(views.get(i).getView() instanceof LabelView){
-					((LabelView)views.get(i).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorWhite));
+				if(options.get(i).getView() instanceof LabelView){
+					((LabelView)options.get(i).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorWhite));
 				}
-				if(views.get(i).getView() instanceof CompositeButton){
-					((CompositeButton)views.get(i).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorWhite));
+				if(options.get(i).getView() instanceof CompositeButton){
+					((CompositeButton)options.get(i).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorWhite));
 				}
-				bindDifficultyClick(views.get(i), views, selectionListener);
+				bindDifficultyClick(options.get(i), options, selectionListener);
 			}
-			views.get(index).getView().setSelected(true);
-			if(views.get(index).getView() instanceof LabelView){
-				((LabelView)views.get(index).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorGold));
+			options.get(index).getView().setSelected(true);
+			if(options.get(index).getView() instanceof LabelView){
+				((LabelView)options.get(index).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorGold));
 			}
-			if(views.get(index).getView() instanceof CompositeButton){
-				((CompositeButton)views.get(index).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorGold));
+			if(options.get(index).getView() instanceof CompositeButton){
+				((CompositeButton)options.get(index).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorGold));
 			}
 			if(selectionListener != null){
-				selectionListener.onSelected(views.get(index), false);
+				selectionListener.onSelected(options.get(index), false);
 			}
 		}
 	}
@@ -196,14 +197,14 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 	 * Options are compared by identity, not by name. The clicked option turns gold and selected
 	 * and all others turn white. The listener then gets clicked=true.
 	 */
-	private void bindDifficultyClick(final DifficultyOption itemView, final List<DifficultyOption> difficultyOptions, final DifficultySelectionListener selectionListener){
+	private void bindDifficultyClick(final DifficultyOption option, final List<DifficultyOption> difficultyOptions, final DifficultySelectionListener selectionListener){
 
 		View.OnClickListener clickHandler = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				for(int i = 0; i < difficultyOptions.size(); i++){
-					if(difficultyOptions.get(i) == itemView){
+					if(difficultyOptions.get(i) == option){
 						difficultyOptions.get(i).getView().setSelected(true);
 						if(difficultyOptions.get(i).getView() instanceof LabelView){
 							((LabelView)difficultyOptions.get(i).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorGold));
@@ -224,7 +225,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 				}
 				AchievementsAndRewardsActivity.this.playFeedback(25L,  "button_click");
 				if(selectionListener != null){
-					selectionListener.onSelected(itemView, true);
+					selectionListener.onSelected(option, true);
 				}
 			}
 		};
@@ -232,13 +233,13 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 
 
 		// wrap-content buttons inside a LinearLayout also react to clicks on their parent
-		if(itemView.getView() instanceof CompositeButton &&
-				itemView.getView().getLayoutParams().width == LinearLayout.LayoutParams.WRAP_CONTENT && itemView.getView().getParent() != null &&
-				itemView.getView().getParent() instanceof LinearLayout){
-			((LinearLayout)itemView.getView().getParent()).setOnClickListener(clickHandler);
+		if(option.getView() instanceof CompositeButton &&
+				option.getView().getLayoutParams().width == LinearLayout.LayoutParams.WRAP_CONTENT && option.getView().getParent() != null &&
+				option.getView().getParent() instanceof LinearLayout){
+			((LinearLayout)option.getView().getParent()).setOnClickListener(clickHandler);
 		}
 
-		itemView.getView().setOnClickListener(clickHandler);
+		option.getView().setOnClickListener(clickHandler);
 	}
 
 	/**
@@ -516,10 +517,10 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 						}
 						callback.activity.animateCoins(callback.activity.subItemsHolder, count >= 1000 ? 150 : count >= 500 ? 100: count >= 250 ? 75 :50,  animDuration, false);
 
-						int count2 = count >= 1000 ? 10 : count >= 500 ? 7 : count >= 250 ? 5 :3;
+						int flyingItemCount = count >= 1000 ? 10 : count >= 500 ? 7 : count >= 250 ? 5 :3;
 						// The flying items last 100 ms longer than the coin animation. For a
 						// reward of 300, that is 5 items over 850 ms.
-						callback.activity.showFlyingItemsAnimation(callback.activity.subItemsHolder, count2, R.drawable.ic_achievements_alt_96dp, animDuration + 100L);
+						callback.activity.showFlyingItemsAnimation(callback.activity.subItemsHolder, flyingItemCount, R.drawable.ic_achievements_alt_96dp, animDuration + 100L);
 
 						callback.activity.updateCoinCounter(true);
 					}else{

@@ -76,17 +76,17 @@ public class CropImageActivity extends BaseActivity {
 
     /**
      * Runs after the purchase dialog confirms. It saves the current crop, stores it as a new
-     * puzzle and charges actionPrice_ coins. Coins are deducted only after the puzzle is added, so a
+     * puzzle and charges actionPrice coins. Coins are deducted only after the puzzle is added, so a
      * failed save, create or add costs nothing.
      */
-    private void buildPuzzle(String imageUuid_, int actionPrice_) {
+    private void buildPuzzle(String imageUuid, int actionPrice) {
         if (isProcessing) {
             return;
         }
         isProcessing = true;
         try {
             // Save the cropped image at a size suited to the device, then register it as a new puzzle
-            String imagePath = AppUtils.getImageDirectory(this) + "/" + imageUuid_ + ".jpg";
+            String imagePath = AppUtils.getImageDirectory(this) + "/" + imageUuid + ".jpg";
             int performanceClass = AppUtils.getPerformanceClass(this);
             int optimalSize = 1440;
             // Devices with performance class 64 or below get 720 px output instead of 1440. For
@@ -103,13 +103,13 @@ public class CropImageActivity extends BaseActivity {
                     if (success) {
                         try {
                             PuzzleItem puzzleItem = PuzzleItem.create(DateFormat.getDateInstance().format(new Date()),
-                                    imageUuid_, imagePath, true);
+                                    imageUuid, imagePath, true);
                             if (puzzleItem != null) {
                                 PuzzleListDatabase.getInstance(CropImageActivity.this).addToMadeByUserPuzzles(puzzleItem);
 
                                 // Charged after the puzzle is stored, never before, so a null item
                                 // or a thrown exception skips the charge.
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).spendCoins(actionPrice_);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).spendCoins(actionPrice);
                                 updateCoinCounter(true);
                                 setComplete(true);
                                 if (coinPurchaseDialog != null) {
@@ -122,15 +122,14 @@ public class CropImageActivity extends BaseActivity {
                                 // 45, anything else gives 25. For example, 55 gives 25, 500 gives
                                 // 45 and 1500 gives 60.
                                 int rewardToIssue = 25;
-                                if (actionPrice_ > 1000) {
+                                if (actionPrice > 1000) {
                                     rewardToIssue = 60;
                                 }
-                                else if (actionPrice_ > 100) {
+                                else if (actionPrice > 100) {
                                     rewardToIssue = 45;
                                 }
-                                final int finalCoinReward = rewardToIssue;
 
-                                animateCoins(cropper, finalCoinReward, 700L, true);
+                                animateCoins(cropper, rewardToIssue, 700L, true);
                                 // The ready state, which also opens the puzzle dialog, comes 1000
                                 // ms later, after the coin animation has started.
                                 scheduleReadyState(puzzleItem, 1000);
@@ -332,10 +331,10 @@ public class CropImageActivity extends BaseActivity {
     }
 
     /**
-     * imageUuid_ is captured here, so a confirmed purchase builds the puzzle under the UUID from
+     * imageUuid is captured here, so a confirmed purchase builds the puzzle under the UUID from
      * the launching intent.
      */
-    private void initDialogs(final String imageUuid_) {
+    private void initDialogs(final String imageUuid) {
         // Initialise the Dialog that will display a puzzle that has been created
         puzzleDialog = new PuzzleItemDialog(this, new PuzzleItemDialog.Listener() {
             @Override
@@ -408,12 +407,12 @@ public class CropImageActivity extends BaseActivity {
             public void onUnlock(PuzzleItem puzzleItem, final int actionPrice) {
                 // The price reported by the dialog is what gets charged, not the one read from the
                 // extras.
-                buildPuzzle(imageUuid_, actionPrice);
+                buildPuzzle(imageUuid, actionPrice);
             }
         });
     }
 
-    private void initViews(final String imageUuid_, final int actionPrice_) {
+    private void initViews(final String imageUuid, final int actionPrice) {
         try {
             cropper = findViewById(R.id.cropperView);
             selectButton = findViewById(R.id.btnSelect);
@@ -556,7 +555,7 @@ public class CropImageActivity extends BaseActivity {
                     }
                     // showPurchase's callback decides whether the dialog opens. The analytics
                     // event is logged only when it does.
-                    coinPurchaseDialog.showPurchase(CropImageActivity.this, actionPrice_,
+                    coinPurchaseDialog.showPurchase(CropImageActivity.this, actionPrice,
                             R.string.build_this_puzzle, false, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -566,7 +565,7 @@ public class CropImageActivity extends BaseActivity {
                                     coinPurchaseDialog.show();
 
                                     Bundle eventBundle = new Bundle();
-                                    eventBundle.putInt("count", actionPrice_);
+                                    eventBundle.putInt("count", actionPrice);
                                     eventBundle.putString("action", "own_puzzle_build");
                                     AppUtils.logEvent(getApplicationContext(), "coin_purchase", eventBundle);
                                 }
@@ -596,8 +595,8 @@ public class CropImageActivity extends BaseActivity {
             });
 
             // A price of 0 or less hides the price tag entirely.
-            if (actionPrice_ > 0) {
-                categoryPriceTag.setText(String.valueOf(actionPrice_));
+            if (actionPrice > 0) {
+                categoryPriceTag.setText(String.valueOf(actionPrice));
                 categoryPriceHolder.setVisibility(View.VISIBLE);
             }
             else {
@@ -605,7 +604,7 @@ public class CropImageActivity extends BaseActivity {
             }
 
             // Finish view init
-            initDialogs(imageUuid_);
+            initDialogs(imageUuid);
         }
         catch (Exception e) {
             // Any failure while binding views ends the activity. initDialogs comes last, so such a
@@ -663,7 +662,7 @@ public class CropImageActivity extends BaseActivity {
 
         super.setHeaderTitle(R.string.build_your_own);
         super.setHeaderIcon(R.drawable.ic_bookmark_border_white_48dp);
-        super.setHeaderButtonVisibility(0);
+        super.setHeaderButtonVisibility(View.VISIBLE);
 
         Bundle sourceBundle = getIntent().getExtras();
         if (sourceBundle != null) {

@@ -137,7 +137,7 @@ public class PuzzlePlayActivity extends BannerGapActivityBase implements PuzzleB
 
         if (!database.isSyncing()) {
             bannerAdManager = new BannerAdManager(this, false);
-            bannerAdManager.start((ViewGroup) findViewById(R.id.bannerContainer), null);
+            bannerAdManager.start(findViewById(R.id.bannerContainer), null);
         }
     }
 
