@@ -676,9 +676,9 @@ public class InAppPurchaseActivity_ND extends BaseActivity implements BillingMan
         try{
             AppUtils.logDebug("InAppPurchaseActivity_ND", "onPendingPurchaseOrderReceived");
             if(isPurchase){
-                showToast(R.string. your_purchase_is_currently_pending);
+                showToast(R.string.your_purchase_is_currently_pending);
             }else{
-                showToast(R.string. you_currently_have_pending_purchase);
+                showToast(R.string.you_currently_have_pending_purchase);
             }
         }catch(Exception e){
             AppUtils.logException(e);
