@@ -203,6 +203,12 @@ public class PuzzlePlayActivityTest {
         float away = target.centerX() > board.getWidth() / 2f ? -target.right + 2 : board.getWidth() - target.left - 2;
         drag(board, rect.centerX(), rect.centerY(), target.centerX() - board.getPieceRect(top).centerX() + away, 0);
         assertFalse(board.isPiecePlaced(top));
+        // One let go with the finger past the board's bottom edge stays on the board, to be picked up again.
+        rect = board.getPieceRect(top);
+        drag(board, rect.centerX(), rect.centerY(), 0, board.getHeight() + 20 - rect.centerY());
+        rect = board.getPieceRect(top);
+        assertEquals(board.getHeight(), rect.bottom, 0.01f);
+        assertEquals(top, board.pieceAt(rect.centerX(), rect.centerY()));
 
         int taps = 0;
         while (board.getPlacedCount() < board.getPieceCount() - 1) {
@@ -242,10 +248,12 @@ public class PuzzlePlayActivityTest {
         }
         // Turned across: its long side lies along the upright rectangle's short side.
         float across = (rect.width() + rect.height()) / 4, x = rect.width() > rect.height() ? 0 : across, y = across - x;
-        drag(board, rect.centerX() + x, rect.centerY() + y, 30, 30);
-        rect.offset(30, 30);
+        // Moved toward the middle, so that it stays on the board.
+        float dx = rect.centerX() < board.getWidth() / 2f ? 30 : -30, dy = rect.centerY() < board.getHeight() / 2f ? 30 : -30;
+        drag(board, rect.centerX() + x, rect.centerY() + y, dx, dy);
+        rect.offset(dx, dy);
         assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
-        drag(board, rect.centerX() + y, rect.centerY() + x, 30, 30);
+        drag(board, rect.centerX() + y, rect.centerY() + x, dx, dy);
         assertEquals(rect.left, board.getPieceRect(index).left, 0.01f);
     }
 

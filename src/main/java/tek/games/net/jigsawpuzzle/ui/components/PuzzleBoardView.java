@@ -334,6 +334,10 @@ public class PuzzleBoardView extends View {
             if (listener != null && getPlacedCount() == pieces.size()) {
                 listener.onPuzzleCompleted();
             }
+        } else {
+            // A loose piece stays on the board, within the bounds shuffle uses.
+            piece.x = Math.max(0, Math.min(piece.x, 1 - now.width() / getWidth()));
+            piece.y = Math.max(0, Math.min(piece.y, 1 - now.height() / getHeight()));
         }
     }
 }
